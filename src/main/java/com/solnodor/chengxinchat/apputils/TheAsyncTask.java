@@ -1,0 +1,101 @@
+package com.solnodor.chengxinchat.apputils;
+
+import android.app.Activity;
+
+import java.util.Map;
+
+/**
+ * Each constructor starts the request at once. type 0 binds the JSON result into the view viewID;
+ * type 1 passes the raw text to the GetResponse listener.
+ */
+public class TheAsyncTask<T> {
+    /**
+     * 回调接口
+     */
+    public interface GetResponse {
+        void Success(String strJSON);//执行成功
+    }
+
+    private GetResponse getResponse;
+
+    // 这是我们自定义的回调接口
+    public void setGetResponseListener(GetResponse getResponse) {
+        this.getResponse = getResponse;
+    }
+
+    private int type;
+    //type = 0
+    private Activity activity;
+    private int viewID;
+    private String urlPath = "";
+    private T entity = null;
+    private String Action = "";
+    private String url = "";
+    private String FileURL = "";
+    private String TAG = "";
+
+    public TheAsyncTask(String action, String urlPath) {
+        this.Action = action;
+        this.urlPath = urlPath;
+        this.type = 1;
+        init();
+    }
+
+    public TheAsyncTask(String action, String urlPath, Activity activity, String url, int viewID) {
+        this.Action = action;
+        this.urlPath = urlPath;
+        this.activity = activity;
+        this.viewID = viewID;
+        this.url = url;
+        this.type = 0;
+        init();
+    }
+
+    public TheAsyncTask(String action, String urlPath, T entity) {
+        this.Action = action;
+        this.urlPath = urlPath;
+        this.entity = entity;
+        this.type = 1;
+        init();
+    }
+
+    public TheAsyncTask(String action, String urlPath, T entry, String fileURL) {
+        this.Action = action;
+        this.urlPath = urlPath;
+        this.entity = entry;
+        this.FileURL = fileURL;
+        this.type = 1;
+        init();
+    }
+
+    private void init() {
+        // TAG is always "" here. A non-empty FileURL sends a POST through the upload path.
+        MyAsyncTask<T> AsyTask = new MyAsyncTask<>(this.Action, this.urlPath, this.FileURL, this.TAG, this.entity);
+        AsyTask.setGetDataFromServiceListener(new MyAsyncTask.GetDataFromService() {
+            @Override
+            public void onStart() {
+
+            }
+
+            @Override
+            public void onFinish(String result) {
+                if (type == 0) {
+                    Map<String, Object> res = DataTransfer.getMapForJson(result);
+                    ViewUtil.LoadViewCtrl(activity, viewID, url, res);
+                } else if (type == 1) {
+                    // The result arrives later on the main thread, so a listener set right after
+                    // construction on the main thread is still in time. Without one, the result is
+                    // dropped.
+                    if (getResponse != null)
+                        getResponse.Success(result);
+                }
+            }
+
+            @Override
+            public void onCancel() {
+
+            }
+        });
+        AsyTask.execute();
+    }
+}

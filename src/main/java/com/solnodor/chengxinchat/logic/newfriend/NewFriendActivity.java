@@ -1,0 +1,189 @@
+package com.solnodor.chengxinchat.logic.newfriend;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.eva.android.widget.ActivityRoot;
+import com.solnodor.chengxinchat.MyApplication;
+import com.solnodor.chengxinchat.R;
+import com.solnodor.chengxinchat.apputils.AESUtils;
+import com.solnodor.chengxinchat.apputils.AndroidUtils;
+import com.solnodor.chengxinchat.apputils.DataTransfer;
+import com.solnodor.chengxinchat.apputils.TheAsyncTask;
+import com.solnodor.chengxinchat.apputils.Validator;
+import com.solnodor.chengxinchat.network.http.async.QueryFriendInfo;
+import com.solnodor.chengxinchat.permission.PermissionManager;
+import com.solnodor.chengxinchat.utils.IntentFactory;
+import com.solnodor.chengxinchat.utils.ToolKits;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
+
+public class NewFriendActivity extends ActivityRoot {
+	private ListView listView;
+
+	private ImageView btn1;
+	private ImageView btn2;
+	private ImageView btn3;
+	private ImageView btn4;
+	private EditText editText;
+	private Button add;
+
+	private List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+	public static AAFriendAdapter adapter;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		initViews();
+		initListeners();
+		getList();
+	}
+	private void getList() {
+		TheAsyncTask task = new TheAsyncTask("GET", "http://203.0.113.1:8081/chengxinService/user/getSameTrainPeople?uid=" + MyApplication.ID);
+		task.setGetResponseListener(new TheAsyncTask.GetResponse() {
+			@Override
+			public void Success(String str) {
+				if (str.equals("")) {
+					Toast.makeText(getApplicationContext(), "网络连接错误！", 0).show();
+				} else {
+					if (!str.equals("[]")) {
+						List<Map<String, Object>> temp = DataTransfer.getListMapForJson(str);
+						list.addAll(temp);
+						adapter.notifyDataSetChanged();
+					}
+				}
+			}
+		});
+	}
+	private void initViews() {
+		customeTitleBarResId = R.id.main_more_titleBar;
+		setContentView(R.layout.newfriend);
+		setTitle("新的好友");
+
+		btn1 = (ImageView) findViewById(R.id.btn1);
+		btn2 = (ImageView) findViewById(R.id.btn2);
+		btn3 = (ImageView) findViewById(R.id.btn3);
+		btn4 = (ImageView) findViewById(R.id.btn4);
+		editText = (EditText) findViewById(R.id.edittext);
+		add = (Button) findViewById(R.id.addfriend);
+
+		listView = (ListView) this.findViewById(R.id.list);
+		adapter = new AAFriendAdapter(NewFriendActivity.this, list);
+		listView.setAdapter(adapter);
+
+	}
+
+	private void initListeners() {
+		btn1.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				startActivity(
+						IntentFactory.createVerificationRemindersActivityIntent(NewFriendActivity.this));
+			}
+		});
+		btn2.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// 跳转至可能认识的人
+				Intent intent = new Intent(NewFriendActivity.this, MayKnowActivity.class);
+				startActivity(intent);
+			}
+		});
+		btn3.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View view) {
+				PermissionManager.requestPermission_READ_CONTACTS(NewFriendActivity.this, new Observer() {
+					@Override
+					public void update(Observable observable, Object data) {
+						Intent intent = new Intent(NewFriendActivity.this, ContactFriendActivity.class);
+						startActivity(intent);
+					}
+				}, null);
+
+			}
+		});
+		btn4.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				PermissionManager.requestPermission_CARMERA(NewFriendActivity.this, new Observer() {
+					@Override
+					public void update(Observable observable, Object data) {
+						AndroidUtils.scanQRCode(NewFriendActivity.this);
+					}
+				}, null);
+
+			}
+		});
+		add.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				String temp = editText.getText().toString();
+				if (Validator.isMobile(temp)) {
+					boolean uid_isMobile = ToolKits.isEmail(temp);
+					QueryFriendInfo   info = new QueryFriendInfo(NewFriendActivity.this);
+					info.execute(uid_isMobile, uid_isMobile ? temp : "",
+									uid_isMobile ? "" : temp);
+				}else {
+					Toast.makeText(getApplicationContext(), "请输入正确的手机号！", 0).show();
+				}
+			}
+		});
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				String userName = list.get(position).get("uid").toString();
+				// 判断uid是手机号还是邮箱
+				if (Validator.isMobile(userName)) {
+					boolean uid_isMobile = ToolKits.isEmail(userName);
+					QueryFriendInfo   info = new QueryFriendInfo(NewFriendActivity.this);
+					info.execute(uid_isMobile, uid_isMobile ? userName : "",
+									uid_isMobile ? "" : userName);
+				}
+			}
+		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+
+		switch (requestCode) {
+			case 1:
+				if (resultCode == RESULT_OK) {
+					if (data != null) {
+						Bundle bundle = data.getExtras();
+						String userName = "";
+						try {
+							userName = AESUtils.Decrypt(String.valueOf(bundle.get("codedContent")).trim());
+						} catch (Exception e1) {
+							e1.printStackTrace();
+						}
+
+						// 判断uid是手机号还是邮箱
+						if (Validator.isMobile(userName)) {
+							boolean uid_isMobile = ToolKits.isEmail(userName);
+							QueryFriendInfo info = new QueryFriendInfo(NewFriendActivity.this);
+							info.execute(uid_isMobile, uid_isMobile ? userName : "", uid_isMobile ? "" : userName);
+						}else
+							Toast.makeText(getApplicationContext(), "请扫描正确的二维码！", Toast.LENGTH_SHORT).show();
+					}
+				}
+		}
+	}
+}

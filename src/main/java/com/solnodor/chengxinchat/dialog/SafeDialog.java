@@ -52,7 +52,7 @@ public class SafeDialog extends DialogFragment {
         layout1.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Devices.doCall(getContext(),"110");
+                Devices.doCall(getActivity(),"110");
             }
         });
         layout2.setOnClickListener(new OnClickListener() {
@@ -60,9 +60,9 @@ public class SafeDialog extends DialogFragment {
             public void onClick(View v) {
                 // A null or empty number shows a toast instead of placing a call.
                 if (str == null || str.equals("")){
-                    Toast.makeText(getContext(),"没有设置紧急联系人!",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"没有设置紧急联系人!",Toast.LENGTH_SHORT).show();
                 }else{
-                    Devices.doCall(getContext(),str);
+                    Devices.doCall(getActivity(),str);
                 }
             }
         });

@@ -182,7 +182,7 @@ public class MyInviteDetail extends ActivityRoot {
         @JavascriptInterface
         public void gotoChatting(String uid){
             //发起网络请求，获取另外一个用户的信息
-            TheAsyncTask theAsyncTask = new TheAsyncTask<String, String, String>("GET","http://203.0.113.10:8081/appService"
+            TheAsyncTask theAsyncTask = new TheAsyncTask<>("GET","http://203.0.113.10:8081/appService"
                     +"/user/getUserInfo?id="+uid);
             theAsyncTask.setGetResponseListener(new TheAsyncTask.GetResponse() {
                 @Override

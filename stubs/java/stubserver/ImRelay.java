@@ -16,8 +16,8 @@
  *      an ERROR frame when they are not friends; kept for an offline B as an OfflineMsgDTO row
  *      (chat_type "0") that the offline-messages REST call hands over
  *   5  A → "0": add-friend request, body {"t": B, "say": text} → 7 to B (body = A's user JSON plus
- *      "say"); an offline B gets it from the offline-friend-requests REST call. A request the relay
- *      refuses (B unknown, A itself, already friends) → 6 to A, body = the reason text
+ *      "say"); kept until answered and listed by the offline-friend-requests REST call. A request
+ *      the relay refuses (B unknown, A itself, already friends) → 6 to A, body = the reason text
  *   8  B → "0": accept, body {"t": A} → both rosters get each other; 10 to A (body = B's user JSON)
  *      and 10 to B (body = A's user JSON). No such request → 6 to B
  *   9  B → "0": reject, body {"t": A} → 12 to A (body = B's user JSON). No such request → 6 to B
@@ -26,6 +26,8 @@
  *   44 A → "0": group message, body MsgBody4Group JSON {f, t = gid, m, ty, nickName} → 45 to every
  *      other member (same fp and body), kept for offline members (chat_type "2"); gid "-1" is the
  *      world channel: every other online user, nothing kept. A must be a member
+ *   48, 50  relay → the other online members when the owner dismisses a group / a member quits
+ *      it (HTTP dismissGroup / quitGroup), body {f: that user, t: gid, ty: 90, m: notice, nickName}
  *   14–20, 31–35  call signalling, A → B relayed as is (body by convention the sender's uid);
  *      ERROR 404 to A when B is offline
  * Recall (the HTTP withdraw/message call) sends, with the recalled message's fingerprint as fp,
@@ -60,7 +62,6 @@ class ImRelay {
 	/** A pending add-friend request. */
 	static class FriendRequest {
 		String from, to, say;
-		boolean delivered;
 	}
 
 	private final ChatServer server;
@@ -267,7 +268,7 @@ class ImRelay {
 		r.from = from;
 		r.to = to;
 		r.say = say;
-		r.delivered = send(to, "0", 7, ChatServer.GSON.toJson(requester(r)), Protocal.genFingerPrint());
+		send(to, "0", 7, ChatServer.GSON.toJson(requester(r)), Protocal.genFingerPrint());
 		server.requests.add(r);
 	}
 
@@ -298,13 +299,7 @@ class ImRelay {
 
 	/** Delivers the recall of the message fp (kind friend, temp or group) from src to dest. */
 	void recall(String kind, String fp, String src, String dest) {
-		ChatServer.User sender = server.users.get(src);
-		JsonObject body = new JsonObject();
-		body.addProperty("f", src);
-		body.addProperty("t", dest);
-		body.addProperty("ty", 90);
-		body.addProperty("m", "\"" + sender.nickname + "\"撤回了一条消息");
-		body.addProperty("nickName", sender.nickname);
+		JsonObject body = notice(src, dest, "\"" + server.users.get(src).nickname + "\"撤回了一条消息");
 		body.addProperty("fingerprint", fp);
 		String text = body.toString();
 		if ("group".equals(kind)) {
@@ -316,6 +311,25 @@ class ImRelay {
 			boolean friend = "friend".equals(kind);
 			recallTo(dest, src, friend ? 3 : 43, text, fp, offlineRow(friend ? "0" : "1", src, dest, body, fp, null));
 		}
+	}
+
+	/** Tells the online members of g other than uid (typeu 48 dismissed, 50 someone removed). */
+	void groupNotice(ChatServer.Group g, String uid, int typeu, String text) {
+		String body = notice(uid, g.gid, text).toString(), fp = Protocal.genFingerPrint();
+		for (String member : g.members)
+			if (!member.equals(uid))
+				send(member, uid, typeu, body, fp);
+	}
+
+	/** A notice body {f, t, ty: 90, m, nickName} of what user f did to t. */
+	private JsonObject notice(String from, String to, String text) {
+		JsonObject body = new JsonObject();
+		body.addProperty("f", from);
+		body.addProperty("t", to);
+		body.addProperty("ty", 90);
+		body.addProperty("m", text);
+		body.addProperty("nickName", server.users.get(from).nickname);
+		return body;
 	}
 
 	private void recallTo(String to, String from, int typeu, String body, String fp, Map<String, Object> row) {

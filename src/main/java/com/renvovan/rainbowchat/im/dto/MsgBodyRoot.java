@@ -39,10 +39,11 @@ public class MsgBodyRoot
 	/** 填写消息体的各字段，供子类的构造方法使用 */
 	protected static <T extends MsgBodyRoot> T fill(T body, int ty, String f, String t, String m)
 	{
-		body.ty = ty;
-		body.f = f;
-		body.t = t;
-		body.m = m;
+		MsgBodyRoot root = body;
+		root.ty = ty;
+		root.f = f;
+		root.t = t;
+		root.m = m;
 		return body;
 	}
 

@@ -88,7 +88,7 @@ public class AlarmsProvider
 		for(AlarmMessageDto dto : list)
 		{
 			if(find(dto.getMessageType(), dto.idOfExtra()) == null)
-				alarmsData.add(dto, false);
+				alarmsData.getDataList().add(dto);
 		}
 		save();
 		alarmsData.notifyObservers(null);
@@ -237,7 +237,7 @@ public class AlarmsProvider
 	 */
 	public void removeAlarm(Context context, int index, boolean notifyObserver, boolean clearChatMessages, boolean save)
 	{
-		if(index < 0 || index >= alarmsData.size())
+		if(index < 0 || index >= alarmsData.getDataList().size())
 		{
 			Log.w(TAG, "要删除的提醒不存在，index=" + index);
 			return;
@@ -284,10 +284,13 @@ public class AlarmsProvider
 		int index = 0;
 		if(!dto.isAlwaysTop())
 		{
-			while(index < alarmsData.size() && alarmsData.get(index).isAlwaysTop())
+			while(index < alarmsData.getDataList().size() && alarmsData.get(index).isAlwaysTop())
 				index++;
 		}
-		alarmsData.add(index, dto, notifyObserver);
+		if(notifyObserver)
+			alarmsData.add(index, dto);
+		else
+			alarmsData.getDataList().add(index, dto);
 		save();
 	}
 

@@ -35,7 +35,7 @@ public class MessagesProvider
 	 */
 	public void putMessage(Context context, String id, ChatMsgEntity entity)
 	{
-		getMessages(context, id).add(entity, true);
+		getMessages(context, id).add(entity);
 	}
 
 	/**
@@ -48,7 +48,7 @@ public class MessagesProvider
 		ArrayListObservable<ChatMsgEntity> messages = allMessages.get(id);
 		if(messages != null && fingerPrintOfProtocal != null)
 		{
-			for(int i = 0; i < messages.size(); i++)
+			for(int i = 0; i < messages.getDataList().size(); i++)
 			{
 				if(fingerPrintOfProtocal.equals(messages.get(i).getFingerPrintOfProtocal()))
 					return i;

@@ -51,7 +51,7 @@ public class GroupsProvider
 		int index = getIndex(ge.getG_id());
 		if(index != -1)
 			groupsListData.remove(index, false);
-		groupsListData.add(0, ge, true);
+		groupsListData.add(0, ge);
 	}
 
 	/** 以最新的群信息替换列表中的该群（位置不变），不在列表中时放入 */

@@ -70,7 +70,7 @@ public class MyApplication extends Application
 	public BigFileUploadManager getBigFileUploadManager()
 	{
 		if(bigFileUploadManager == null)
-			bigFileUploadManager = new BigFileUploadManager(this);
+			bigFileUploadManager = new BigFileUploadManager();
 		return bigFileUploadManager;
 	}
 }

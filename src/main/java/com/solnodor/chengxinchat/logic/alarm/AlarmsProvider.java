@@ -436,27 +436,20 @@ public class AlarmsProvider
 	}
 
 	/**
-	 * 世界频道的提醒：只保存最新的一条消息及未读数，有变化时通知观察者（参数为该提醒）。
+	 * 世界频道的提醒：只保存最新的一条消息及未读数，收到消息时通知观察者（参数为该提醒）。
 	 */
 	public static class BBSAlarmData
 	{
 		private AlarmMessageDto data = null;
 		private Observer observer = null;
 
-		/** 设置观察者，已有提醒时立即通知它一次 */
 		public void setObserver(Observer observer)
 		{
 			this.observer = observer;
-			notifyObserver();
-		}
-
-		public AlarmMessageDto getData()
-		{
-			return data;
 		}
 
 		/**
-		 * 世界频道收到（或我发出了）一条消息。
+		 * 世界频道收到一条消息。
 		 *
 		 * @param senderUid 发送者uid
 		 * @param senderNickName 发送者昵称
@@ -466,22 +459,15 @@ public class AlarmsProvider
 			if(data == null)
 				data = new AlarmMessageDto(AlarmMessageType.groupChatMessage, null, null, null);
 			data.update(senderNickName, showText, 0, flagNumToAdd, senderUid);
-			notifyObserver();
+			if(observer != null)
+				observer.update(null, data);
 		}
 
+		/** 世界频道已读：未读数清零（随下一条消息通知观察者） */
 		public void resetFlagNum()
 		{
 			if(data != null)
-			{
 				data.flagNum = "0";
-				notifyObserver();
-			}
-		}
-
-		private void notifyObserver()
-		{
-			if(observer != null && data != null)
-				observer.update(null, data);
 		}
 	}
 }

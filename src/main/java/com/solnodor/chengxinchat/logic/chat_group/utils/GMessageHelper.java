@@ -127,19 +127,11 @@ public class GMessageHelper
 				if(sucessObs != null)
 					sucessObs.update(null, null);
 
-				String showText = ChatDataHelper.parseMessageForShow(context, message, msgType);
-				if(GroupEntity.isWorldChat(gid))
-				{
-					RosterElementEntity localUser = MyApplication.getInstance(context).getIMClientManager().getLocalUserInfo();
-					MyApplication.getInstance(context).getIMClientManager().getAlarmsProvider().getBBSAlarmData()
-							.addMessage(localUser.getUser_uid(), localUser.getNickname(), showText, 0);
-				}
-				else
-				{
-					GroupEntity ge = MyApplication.getInstance(context).getIMClientManager().getGroupsProvider().getGroupInfoByGid(gid);
-					if(ge != null)
-						MyApplication.getInstance(context).getIMClientManager().getAlarmsProvider().addGroupChatMsgAlarm(context, gid, ge.getG_name(), showText, 0);
-				}
+				// 世界频道的提醒只提示收到的消息
+				GroupEntity ge = MyApplication.getInstance(context).getIMClientManager().getGroupsProvider().getGroupInfoByGid(gid);
+				if(ge != null)
+					MyApplication.getInstance(context).getIMClientManager().getAlarmsProvider().addGroupChatMsgAlarm(context, gid, ge.getG_name()
+							, ChatDataHelper.parseMessageForShow(context, message, msgType), 0);
 			}
 		}.execute();
 	}

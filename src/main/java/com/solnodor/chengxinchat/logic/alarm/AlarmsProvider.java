@@ -387,11 +387,6 @@ public class AlarmsProvider
 			return msgContent;
 		}
 
-		public long getDate()
-		{
-			return date;
-		}
-
 		public String getDateHuman()
 		{
 			return OfflineMsgDTO.getTimeStringAutoShort2(new Date(date), false);

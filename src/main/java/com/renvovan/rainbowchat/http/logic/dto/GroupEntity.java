@@ -44,16 +44,6 @@ public class GroupEntity implements Serializable
 		this.g_name = g_name;
 	}
 
-	public String getG_owner_user_uid()
-	{
-		return g_owner_user_uid;
-	}
-
-	public int getG_member_count()
-	{
-		return g_member_count;
-	}
-
 	public boolean myselfIsInGroup()
 	{
 		return imIsInGroup;

@@ -46,7 +46,7 @@ public class CXBActivity extends ActivityRoot {
         //获取用户乘信币
         Map<String, String> map = new HashMap<>();
         map.put("uid", MyApplication.ID);
-        TheAsyncTask doLoginTask = new TheAsyncTask<>("POST", "http://203.0.113.10:8081/chengxinService/user/getCoins", map);
+        TheAsyncTask doLoginTask = new TheAsyncTask<>("POST", MyApplication.HTTP_ROOT + "/chengxinService/user/getCoins", map);
         doLoginTask.setGetResponseListener(new TheAsyncTask.GetResponse() {
             @Override
             public void Success(String res) {
@@ -84,7 +84,7 @@ public class CXBActivity extends ActivityRoot {
 
     //获取用户交易记录
     private void getOrderList() {
-        TheAsyncTask task = new TheAsyncTask<>("GET", "http://203.0.113.10:8081/chengxinService/order/getPurchaseList" + "?id=" + MyApplication.ID + "&pageindex=1&pagesize=100");
+        TheAsyncTask task = new TheAsyncTask<>("GET", MyApplication.HTTP_ROOT + "/chengxinService/order/getPurchaseList" + "?id=" + MyApplication.ID + "&pageindex=1&pagesize=100");
 
 
         task.setGetResponseListener(new TheAsyncTask.GetResponse() {

@@ -39,7 +39,7 @@ public class QRCodeActivity extends ActivityRoot {
         TextView tv0_0_0_3 = (TextView) findViewById(R.id.tv0_0_0_4);
         TextView tv0_0_0_4 = (TextView) findViewById(R.id.tv0_0_0_5);
 
-        tv0_0_0_3.setText(userInfo1.getNick());
+        tv0_0_0_3.setText(userInfo.getNickname());
         String str = "";
         if (userInfo1.getRegion() != null) {
             str = userInfo1.getRegion();

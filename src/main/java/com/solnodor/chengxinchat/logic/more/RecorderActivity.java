@@ -78,7 +78,7 @@ public class RecorderActivity extends ActivityRoot {
         play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(!fileIsExists(fileName)){
+                if(!"".equals(fileName) && fileIsExists(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Recorder/"+fileName)){
                     playRecorder(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Recorder/"+fileName);
                 }else{
                     Toast.makeText(getApplicationContext(), "未找到录音文件！", Toast.LENGTH_SHORT).show();

@@ -63,7 +63,7 @@ public class SafeCenterActivity extends ActivityRoot {
                         map.put("id", MyApplication.ID);
                         map.put("keycontact", name);
                         map.put("keynum", num);
-                        TheAsyncTask task = new TheAsyncTask<String>("POST", "http://203.0.113.10:8081/chengxinService/suser/setKeyContact", map);
+                        TheAsyncTask task = new TheAsyncTask<String>("POST", MyApplication.HTTP_ROOT + "/chengxinService/suser/setKeyContact", map);
                         task.setGetResponseListener(new TheAsyncTask.GetResponse() {
                             @Override
                             public void Success(String result) {

@@ -172,7 +172,7 @@ public class UserInfoActivity extends ActivityRoot implements View.OnClickListen
                         Map<String,String> maps = new HashMap<>();
                         maps.put("id",MyApplication.ID);
                         maps.put("nick",str);
-                        TheAsyncTask task = new TheAsyncTask<String,String,String>("POST","http://203.0.113.10:8081/chengxinService/user/modifyNick",maps);
+                        TheAsyncTask task = new TheAsyncTask<String,String,String>("POST",MyApplication.HTTP_ROOT + "/chengxinService/user/modifyNick",maps);
                         task.setGetResponseListener(new TheAsyncTask.GetResponse() {
                             @Override
                             public void Success(String string) {
@@ -201,7 +201,7 @@ public class UserInfoActivity extends ActivityRoot implements View.OnClickListen
                         Map<String,String> maps = new HashMap<>();
                         maps.put("id",MyApplication.ID);
                         maps.put("birthday",age);
-                        TheAsyncTask task = new TheAsyncTask<String,String,String>("POST","http://203.0.113.10:8081/chengxinService/user/modifyBirth",maps);
+                        TheAsyncTask task = new TheAsyncTask<String,String,String>("POST",MyApplication.HTTP_ROOT + "/chengxinService/user/modifyBirth",maps);
                         task.setGetResponseListener(new TheAsyncTask.GetResponse() {
                             @Override
                             public void Success(String string) {
@@ -236,7 +236,7 @@ public class UserInfoActivity extends ActivityRoot implements View.OnClickListen
                         Map<String,String> maps = new HashMap<>();
                         maps.put("id",MyApplication.ID);
                         maps.put("region",str);
-                        TheAsyncTask task = new TheAsyncTask<String,String,String>("POST","http://203.0.113.10:8081/chengxinService/user/setRegion",maps);
+                        TheAsyncTask task = new TheAsyncTask<String,String,String>("POST",MyApplication.HTTP_ROOT + "/chengxinService/user/setRegion",maps);
                         task.setGetResponseListener(new TheAsyncTask.GetResponse() {
                             @Override
                             public void Success(String string) {
@@ -267,7 +267,7 @@ public class UserInfoActivity extends ActivityRoot implements View.OnClickListen
                         Map<String,String> maps = new HashMap<>();
                         maps.put("id",MyApplication.ID);
                         maps.put("industry",str);
-                        TheAsyncTask task = new TheAsyncTask<String,String,String>("POST","http://203.0.113.10:8081/chengxinService/user/setIndustry",maps);
+                        TheAsyncTask task = new TheAsyncTask<String,String,String>("POST",MyApplication.HTTP_ROOT + "/chengxinService/user/setIndustry",maps);
                         task.setGetResponseListener(new TheAsyncTask.GetResponse() {
                             @Override
                             public void Success(String string) {

@@ -50,7 +50,7 @@ public class ContactFriendActivity extends ActivityRoot {
 		Map<String, String> values=new HashMap<String, String>();
 		values.put("uid", userInfo.getUid());
 		values.put("contactstr", conString);
-		TheAsyncTask task=new TheAsyncTask("POST", "http://203.0.113.1:8081/chengxinService/user/usersInContact", values);
+		TheAsyncTask task=new TheAsyncTask("POST", MyApplication.HTTP_ROOT + "/chengxinService/user/usersInContact", values);
 		task.setGetResponseListener(new TheAsyncTask.GetResponse() {
 
 			@Override

@@ -65,7 +65,7 @@ public class MayKnowActivity extends ActivityRoot {
     }
 
     private void getList(){
-        TheAsyncTask task = new TheAsyncTask("GET", "http://203.0.113.1:8081/chengxinService/user/getFamiliarPeople?uid=" + MyApplication.ID);
+        TheAsyncTask task = new TheAsyncTask("GET", MyApplication.HTTP_ROOT + "/chengxinService/user/getFamiliarPeople?uid=" + MyApplication.ID);
 
         task.setGetResponseListener(new TheAsyncTask.GetResponse() {
             @Override

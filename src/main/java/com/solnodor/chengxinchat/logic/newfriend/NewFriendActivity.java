@@ -50,7 +50,7 @@ public class NewFriendActivity extends ActivityRoot {
 		getList();
 	}
 	private void getList() {
-		TheAsyncTask task = new TheAsyncTask("GET", "http://203.0.113.1:8081/chengxinService/user/getSameTrainPeople?uid=" + MyApplication.ID);
+		TheAsyncTask task = new TheAsyncTask("GET", MyApplication.HTTP_ROOT + "/chengxinService/user/getSameTrainPeople?uid=" + MyApplication.ID);
 		task.setGetResponseListener(new TheAsyncTask.GetResponse() {
 			@Override
 			public void Success(String str) {

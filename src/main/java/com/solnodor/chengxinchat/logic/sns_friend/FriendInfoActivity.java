@@ -135,7 +135,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 
 	// 从服务端查询好友的年龄、地区和行业资料并显示
 	private void getMsg() {
-		TheAsyncTask task = new TheAsyncTask("GET", "http://203.0.113.10:8081/chengxinService/user/getUserInfo?id="+friendInfoForInit.getUser_uid());
+		TheAsyncTask task = new TheAsyncTask("GET", MyApplication.HTTP_ROOT + "/chengxinService/user/getUserInfo?id="+friendInfoForInit.getUser_uid());
 		task.setGetResponseListener(new TheAsyncTask.GetResponse() {
 			@Override
 			public void Success(String s) {
@@ -180,7 +180,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 						map.put("uid",MyApplication.phoneNum);
 						map.put("f_uid",friendInfoForInit.getUser_uid());
 						map.put("name",nick);
-						TheAsyncTask task = new TheAsyncTask("POST", "http://203.0.113.10:8081/chengxinService/user/setFriendName", map);
+						TheAsyncTask task = new TheAsyncTask("POST", MyApplication.HTTP_ROOT + "/chengxinService/user/setFriendName", map);
 						task.setGetResponseListener(new TheAsyncTask.GetResponse() {
 							@Override
 							public void Success(String s) {

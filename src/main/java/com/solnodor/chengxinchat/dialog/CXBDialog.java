@@ -22,7 +22,7 @@ public class CXBDialog extends InputDialog {
     protected boolean onConfirm() {
         String amount = edit1.getText().toString().trim();
         if (!amount.matches("0*[1-9][0-9]*")) {
-            Toast.makeText(getContext(), "请输入购买数量！", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "请输入购买数量！", Toast.LENGTH_SHORT).show();
             return false;
         }
         if (getData != null) {

@@ -16,7 +16,7 @@ public class ChangeAgeDialog extends InputDialog {
     protected void initView() {
         title.setText("选择出生日期");
         edit1.setVisibility(View.GONE);
-        pickView = new ComPickView(getContext());
+        pickView = new ComPickView(getActivity());
         pickView.datePickView("YYYYMMDD", R.layout.dialog_compv, R.layout.dialog_compv_item);
         body.addView(pickView);
     }

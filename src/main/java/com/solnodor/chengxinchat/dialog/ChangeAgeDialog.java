@@ -17,7 +17,7 @@ public class ChangeAgeDialog extends InputDialog {
         title.setText("选择出生日期");
         edit1.setVisibility(View.GONE);
         pickView = new ComPickView(getActivity());
-        pickView.datePickView("YYYYMMDD", R.layout.dialog_compv, R.layout.dialog_compv_item);
+        pickView.datePickView("YYYYMMDD", R.layout.view_compickview, R.layout.view_compickview_item);
         body.addView(pickView);
     }
 

@@ -63,7 +63,7 @@ public class SafeCenterActivity extends ActivityRoot {
                         map.put("id", MyApplication.ID);
                         map.put("keycontact", name);
                         map.put("keynum", num);
-                        TheAsyncTask task = new TheAsyncTask<String>("POST", MyApplication.HTTP_ROOT + "/chengxinService/suser/setKeyContact", map);
+                        TheAsyncTask task = new TheAsyncTask<>("POST", MyApplication.HTTP_ROOT + "/chengxinService/suser/setKeyContact", map);
                         task.setGetResponseListener(new TheAsyncTask.GetResponse() {
                             @Override
                             public void Success(String result) {

@@ -56,7 +56,7 @@ public class AndroidUtils {
      * the scanned text in the extra "codedContent".
      */
     public static void scanQRCode(Activity activity) {
-        activity.startActivityForResult(new Intent(activity, standin.QRScannerActivity.class), 1);
+        activity.startActivityForResult(new Intent(activity, scanner.QRScannerActivity.class), 1);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 
-import standin.WeChatShare;
+import wechat.WeChatShare;
 
 /**
  * 分享网页到微信。

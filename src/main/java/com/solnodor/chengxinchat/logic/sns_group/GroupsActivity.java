@@ -14,6 +14,6 @@ public class GroupsActivity
 	 */
 	public static String getGroupAvatarDownloadURL(Context context, String gid)
 	{
-		return MyApplication.HTTP_ROOT + "/rest/avatar/group/" + gid;
+		return MyApplication.HTTP_ROOT + "/rest/groupAvatar?gid=" + gid;
 	}
 }

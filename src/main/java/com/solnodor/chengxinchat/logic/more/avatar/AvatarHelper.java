@@ -32,7 +32,7 @@ public class AvatarHelper
 	 */
 	public static String getUserAvatarDownloadURL(Context context, String uid)
 	{
-		return MyApplication.HTTP_ROOT + "/rest/avatar/user/" + uid;
+		return MyApplication.HTTP_ROOT + "/rest/avatar?uid=" + uid;
 	}
 
 	static File getUserCachedAvatarFile(Context context, String uid)

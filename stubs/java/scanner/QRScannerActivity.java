@@ -4,7 +4,7 @@
  * as the scanner does: RESULT_OK with the text in the extra "codedContent", or RESULT_CANCELED
  * when there is no picture or no code in it.
  */
-package standin;
+package scanner;
 
 import android.app.Activity;
 import android.content.Intent;

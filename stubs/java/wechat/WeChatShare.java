@@ -3,7 +3,7 @@
  * share as WxShareUtils hands it over, keeps it as the last shared page, and answers whether the
  * share was taken (it needs an app id, a scene of 0 chat or 1 moments, and a page url).
  */
-package standin;
+package wechat;
 
 public class WeChatShare
 {

@@ -315,8 +315,8 @@ public class AlarmsActivity
 							.createCommonWebActivityIntent(
 									AlarmsActivity.this,
 									(LaguageHelper
-											.isChinese_SimplifiedChinese() ? "http://203.0.113.10:8081/rainbowchat_pro/clause/qna_cn.html"
-											: "http://203.0.113.10:8081/rainbowchat_pro/clause/qna.html")));
+											.isChinese_SimplifiedChinese() ? MyApplication.HTTP_ROOT + "/rainbowchat_pro/clause/qna_cn.html"
+											: MyApplication.HTTP_ROOT + "/rainbowchat_pro/clause/qna.html")));
 				} else {
 					// Any message type not handled above only shows this toast.
 					WidgetUtils.showToast(AlarmsActivity.this, "Temporarily do not have this function.");

@@ -170,7 +170,7 @@ public class InviteDetail extends ActivityRoot {
             sex = "女";
         }
         yueID = bundle.getString("yuedanid");
-        webView.loadUrl("http://203.0.113.10:8081/appService/h5/invitedetail.html?uid=" + MyApplication.ID + "&id=" + bundle.getString("yuedanid")
+        webView.loadUrl(MyApplication.HTTP_ROOT + "/appService/h5/invitedetail.html?uid=" + MyApplication.ID + "&id=" + bundle.getString("yuedanid")
                 + "&sex=" + sex + "&age=" + userInfoT.getAge());
     }
 
@@ -200,7 +200,7 @@ public class InviteDetail extends ActivityRoot {
         public void ShowImage(String path){
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
-            bundle.putString("path","http://203.0.113.10:8081/appService/"+path);
+            bundle.putString("path",MyApplication.HTTP_ROOT + "/appService/"+path);
             intent.putExtras(bundle);
             startActivity(intent.setClass(InviteDetail.this,Image.class));
         }
@@ -256,7 +256,7 @@ public class InviteDetail extends ActivityRoot {
         @JavascriptInterface
         public void gotoChatting(String uid){
             //发起网络请求，获取另外一个用户的信息
-            TheAsyncTask theAsyncTask = new TheAsyncTask<String, String, String>("GET","http://203.0.113.10:8081/appService"
+            TheAsyncTask theAsyncTask = new TheAsyncTask<String, String, String>("GET",MyApplication.HTTP_ROOT + "/appService"
                     +"/user/getUserInfo?id="+uid);
             theAsyncTask.setGetResponseListener(new TheAsyncTask.GetResponse() {
                 @Override
@@ -288,7 +288,7 @@ public class InviteDetail extends ActivityRoot {
             Map<String,String> map = new HashMap<>();
             map.put("id",yueID);
             map.put("uid2",MyApplication.ID);
-            final TheAsyncTask theAsyncTask = new TheAsyncTask<String, String, String>("POST", "http://203.0.113.10:8081/appService/yaoyue/acceptYaoyue", map);
+            final TheAsyncTask theAsyncTask = new TheAsyncTask<String, String, String>("POST", MyApplication.HTTP_ROOT + "/appService/yaoyue/acceptYaoyue", map);
             theAsyncTask.setGetResponseListener(new TheAsyncTask.GetResponse() {
                 @Override
                 public void Success(String result) {
@@ -300,7 +300,7 @@ public class InviteDetail extends ActivityRoot {
                             m.put("chengxinbi","100");
                             m.put("type","1");
                             m.put("des","应邀");
-                            TheAsyncTask theAsyncTask1 = new TheAsyncTask<String, String, String>("POST", "http://203.0.113.10:8081/appService/user/loadCoins",m);
+                            TheAsyncTask theAsyncTask1 = new TheAsyncTask<String, String, String>("POST", MyApplication.HTTP_ROOT + "/appService/user/loadCoins",m);
                             theAsyncTask1.setGetResponseListener(new TheAsyncTask.GetResponse() {
                                 @Override
                                 public void Success(String result) {
@@ -314,7 +314,7 @@ public class InviteDetail extends ActivityRoot {
                             map1.put("chengxinbi","100");
                             map1.put("type","1");
                             map1.put("des","应邀");
-                            new TheAsyncTask<String, String, String>("POST", "http://203.0.113.10:8081/appService/user/loadCoins",map1);
+                            new TheAsyncTask<String, String, String>("POST", MyApplication.HTTP_ROOT + "/appService/user/loadCoins",map1);
 
                             if (MyApplication.getInstance(InviteDetail.this).getIMClientManager().getFriendsListProvider() != null
                                     && MyApplication.getInstance(InviteDetail.this).getIMClientManager().getFriendsListProvider().isUserInRoster(friendPhone)) {

@@ -153,7 +153,7 @@ public class MyInviteDetail extends ActivityRoot {
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
         bundle.getString("yuedanid");
-        webView.loadUrl("http://203.0.113.10:8081/appService/h5/myinvitedetail.html?uid=" + MyApplication.ID + "&id=" + bundle.getString("yuedanid"));
+        webView.loadUrl(MyApplication.HTTP_ROOT + "/appService/h5/myinvitedetail.html?uid=" + MyApplication.ID + "&id=" + bundle.getString("yuedanid"));
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -182,7 +182,7 @@ public class MyInviteDetail extends ActivityRoot {
         @JavascriptInterface
         public void gotoChatting(String uid){
             //发起网络请求，获取另外一个用户的信息
-            TheAsyncTask theAsyncTask = new TheAsyncTask<String, String, String>("GET","http://203.0.113.10:8081/appService"
+            TheAsyncTask theAsyncTask = new TheAsyncTask<String, String, String>("GET",MyApplication.HTTP_ROOT + "/appService"
                     +"/user/getUserInfo?id="+uid);
             theAsyncTask.setGetResponseListener(new TheAsyncTask.GetResponse() {
                 @Override
@@ -209,7 +209,7 @@ public class MyInviteDetail extends ActivityRoot {
         public void ShowImage(String path){
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
-            bundle.putString("path","http://203.0.113.10:8081/appService/"+path);
+            bundle.putString("path",MyApplication.HTTP_ROOT + "/appService/"+path);
             intent.putExtras(bundle);
             startActivity(intent.setClass(MyInviteDetail.this,Image.class));
         }

@@ -167,7 +167,7 @@ public class PublishInvite extends ActivityRoot {
         }else {
             sex="女";
         }
-        webView.loadUrl("http://203.0.113.10:8081/chengxinService/h5/publishinvite.html?uid="+MyApplication.ID+"&timelistid="+bundle.getString("timelistid")+"&sex="+sex);
+        webView.loadUrl(MyApplication.HTTP_ROOT + "/chengxinService/h5/publishinvite.html?uid="+MyApplication.ID+"&timelistid="+bundle.getString("timelistid")+"&sex="+sex);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -216,7 +216,7 @@ public class PublishInvite extends ActivityRoot {
                     Map<String,Object> map= DataTransfer.getMapForJson(strJson);
                     map.put("uid1",uid);
                     map.put("timelistid",timelistid);
-                    TheAsyncTask asyncTask=new TheAsyncTask("POST","http://203.0.113.10:8081/chengxinService/yaoyue/publishYaoyue",map);
+                    TheAsyncTask asyncTask=new TheAsyncTask("POST",MyApplication.HTTP_ROOT + "/chengxinService/yaoyue/publishYaoyue",map);
                     asyncTask.setGetResponseListener(new TheAsyncTask.GetResponse() {
                         @Override
                         public void Success(String content) {
@@ -265,7 +265,7 @@ public class PublishInvite extends ActivityRoot {
                 parms.put("img1",bundle1.getString("img"));
                 parms.put("img2","");
                 parms.put("img3","");
-                TheAsyncTask theAsyncTask = new TheAsyncTask("POST", "http://203.0.113.10:8081/chengxinService/timelist/uploadVerifyInfo", parms,bundle1.getString("img"));
+                TheAsyncTask theAsyncTask = new TheAsyncTask("POST", MyApplication.HTTP_ROOT + "/chengxinService/timelist/uploadVerifyInfo", parms,bundle1.getString("img"));
                 theAsyncTask.setGetResponseListener(new TheAsyncTask.GetResponse() {
                     @Override
                     public void Success(String content) {
@@ -306,7 +306,7 @@ public class PublishInvite extends ActivityRoot {
                         parms.put("img1",file.getPath());
                         parms.put("img2","");
                         parms.put("img3","");
-                        TheAsyncTask theAsyncTask = new TheAsyncTask("POST", "http://203.0.113.10:8081/chengxinService/timelist/uploadVerifyInfo", parms,file.getPath());
+                        TheAsyncTask theAsyncTask = new TheAsyncTask("POST", MyApplication.HTTP_ROOT + "/chengxinService/timelist/uploadVerifyInfo", parms,file.getPath());
                         theAsyncTask.setGetResponseListener(new TheAsyncTask.GetResponse() {
                             @Override
                             public void Success(String content) {

@@ -89,7 +89,7 @@ public class YaoyueActivity extends ActivityRoot {
                     Map<String,String> map=new HashMap<>();
                     map.put("id",MyApplication.ID);
                     map.put("sex",sex);
-                    TheAsyncTask theAsyncTask = new TheAsyncTask("POST", "http://203.0.113.10:8081/chengxinService/user/modifySex", map);
+                    TheAsyncTask theAsyncTask = new TheAsyncTask("POST", MyApplication.HTTP_ROOT + "/chengxinService/user/modifySex", map);
                     theAsyncTask.setGetResponseListener(new TheAsyncTask.GetResponse() {
                         @Override
                         public void Success(String content) {

@@ -59,7 +59,7 @@ public class YaoyueFrag1 extends Fragment{
     @Override
     public void onResume(){
         super.onResume();
-        webView.loadUrl("http://203.0.113.10:8081/chengxinService/h5/myinvite.html?uid="+MyApplication.ID+"&page="+MyApplication.page);
+        webView.loadUrl(MyApplication.HTTP_ROOT + "/chengxinService/h5/myinvite.html?uid="+MyApplication.ID+"&page="+MyApplication.page);
         MyApplication.page="btnfb";
         progressDialog.show();
     }
@@ -68,7 +68,7 @@ public class YaoyueFrag1 extends Fragment{
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                webView.loadUrl("http://203.0.113.10:8081/chengxinService/h5/myinvite.html?uid="+MyApplication.ID+"&page="+MyApplication.page);
+                webView.loadUrl(MyApplication.HTTP_ROOT + "/chengxinService/h5/myinvite.html?uid="+MyApplication.ID+"&page="+MyApplication.page);
                 progressDialog.show();
             }
         });
@@ -170,7 +170,7 @@ public class YaoyueFrag1 extends Fragment{
 
         webView.addJavascriptInterface(new NativeInterface(getContext()), "AndroidNative");
 
-        webView.loadUrl("http://203.0.113.10:8081/chengxinService/h5/myinvite.html?uid="+MyApplication.ID+"&page="+MyApplication.page);
+        webView.loadUrl(MyApplication.HTTP_ROOT + "/chengxinService/h5/myinvite.html?uid="+MyApplication.ID+"&page="+MyApplication.page);
         MyApplication.page="btnfb";
         progressDialog.show();
 

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.solnodor.chengxinchat.MyApplication;
 import com.solnodor.chengxinchat.R;
 import com.solnodor.chengxinchat.apputils.DataTransfer;
@@ -30,8 +29,8 @@ import java.util.Observer;
 /**
  * Changes the local user's avatar from the profile page: the avatar row (userinfo_avatarRow
  * under root) offers the camera or the album; the picture, scaled down, is uploaded to the server
- * and shown, and the cached avatar is fetched again so the other screens show it too. The host
- * activity hands its results on through onParantActivityResult.
+ * and shown, and becomes the cached avatar the other screens show. The host activity hands its
+ * results on through onParantActivityResult.
  */
 public class ProfileAvatarChangeWrapper {
     private static final String TAG = ProfileAvatarChangeWrapper.class.getSimpleName();
@@ -103,7 +102,7 @@ public class ProfileAvatarChangeWrapper {
         float scale = Math.min(1f, (float) AVATAR_MAX_SIZE / Math.max(picture.getWidth(), picture.getHeight()));
         final Bitmap avatar = Bitmap.createScaledBitmap(picture, Math.max(1, Math.round(picture.getWidth() * scale))
                 , Math.max(1, Math.round(picture.getHeight() * scale)), true);
-        File file = new File(parentActivity.getCacheDir(), "avatar_upload.jpg");
+        final File file = new File(AvatarHelper.getUserAvatarSavedDir(parentActivity), "avatar_upload.jpg");
         try {
             FileOutputStream out = new FileOutputStream(file);
             avatar.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -122,20 +121,12 @@ public class ProfileAvatarChangeWrapper {
             public void Success(String s) {
                 Map<String, Object> ret = s.equals("") ? null : DataTransfer.getMapForJson(s);
                 if (ret != null && "200".equals(ret.get("code"))) {
-                    RosterElementEntity u = MyApplication.getInstance(parentActivity).getIMClientManager().getLocalUserInfo();
-                    u.setUserAvatarFileName(String.valueOf(ret.get("msg")));
+                    // 上传的图片即成为本地缓存的头像，其它界面（如“我”）从缓存读取时即为新头像
+                    file.renameTo(AvatarHelper.getUserCachedAvatarFile(parentActivity, MyApplication.ID));
                     viewAvatar.setImageBitmap(avatar);
-                    // 重新下载并缓存新头像，其它界面（如“我”）读取缓存时即为新头像
-                    new TryGetAvatarAsync(parentActivity, u.getUser_uid(), 120, 120) {
-                        @Override
-                        protected void avatarDowloadOver(Bitmap b) {
-                            if (b != null) {
-                                viewAvatar.setImageBitmap(b);
-                            }
-                        }
-                    }.execute();
                     Toast.makeText(parentActivity, "头像更新成功", Toast.LENGTH_SHORT).show();
                 } else {
+                    file.delete();
                     Toast.makeText(parentActivity, "头像更新失败", Toast.LENGTH_SHORT).show();
                 }
             }

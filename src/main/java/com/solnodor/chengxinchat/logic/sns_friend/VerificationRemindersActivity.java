@@ -64,8 +64,8 @@ public class VerificationRemindersActivity extends DataLoadableActivity {
             @Override
             protected Integer doInBackground(Object... params) {
                 return agree
-                        ? MessageHelper.sendAddFriendRequestAgreeToServerMessage(VerificationRemindersActivity.this, requester.getUser_uid())
-                        : MessageHelper.sendAddFriendRequestRejectToServerMessage(VerificationRemindersActivity.this, requester.getUser_uid());
+                        ? MessageHelper.sendProcessAdd$Friend$Req_B$To$Server_AGREEMessage(VerificationRemindersActivity.this, requester.getUser_uid())
+                        : MessageHelper.sendProcessAdd$Friend$Req_B$To$Server_REJECTMessage(VerificationRemindersActivity.this, requester.getUser_uid());
             }
 
             @Override

@@ -361,7 +361,7 @@ public class FriendChattingActivity extends DataLoadableActivity
     private void initData() {
         Map<String,String> map = new HashMap<String,String>();
         map.put("uid",MyApplication.ID);
-        TheAsyncTask myAsyncTask = new TheAsyncTask<>("POST", "http://203.0.113.10:8081/chengxinService/user/getCoins", map);
+        TheAsyncTask myAsyncTask = new TheAsyncTask<>("POST", MyApplication.HTTP_ROOT + "/chengxinService/user/getCoins", map);
         myAsyncTask.setGetResponseListener(new TheAsyncTask.GetResponse() {
             @Override
             public void Success(String res) {
@@ -526,7 +526,7 @@ public class FriendChattingActivity extends DataLoadableActivity
                                         // 撤回消息
                                         case 4:
                                         {
-                                            new TheAsyncTask<>("GET", "http://203.0.113.10:8081/chengxinService/withdraw/message?fingerprint="+d.getFingerPrintOfProtocal()+"&dest_id="+friendUIDForInit+"&name=&src_uid="+ MyApplication.phoneNum);
+                                            new TheAsyncTask<>("GET", MyApplication.HTTP_ROOT + "/chengxinService/withdraw/message?fingerprint="+d.getFingerPrintOfProtocal()+"&dest_id="+friendUIDForInit+"&name=&src_uid="+ MyApplication.phoneNum);
                                             break;
                                         }
                                         default:

@@ -318,7 +318,7 @@ public class GroupChattingActivity extends DataLoadableActivity {
 	public void groupMember(){
 		Map<String, String> map = new HashMap<>();
 		map.put("gid", gidFromIntent);
-		TheAsyncTask task = new TheAsyncTask("POST", "http://203.0.113.10:8081/service/group/getGroupMemberCount", map);
+		TheAsyncTask task = new TheAsyncTask("POST", MyApplication.HTTP_ROOT + "/service/group/getGroupMemberCount", map);
 		task.setGetResponseListener(new TheAsyncTask.GetResponse() {
 			@Override
 			public void Success(String json) {
@@ -493,7 +493,7 @@ public class GroupChattingActivity extends DataLoadableActivity {
 										listAdapter.notifyDataSetChanged();
 										break;
 									case 4:
-										new TheAsyncTask("GET", "http://203.0.113.10:8081/service/withdraw/message?fingerprint=" + d.getFingerPrintOfProtocal() + "&dest_id=" + gidFromIntent + "&name=&src_uid=" + MyApplication.phoneNum);
+										new TheAsyncTask("GET", MyApplication.HTTP_ROOT + "/service/withdraw/message?fingerprint=" + d.getFingerPrintOfProtocal() + "&dest_id=" + gidFromIntent + "&name=&src_uid=" + MyApplication.phoneNum);
 										break;
 
 								}

@@ -344,7 +344,7 @@ public class TempChattingActivity extends DataLoadableActivity {
 												break;
 											case 4:
 												// 请求服务端接口撤回指定指纹的消息
-												String getUrl="http://203.0.113.10:8081/chengxinService/withdraw/message?"
+												String getUrl=MyApplication.HTTP_ROOT + "/chengxinService/withdraw/message?"
 														+"fingerprint="+msgEntity.getFingerPrintOfProtocal()+"&"
 														+"dest_id="+tempChatUIDForInit+"&"
 														+"name="+"&"

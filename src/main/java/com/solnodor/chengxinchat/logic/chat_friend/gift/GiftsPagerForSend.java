@@ -61,7 +61,7 @@ public abstract class GiftsPagerForSend extends GiftsPagerForRoot
                     userInfo = MyApplication.getInstance(parentActivity).getIMClientManager().getLocalUserInfoT();
 
 					// 先查询对方的用户信息，再确认是否赠送
-					TheAsyncTask task = new TheAsyncTask<>("GET","http://203.0.113.10:8081/chengxinService/user/getUserInfo?id="+parentFriendUID);
+					TheAsyncTask task = new TheAsyncTask<>("GET",MyApplication.HTTP_ROOT + "/chengxinService/user/getUserInfo?id="+parentFriendUID);
 					task.setGetResponseListener(new TheAsyncTask.GetResponse() {
 						@Override
 						public void Success(String response) {
@@ -87,7 +87,7 @@ public abstract class GiftsPagerForSend extends GiftsPagerForRoot
 														map.put("uid1", MyApplication.ID);
 														map.put("uid2", rosterElementEntityT.getId());
 														map.put("amount", String.valueOf(gift.getPrice()));
-														TheAsyncTask task = new TheAsyncTask<>("POST", "http://203.0.113.10:8081/chengxinService/user/presentChengToken", map);
+														TheAsyncTask task = new TheAsyncTask<>("POST", MyApplication.HTTP_ROOT + "/chengxinService/user/presentChengToken", map);
 														task.setGetResponseListener(new TheAsyncTask.GetResponse() {
 															@Override
 															public void Success(String response) {

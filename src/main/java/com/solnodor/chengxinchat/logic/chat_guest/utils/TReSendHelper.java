@@ -76,8 +76,7 @@ public class TReSendHelper
 
 	private static void reSendImageMessage(Context context, String to, String imageFilePath)
 	{
-		// This path passes "1" for image and voice but "0" for file and short video, while the
-		// group path passes "2" to all of them.
+		// Every resend here passes "1" (temp chat), while the group path passes "2".
 		PreviewAndSendActivity.doSendLogic(context, to
 				, "1"
 				, imageFilePath);
@@ -94,14 +93,14 @@ public class TReSendHelper
 	{
 		// Unlike the group path, the recipient's name is passed through here.
 		SendFileProcessor.doSendLogic(context, toUid, toName
-				, "0"
+				, "1"
 				, fileDownloadUrl, fileMD5);
 	}
 
 	private static void reSendShortVideoMessage(Context context, String toUid, String toName, String fileDownloadUrl, String fileMD5)
 	{
 		SendShortVideoProcessor.doSendLogic(context, toUid, toName
-				, "0"
+				, "1"
 				, fileDownloadUrl, fileMD5);
 	}
 

@@ -21,7 +21,7 @@ import java.util.Observer;
 /**
  * 大文件发送与接收的小工具：文件选择、文件图标、本地存放目录、下载地址和下载。
  * <p>
- * 下载接口：GET HTTP_ROOT/rest/file/download/{type}/{name}，type为image、voice、file或video。
+ * 下载接口：GET HTTP_ROOT/rest/download?kind={kind}&name={name}，kind为image、voice、file或shortvideo。
  */
 public class SendFileHelper
 {
@@ -63,9 +63,9 @@ public class SendFileHelper
 		return (context != null ? context : MyApplication.getInstance2()).getExternalFilesDir(sub).getAbsolutePath();
 	}
 
-	public static String getDownloadURL(String type, String fileName)
+	public static String getDownloadURL(String kind, String fileName)
 	{
-		return MyApplication.HTTP_ROOT + "/rest/file/download/" + type + "/" + fileName;
+		return MyApplication.HTTP_ROOT + "/rest/download?kind=" + kind + "&name=" + fileName;
 	}
 
 	/**

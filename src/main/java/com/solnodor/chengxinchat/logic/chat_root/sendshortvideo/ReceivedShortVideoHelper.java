@@ -8,7 +8,7 @@ import com.solnodor.chengxinchat.logic.chat_root.sendfile.SendFileHelper;
  * 短视频文件的命名、本地存放目录和下载地址。
  * <p>
  * 短视频文件名为"MD5码_时长秒数.mp4"（时长可由SendVoiceHelper.getDurationFromVoiceFileName取出），
- * 其首帧预览图名为"th_"+视频文件名+".jpg"；二者在服务端都以此名存放于类别video之下。
+ * 其首帧预览图名为"th_"+视频文件名+".jpg"；二者在服务端都以此名存放于类别shortvideo之下。
  */
 public class ReceivedShortVideoHelper
 {
@@ -30,11 +30,11 @@ public class ReceivedShortVideoHelper
 
 	public static String getShortVideoDownloadURL(Context context, String videoFileName, String fileMd5)
 	{
-		return SendFileHelper.getDownloadURL("video", videoFileName);
+		return SendFileHelper.getDownloadURL("shortvideo", videoFileName);
 	}
 
 	public static String getShortVideoThumbDownloadURL(Context context, String thumbFileName, String fileMd5)
 	{
-		return SendFileHelper.getDownloadURL("video", thumbFileName);
+		return SendFileHelper.getDownloadURL("shortvideo", thumbFileName);
 	}
 }

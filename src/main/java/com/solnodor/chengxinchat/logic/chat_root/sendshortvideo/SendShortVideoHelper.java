@@ -25,6 +25,6 @@ public class SendShortVideoHelper
 
 		File[] files = thumb.exists() ? new File[]{thumb, video} : new File[]{video};
 		String[] names = thumb.exists() ? new String[]{thumbName, fileName} : new String[]{fileName};
-		MyApplication.getInstance(context).getBigFileUploadManager().upload(fileMd5, "video", files, names, cme, uploadOk);
+		MyApplication.getInstance(context).getBigFileUploadManager().upload(fileMd5, "shortvideo", files, names, cme, uploadOk);
 	}
 }

@@ -26,7 +26,8 @@ import java.util.Observer;
  * 每个上传任务有一个key（图片和语音用消息指纹，大文件和短视频用文件MD5码），上传进行中可用
  * isUploading/getUploadPercent查询；进度或状态每有变化就通知fileStatusChangedObserver（聊天界面据此刷新列表）。
  * <p>
- * 上传接口：POST HTTP_ROOT/rest/file/upload/{type}/{name}，请求体即文件内容，成功时返回{"code":"200"}。
+ * 上传接口：POST HTTP_ROOT/rest/upload，multipart/form-data：kind（image、voice、file或shortvideo）、uid（上传者）
+ * 和文件部分"file"（其filename即文件在服务端的名字），成功时返回{"code":"200",...}。
  */
 public class BigFileUploadManager
 {
@@ -61,11 +62,11 @@ public class BigFileUploadManager
 	 * 异步地按顺序上传一组文件（同一消息的文件，如缩略图和原图），全部成功后通知uploadOk（参数为key），
 	 * 任一失败则把消息cme的发送状态置为失败（2），以便用户重发。
 	 *
-	 * @param type 文件类别：image、voice、file或video
+	 * @param kind 文件类别：image、voice、file或shortvideo
 	 * @param files 要上传的本地文件
 	 * @param namesOnServer 各文件在服务端的名字（与files一一对应）
 	 */
-	public void upload(final String key, final String type, final File[] files, final String[] namesOnServer
+	public void upload(final String key, final String kind, final File[] files, final String[] namesOnServer
 			, final ChatMsgEntity cme, final Observer uploadOk)
 	{
 		uploadingPercents.put(key, 0);
@@ -83,26 +84,34 @@ public class BigFileUploadManager
 				long done = 0;
 				for(int i = 0; i < files.length; i++)
 				{
-					if(!uploadFile(type, namesOnServer[i], files[i], done, total))
+					if(!uploadFile(namesOnServer[i], files[i], done, total))
 						return false;
 					done += files[i].length();
 				}
 				return true;
 			}
 
-			private boolean uploadFile(String type, String name, File file, long doneBefore, long total)
+			private boolean uploadFile(String name, File file, long doneBefore, long total)
 			{
 				HttpURLConnection conn = null;
 				try
 				{
-					conn = (HttpURLConnection) new URL(MyApplication.HTTP_ROOT + "/rest/file/upload/" + type + "/" + name).openConnection();
+					String boundary = "----ChengxinFileBoundary" + System.currentTimeMillis();
+					byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"kind\"\r\n\r\n" + kind
+							+ "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"uid\"\r\n\r\n" + MyApplication.phoneNum
+							+ "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+							+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8");
+					byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes("UTF-8");
+
+					conn = (HttpURLConnection) new URL(MyApplication.HTTP_ROOT + "/rest/upload").openConnection();
 					conn.setDoOutput(true);
 					conn.setRequestMethod("POST");
-					conn.setRequestProperty("Content-Type", "application/octet-stream");
-					conn.setFixedLengthStreamingMode(file.length());
+					conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+					conn.setFixedLengthStreamingMode(head.length + file.length() + tail.length);
 
 					try(InputStream in = new FileInputStream(file); OutputStream out = conn.getOutputStream())
 					{
+						out.write(head);
 						byte[] buf = new byte[8192];
 						long written = doneBefore;
 						int n, lastPercent = -1;
@@ -117,6 +126,7 @@ public class BigFileUploadManager
 								publishProgress(percent);
 							}
 						}
+						out.write(tail);
 					}
 
 					if(conn.getResponseCode() != 200)

@@ -182,7 +182,7 @@ public class MyInviteDetail extends ActivityRoot {
         @JavascriptInterface
         public void gotoChatting(String uid){
             //发起网络请求，获取另外一个用户的信息
-            TheAsyncTask theAsyncTask = new TheAsyncTask<String, String, String>("GET",MyApplication.HTTP_ROOT + "/appService"
+            TheAsyncTask theAsyncTask = new TheAsyncTask<>("GET",MyApplication.HTTP_ROOT + "/appService"
                     +"/user/getUserInfo?id="+uid);
             theAsyncTask.setGetResponseListener(new TheAsyncTask.GetResponse() {
                 @Override

@@ -26,8 +26,9 @@ import java.util.Observer;
  * (15 / 16) and hang up (14, or 18 while the request is still unanswered).
  */
 public class VideoActivityNew extends Activity implements IVideoActivity {
-    public static final String EXTRA_FRIEND_UID = "friend_uid";
-    public static final String EXTRA_AS_CALLER = "as_caller";
+    /** Extras, as IntentFactory.createVideoCallOutIntent writes them. */
+    public static final String EXTRA_FRIEND_UID = "friendUid";
+    public static final String EXTRA_AS_CALLER = "callOut";
 
     /** IM link events during a call (ChatBaseEventListener). */
     public interface BaseEventForVideoChatObserver {

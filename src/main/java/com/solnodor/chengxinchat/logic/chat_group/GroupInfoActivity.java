@@ -35,7 +35,7 @@ public class GroupInfoActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.group_info);
 
-		groupInfo = IntentFactory.parseGroupInfoIntent(getIntent());
+		groupInfo = (GroupEntity) IntentFactory.parseGroupInfoIntent(getIntent()).get(0);
 		((TextView) findViewById(R.id.group_info_nameView)).setText(groupInfo.getG_name());
 		((TextView) findViewById(R.id.group_info_idView)).setText(groupInfo.getG_id());
 

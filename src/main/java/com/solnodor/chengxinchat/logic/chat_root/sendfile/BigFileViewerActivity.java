@@ -15,11 +15,9 @@ import com.eva.android.OpenFileUtil;
 import com.eva.android.widget.WidgetUtils;
 import com.eva.epc.common.util.CommonUtils;
 import com.solnodor.chengxinchat.R;
-import com.solnodor.chengxinchat.utils.IntentFactory;
 
 import java.io.File;
 import java.text.MessageFormat;
-import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -42,13 +40,13 @@ public class BigFileViewerActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.chatting_bigfile_viewer);
 
-		// [文件名, 存放目录, MD5码, Long文件长度, Boolean可否下载]
-		ArrayList<Object> datas = IntentFactory.parseBigFileViewerIntent(getIntent());
-		String fileName = (String) datas.get(0);
-		file = new File((String) datas.get(1), fileName);
-		fileMd5 = (String) datas.get(2);
-		fileLength = (Long) datas.get(3);
-		canDownload = (Boolean) datas.get(4);
+		// extra由IntentFactory.createBigFileViewerIntent放入
+		Intent intent = getIntent();
+		String fileName = intent.getStringExtra("fileName");
+		file = new File(intent.getStringExtra("fileDir"), fileName);
+		fileMd5 = intent.getStringExtra("fileMd5");
+		fileLength = intent.getLongExtra("fileLength", 0);
+		canDownload = intent.getBooleanExtra("canDownload", false);
 
 		((ImageView) findViewById(R.id.chatting_bigfile_viewer_iconView)).setImageResource(SendFileHelper.getFileIconDrawableId(fileName));
 		((TextView) findViewById(R.id.chatting_bigfile_viewer_nameView)).setText(fileName);

@@ -1,12 +1,9 @@
 package com.solnodor.chengxinchat.network.http.bigfile;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.eva.android.widget.WidgetUtils;
 import com.solnodor.chengxinchat.MyApplication;
-import com.solnodor.chengxinchat.R;
 import com.solnodor.chengxinchat.logic.chat_root.meta.ChatMsgEntity;
 
 import org.json.JSONObject;
@@ -42,14 +39,6 @@ public class BigFileUploadManager
 	/** 文件上传进度或状态改变时的观察者 */
 	private Observer fileStatusChangedObserver = null;
 
-	/** 用于上传失败时的提示 */
-	private Context context = null;
-
-	public BigFileUploadManager(Context context)
-	{
-		this.context = context;
-	}
-
 	public void setFileStatusChangedObserver(Observer fileStatusChangedObserver)
 	{
 		this.fileStatusChangedObserver = fileStatusChangedObserver;
@@ -71,7 +60,7 @@ public class BigFileUploadManager
 
 	/**
 	 * 异步地按顺序上传一组文件（同一消息的文件，如缩略图和原图），全部成功后通知uploadOk（参数为key），
-	 * 任一失败则提示用户，并把消息cme的发送状态置为失败（2），以便用户重发。
+	 * 任一失败则把消息cme的发送状态置为失败（2），以便用户重发。
 	 *
 	 * @param kind 文件类别：image、voice、file或shortvideo
 	 * @param files 要上传的本地文件
@@ -176,12 +165,8 @@ public class BigFileUploadManager
 				uploadingPercents.remove(key);
 				if(sucess)
 					uploadOk.update(null, key);
-				else
-				{
-					WidgetUtils.showToast(context, context.getString(R.string.chatting_upload_faild), WidgetUtils.ToastType.WARN);
-					if(cme != null)
-						cme.setSendStatus(2);
-				}
+				else if(cme != null)
+					cme.setSendStatus(2);
 				fireFileStatusChanged();
 			}
 		}.execute();

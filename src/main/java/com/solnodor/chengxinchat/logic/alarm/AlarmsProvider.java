@@ -88,7 +88,7 @@ public class AlarmsProvider
 		for(AlarmMessageDto dto : list)
 		{
 			if(find(dto.getMessageType(), dto.idOfExtra()) == null)
-				alarmsData.add(dto, false);
+				alarmsData.getDataList().add(dto);
 		}
 		save();
 		alarmsData.notifyObservers(null);
@@ -237,7 +237,7 @@ public class AlarmsProvider
 	 */
 	public void removeAlarm(Context context, int index, boolean notifyObserver, boolean clearChatMessages, boolean save)
 	{
-		if(index < 0 || index >= alarmsData.size())
+		if(index < 0 || index >= alarmsData.getDataList().size())
 		{
 			Log.w(TAG, "要删除的提醒不存在，index=" + index);
 			return;
@@ -284,10 +284,13 @@ public class AlarmsProvider
 		int index = 0;
 		if(!dto.isAlwaysTop())
 		{
-			while(index < alarmsData.size() && alarmsData.get(index).isAlwaysTop())
+			while(index < alarmsData.getDataList().size() && alarmsData.get(index).isAlwaysTop())
 				index++;
 		}
-		alarmsData.add(index, dto, notifyObserver);
+		if(notifyObserver)
+			alarmsData.add(index, dto);
+		else
+			alarmsData.getDataList().add(index, dto);
 		save();
 	}
 
@@ -384,11 +387,6 @@ public class AlarmsProvider
 			return msgContent;
 		}
 
-		public long getDate()
-		{
-			return date;
-		}
-
 		public String getDateHuman()
 		{
 			return OfflineMsgDTO.getTimeStringAutoShort2(new Date(date), false);
@@ -433,27 +431,20 @@ public class AlarmsProvider
 	}
 
 	/**
-	 * 世界频道的提醒：只保存最新的一条消息及未读数，有变化时通知观察者（参数为该提醒）。
+	 * 世界频道的提醒：只保存最新的一条消息及未读数，收到消息时通知观察者（参数为该提醒）。
 	 */
 	public static class BBSAlarmData
 	{
 		private AlarmMessageDto data = null;
 		private Observer observer = null;
 
-		/** 设置观察者，已有提醒时立即通知它一次 */
 		public void setObserver(Observer observer)
 		{
 			this.observer = observer;
-			notifyObserver();
-		}
-
-		public AlarmMessageDto getData()
-		{
-			return data;
 		}
 
 		/**
-		 * 世界频道收到（或我发出了）一条消息。
+		 * 世界频道收到一条消息。
 		 *
 		 * @param senderUid 发送者uid
 		 * @param senderNickName 发送者昵称
@@ -463,22 +454,15 @@ public class AlarmsProvider
 			if(data == null)
 				data = new AlarmMessageDto(AlarmMessageType.groupChatMessage, null, null, null);
 			data.update(senderNickName, showText, 0, flagNumToAdd, senderUid);
-			notifyObserver();
+			if(observer != null)
+				observer.update(null, data);
 		}
 
+		/** 世界频道已读：未读数清零（随下一条消息通知观察者） */
 		public void resetFlagNum()
 		{
 			if(data != null)
-			{
 				data.flagNum = "0";
-				notifyObserver();
-			}
-		}
-
-		private void notifyObserver()
-		{
-			if(observer != null && data != null)
-				observer.update(null, data);
 		}
 	}
 }

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.eva.android.widget.SimpleGridView;
 import com.solnodor.chengxinchat.MyApplication;
 import com.solnodor.chengxinchat.R;
+import com.solnodor.chengxinchat.apputils.DataTransfer;
+import com.solnodor.chengxinchat.apputils.TheAsyncTask;
 import com.solnodor.chengxinchat.logic.chat_friend.gift.meta.GiftInPackage;
 import com.solnodor.chengxinchat.logic.chat_friend.gift.meta.GiftInPackageMeta;
 import com.solnodor.chengxinchat.logic.chat_friend.gift.meta.GiftsMeta;
@@ -17,6 +19,8 @@ import com.solnodor.chengxinchat.logic.more.CXBActivity;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -114,18 +118,26 @@ public abstract class GiftsToolsUIWraper
 		}
 	}
 
-	/** 从服务端查询用户的乘信币并显示 */
+	/** 从服务端查询用户的乘信币（赠送礼物时所核对的余额），记入本地用户信息并显示 */
 	public void loadScoreDataAsync()
 	{
-		new GiftsProvider.QueryScoreAsyncTask(parentActivity, new Observer()
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("uid", MyApplication.ID);
+		TheAsyncTask task = new TheAsyncTask<>("POST", MyApplication.HTTP_ROOT + "/chengxinService/user/getCoins", map);
+		task.setGetResponseListener(new TheAsyncTask.GetResponse()
 		{
 			@Override
-			public void update(Observable observable, Object score)
+			public void Success(String res)
 			{
-				GiftsProvider.getIntance().setCurrentScore((Integer) score);
-				viewScore.setText(MessageFormat.format(parentActivity.getString(R.string.chatting_gift_score), score));
+				Map<String, Object> ret = res == null || res.equals("") ? null : DataTransfer.getMapForJson(res);
+				if(ret != null && "200".equals(String.valueOf(ret.get("code"))))
+				{
+					String coins = ret.get("msg").toString();
+					MyApplication.getInstance(parentActivity).getIMClientManager().getLocalUserInfoT().setChengxinbi(Integer.parseInt(coins));
+					viewScore.setText(MessageFormat.format(parentActivity.getString(R.string.chatting_gift_score), coins));
+				}
 			}
-		}).execute();
+		});
 	}
 
 	public void onParentResume()

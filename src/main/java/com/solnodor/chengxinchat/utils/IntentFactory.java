@@ -22,6 +22,8 @@ import com.solnodor.chengxinchat.logic.yaoyue.Help;
 
 import java.util.ArrayList;
 
+import standin.ShortVideoRecordActivity;
+
 /**
  * 本应用各界面的Intent构造（create*）及其数据解析（parse*）。
  * 每对create/parse使用相同的extra名称，parse时缺失的extra取非null的默认值。
@@ -187,8 +189,8 @@ public class IntentFactory
 	public static Intent createVideoCallOutIntent(Context context, String friendUid)
 	{
 		Intent intent = new Intent(context, VideoActivityNew.class);
-		intent.putExtra("friendUid", friendUid);
-		intent.putExtra("callOut", true);
+		intent.putExtra(VideoActivityNew.EXTRA_FRIEND_UID, friendUid);
+		intent.putExtra(VideoActivityNew.EXTRA_AS_CALLER, true);
 		return intent;
 	}
 

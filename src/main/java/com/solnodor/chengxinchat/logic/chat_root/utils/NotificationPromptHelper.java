@@ -33,6 +33,11 @@ public class NotificationPromptHelper
 				, IntentFactory.createTempChatIntent(context, uid, nickName));
 	}
 
+	public static void showGroupChatMsgNotivication(Context context, String gid, String gname, String text)
+	{
+		notify(context, "group_message", gid, gname, text, IntentFactory.createGroupChatIntent(context, gid, gname));
+	}
+
 	/**
 	 * 加好友请求出错（服务端的回应），点击打开添加朋友界面。
 	 */

@@ -9,6 +9,9 @@ import com.eva.android.IntentFactory;
 import com.solnodor.chengxinchat.MyApplication;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 用户头像：本地缓存目录（每个用户一个文件，名为uid.jpg）、服务端下载地址及查看大图。
@@ -53,13 +56,34 @@ public class AvatarHelper
 	{
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, opts);
+		decodeFile(path, opts);
 		int sample = 1;
 		while(opts.outWidth / (sample * 2) >= reqWidth && opts.outHeight / (sample * 2) >= reqHeight)
 			sample *= 2;
 		opts.inJustDecodeBounds = false;
 		opts.inSampleSize = sample;
-		return BitmapFactory.decodeFile(path, opts);
+		return decodeFile(path, opts);
+	}
+
+	// 经FileInputStream解码（BitmapFactory.decodeFile在Robolectric的NATIVE图形模式下读不了文件）
+	private static Bitmap decodeFile(String path, BitmapFactory.Options opts)
+	{
+		try
+		{
+			InputStream in = new FileInputStream(path);
+			try
+			{
+				return BitmapFactory.decodeStream(in, null, opts);
+			}
+			finally
+			{
+				in.close();
+			}
+		}
+		catch (IOException e)
+		{
+			return null;
+		}
 	}
 
 	/**

@@ -69,7 +69,7 @@ public class PhotoDialog extends DialogFragment {
         layout2.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(new Intent(getContext(),ShowImage.class),1);
+                startActivityForResult(new Intent(getActivity(),ShowImage.class),1);
                 dismiss();
             }
         });
@@ -97,7 +97,7 @@ public class PhotoDialog extends DialogFragment {
     private Uri getTempImageFileUri(){
         String p = getTempImageFileLocation();
         if(p != null) {
-            return OpenFileUtil.getUri(getContext(), new File(p));
+            return OpenFileUtil.getUri(getActivity(), new File(p));
         }
         return null;
     }
@@ -109,7 +109,7 @@ public class PhotoDialog extends DialogFragment {
     private String getTempImageFileLocation() {
         try {
             if(__tempImageFileLocation == null) {
-                String avatarTempDirStr = SendImageHelper.getSendPicSavedDir(getContext());
+                String avatarTempDirStr = SendImageHelper.getSendPicSavedDir(getActivity());
                 File avatarTempDir = new File(avatarTempDirStr);
                 // 确保目录存在
                 if(avatarTempDir != null) {

@@ -39,6 +39,12 @@ public class AlertDialog
 			return this;
 		}
 
+		public Builder setView(android.view.View view)
+		{
+			builder.setView(view);
+			return this;
+		}
+
 		public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener)
 		{
 			builder.setPositiveButton(textId, listener);

@@ -42,7 +42,7 @@ public class YaoyueFrag1 extends Fragment{
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        userInfo = MyApplication.getInstance(getContext()).getIMClientManager().getLocalUserInfoT();
+        userInfo = MyApplication.getInstance(getActivity()).getIMClientManager().getLocalUserInfoT();
 
         layout = (LinearLayout) view.findViewById(R.id.error);
 
@@ -52,7 +52,7 @@ public class YaoyueFrag1 extends Fragment{
     }
 
     private void initProgress() {
-        progressDialog = new AProgressDialog(getContext(),"数据加载中...");
+        progressDialog = new AProgressDialog(getActivity(),"数据加载中...");
         progressDialog.setCanceledOnTouchOutside(false);
     }
 
@@ -168,7 +168,7 @@ public class YaoyueFrag1 extends Fragment{
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(webChromeClient);
 
-        webView.addJavascriptInterface(new NativeInterface(getContext()), "AndroidNative");
+        webView.addJavascriptInterface(new NativeInterface(getActivity()), "AndroidNative");
 
         webView.loadUrl(MyApplication.HTTP_ROOT + "/chengxinService/h5/myinvite.html?uid="+MyApplication.ID+"&page="+MyApplication.page);
         MyApplication.page="btnfb";
@@ -205,7 +205,7 @@ public class YaoyueFrag1 extends Fragment{
 
         @JavascriptInterface
         public void gotoAddTimeList(){
-            startActivity(new Intent(getContext(), AddTimelist.class));
+            startActivity(new Intent(getActivity(), AddTimelist.class));
         }
 
         @JavascriptInterface

@@ -1,10 +1,17 @@
 package com.solnodor.chengxinchat.logic.chat_friend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.support.v4.app.DialogFragment;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -17,6 +24,12 @@ import android.widget.TextView;
 import com.solnodor.chengxinchat.AppTestSupport;
 import com.solnodor.chengxinchat.MyApplication;
 import com.solnodor.chengxinchat.R;
+import com.solnodor.chengxinchat.apputils.AESUtils;
+import com.solnodor.chengxinchat.apputils.AndroidUtils;
+import com.solnodor.chengxinchat.dialog.SafeDialog;
+import com.solnodor.chengxinchat.logic.more.QRCodeActivity;
+import com.solnodor.chengxinchat.logic.newfriend.NewFriendActivity;
+import com.solnodor.chengxinchat.network.http.HttpRestHelper;
 import com.solnodor.chengxinchat.utils.IntentFactory;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 
@@ -25,6 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import scanner.QRScannerActivity;
+import wechat.WeChatShare;
 
 import java.io.FileOutputStream;
 
@@ -86,5 +104,85 @@ public class FriendsListActivityTest extends AppTestSupport {
         Intent[] info = {null};
         waitFor(() -> (info[0] = shadowOf(tab).getNextStartedActivity()) != null);
         assertEquals(U2, ((RosterElementEntity) IntentFactory.parseFriendInfoIntent(info[0]).get(0)).getUser_uid());
+    }
+
+    @Test
+    public void deleteAfterConfirmDropsFriendOnServerListAndAlarmsThenShowsAddHint() throws Exception {
+        login(U1, P1);
+        waitFor(() -> im().getFriendsListProvider().size() > 0);
+        try (Peer lina = new Peer(U2, P2)) {
+            lina.send(U1, "{\"ty\":0,\"m\":\"你好\"}", 3);
+            waitFor(() -> im().getAlarmsProvider().getChatMessageIndex(U2) != -1);
+        }
+        FriendsListActivity tab = Robolectric.buildActivity(FriendsListActivity.class).setup().get();
+        ListView list = tab.findViewById(R.id.roster_list_listView);
+        waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.roster_list_deleteLL).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !im().getFriendsListProvider().isUserInRoster(U2));
+        assertEquals("[]", HttpRestHelper.submitGetRosterToServer(U1).getReturnValue());
+        assertEquals(-1, im().getAlarmsProvider().getChatMessageIndex(U2));
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.roster_list_view_addFriendLL).getVisibility());
+        assertEquals(View.GONE, list.getVisibility());
+        shot(tab, "friends_empty");
+    }
+
+    /** Picks item i of the title bar's "+" menu. */
+    static void menu(FriendsListActivity tab, int i) {
+        tab.getCustomeTitleBar().getRightGeneralButton().performClick();
+        PopupWindow menu = shadowOf(app()).getLatestPopupWindow();
+        ((ViewGroup) menu.getContentView()).getChildAt(i).performClick();
+        tab.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** Scans with the scanner stand-in held over that picture; the tab gets the scanner's answer. */
+    static void scan(FriendsListActivity tab, Bitmap picture) {
+        menu(tab, 1);
+        Intent start = shadowOf(tab).getNextStartedActivity();
+        QRScannerActivity.cameraView = picture;
+        Activity scanner = Robolectric.buildActivity(QRScannerActivity.class, start).setup().get();
+        shadowOf(tab).receiveResult(start, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+    }
+
+    @Test
+    public void plusMenuAddsFriendScansCardShowsEmergencyAndShares() throws Exception {
+        login(U1, P1);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        QRCodeActivity card = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
+        Bitmap qr = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.iv0_0_0_1)).getDrawable()).getBitmap();
+        FriendsListActivity tab = Robolectric.buildActivity(FriendsListActivity.class).setup().get();
+
+        menu(tab, 0);
+        assertEquals(NewFriendActivity.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
+
+        scan(tab, qr);
+        Intent[] info = {null};
+        waitFor(() -> (info[0] = shadowOf(tab).getNextStartedActivity()) != null);
+        assertEquals(U1, ((RosterElementEntity) IntentFactory.parseFriendInfoIntent(info[0]).get(0)).getUser_uid());
+
+        menu(tab, 2);
+        SafeDialog safe = (SafeDialog) tab.getSupportFragmentManager().findFragmentByTag("safe");
+        safe.getView().findViewById(R.id.layout2).performClick();
+        assertEquals("tel:13900000001", shadowOf(app()).getNextStartedActivity().getDataString());
+        safe.dismiss();
+
+        menu(tab, 3);
+        ((DialogFragment) tab.getSupportFragmentManager().findFragmentByTag("share")).getView().findViewById(R.id.iv0_2).performClick();
+        assertEquals(1, WeChatShare.getLastShared().scene);
+        assertEquals("乘信相约", WeChatShare.getLastShared().title);
+    }
+
+    @Test
+    public void scanOfAnotherCodeIsRefused() throws Exception {
+        login(U1, P1);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        FriendsListActivity tab = Robolectric.buildActivity(FriendsListActivity.class).setup().get();
+        for (String content : new String[]{"http://www.app-share.example/", AESUtils.Encrypt("张伟")}) {
+            ShadowToast.reset();
+            scan(tab, AndroidUtils.createQRCode(content, 300, 300, null));
+            assertEquals("请扫描正确的二维码！", ShadowToast.getTextOfLatestToast());
+        }
+        assertNull(shadowOf(tab).getNextStartedActivity());
     }
 }

@@ -49,8 +49,8 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FriendsListActivityTest extends AppTestSupport {
-    static void shot(android.app.Activity a, String name) throws Exception {
-        View v = a.getWindow().getDecorView();
+    /** Draws the view as the screen shows it into /tmp/name.png, to look at. */
+    static void shot(View v, String name) throws Exception {
         v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, 480, 800);
         Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
@@ -95,7 +95,7 @@ public class FriendsListActivityTest extends AppTestSupport {
         waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(5, 5) == Color.BLUE);
         assertEquals("娜娜", ((TextView) row.findViewById(R.id.roster_list_nicknameView)).getText().toString());
         assertEquals("1", ((TextView) row.findViewById(R.id.roster_list_flagNumView)).getText().toString());
-        shot(tab, "friends");
+        shot(tab.getWindow().getDecorView(), "friends");
         row.findViewById(R.id.roster_list_gotochatFL).performClick();
         Intent chat = shadowOf(tab).getNextStartedActivity();
         assertEquals(FriendChattingActivity.class.getName(), chat.getComponent().getClassName());
@@ -125,7 +125,7 @@ public class FriendsListActivityTest extends AppTestSupport {
         assertEquals(-1, im().getAlarmsProvider().getChatMessageIndex(U2));
         assertEquals(View.VISIBLE, tab.findViewById(R.id.roster_list_view_addFriendLL).getVisibility());
         assertEquals(View.GONE, list.getVisibility());
-        shot(tab, "friends_empty");
+        shot(tab.getWindow().getDecorView(), "friends_empty");
     }
 
     /** Picks item i of the title bar's "+" menu. */

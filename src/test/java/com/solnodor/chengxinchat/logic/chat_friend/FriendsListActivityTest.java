@@ -50,7 +50,7 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FriendsListActivityTest extends AppTestSupport {
     /** Draws the view as the screen shows it into /tmp/name.png, to look at. */
-    static void shot(View v, String name) throws Exception {
+    public static void shot(View v, String name) throws Exception {
         v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, 480, 800);
         Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);

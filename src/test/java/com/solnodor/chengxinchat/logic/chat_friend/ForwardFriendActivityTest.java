@@ -19,15 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ForwardFriendActivityTest extends AppTestSupport {
     /** Forwards the message to 王强 (remark 强哥) with the confirm dialog; answers what he gets. */
-    private MsgBodyRoot forward(ChatMsgEntity message, Peer wang, boolean shot) throws Exception {
+    private MsgBodyRoot forward(ChatMsgEntity message, Peer wang) throws Exception {
         ForwardFriendActivity screen = Robolectric.buildActivity(ForwardFriendActivity.class,
                 new Intent().putExtra("msg", message)).setup().get();
         ListView list = screen.findViewById(R.id.roster_list_listView);
@@ -38,8 +36,6 @@ public class ForwardFriendActivityTest extends AppTestSupport {
         screen.getSupportFragmentManager().executePendingTransactions();
         DialogFragment confirm = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("forward");
         assertEquals("确定转发给：王强？", ((TextView) confirm.getView().findViewById(R.id.dialog_title)).getText().toString());
-        if (shot)
-            FriendsListActivityTest.shot(confirm.getDialog().getWindow().getDecorView(), "forward");
         confirm.getView().findViewById(R.id.btn_confirm).performClick();
         waitFor(screen::isFinishing);
         return MsgBodyRoot.parseFromSender(wang.next(Protocal.TYPE_DATA, 3).dataContent);
@@ -50,10 +46,10 @@ public class ForwardFriendActivityTest extends AppTestSupport {
         login(U2, P2);
         waitFor(() -> im().getFriendsListProvider().size() == 2);
         try (Peer wang = new Peer(U3, P3)) {
-            MsgBodyRoot text = forward(ChatMsgEntity.createChatMsgEntity_COME_TEXT("张伟", "明天见", 0), wang, true);
+            MsgBodyRoot text = forward(ChatMsgEntity.createChatMsgEntity_COME_TEXT("张伟", "明天见", 0), wang);
             assertEquals(0, text.getTy());
             assertEquals("明天见", text.getM());
-            MsgBodyRoot image = forward(ChatMsgEntity.createChatMsgEntity_COME_IMAGE("张伟", "photo1.jpg", 0), wang, false);
+            MsgBodyRoot image = forward(ChatMsgEntity.createChatMsgEntity_COME_IMAGE("张伟", "photo1.jpg", 0), wang);
             assertEquals(1, image.getTy());
             assertEquals("photo1.jpg", image.getM());
             List<ChatMsgEntity> kept = im().getMessagesProvider().getMessages(app(), U3).getDataList();

@@ -16,10 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FriendSearchActivityTest extends AppTestSupport {
     @Test
     public void typingFiltersByRemarkElseNicknameAndAHitOpensTheChat() throws Exception {
@@ -38,7 +36,6 @@ public class FriendSearchActivityTest extends AppTestSupport {
         }
         box.setText("张");
         waitFor(() -> list.getChildCount() == 1);
-        FriendsListActivityTest.shot(search.getWindow().getDecorView(), "search");
         list.getChildAt(0).findViewById(R.id.roster_list_gotochatFL).performClick();
         Intent chat = shadowOf(search).getNextStartedActivity();
         assertEquals(U1, IntentFactory.parseChatIntent(chat).get(0));

@@ -2,25 +2,24 @@ package com.solnodor.chengxinchat.logic.chat_friend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.support.v4.app.DialogFragment;
-import android.view.ViewGroup;
-import android.widget.PopupWindow;
 import android.content.Intent;
-import android.graphics.Canvas;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.solnodor.chengxinchat.AppTestSupport;
 import com.solnodor.chengxinchat.MyApplication;
 import com.solnodor.chengxinchat.R;
@@ -31,7 +30,6 @@ import com.solnodor.chengxinchat.logic.more.QRCodeActivity;
 import com.solnodor.chengxinchat.logic.newfriend.NewFriendActivity;
 import com.solnodor.chengxinchat.network.http.HttpRestHelper;
 import com.solnodor.chengxinchat.utils.IntentFactory;
-import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,38 +39,27 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import scanner.QRScannerActivity;
 import wechat.WeChatShare;
-
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FriendsListActivityTest extends AppTestSupport {
-    /** Draws the view as the screen shows it into /tmp/name.png, to look at. */
-    public static void shot(View v, String name) throws Exception {
-        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 480, 800);
-        Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        try (FileOutputStream out = new FileOutputStream("/tmp/" + name + ".png")) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    /** Gives uid an avatar on the server: a solid picture of that colour, uploaded as the app does. */
-    void avatar(String uid, int color) throws Exception {
+    /** Gives uid an avatar on the server: a solid picture of that colour, uploaded as a user's. */
+    private void avatar(String uid, int color) throws Exception {
         Bitmap b = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, png);
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(MyApplication.HTTP_ROOT + "/rest/upload").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(MyApplication.HTTP_ROOT + "/rest/upload").openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
-        try (java.io.OutputStream out = c.getOutputStream()) {
-            out.write(("--B\r\nContent-Disposition: form-data; name=\"kind\"\r\n\r\navatar\r\n--B\r\nContent-Disposition: form-data; name=\"uid\"\r\n\r\n"
-                    + uid + "\r\n--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + uid + ".png\"\r\n\r\n").getBytes("UTF-8"));
-            out.write(png.toByteArray());
+        String part = "\r\n--B\r\nContent-Disposition: form-data; name=";
+        try (OutputStream out = c.getOutputStream()) {
+            out.write((part + "\"kind\"\r\n\r\navatar" + part + "\"uid\"\r\n\r\n" + uid + part + "\"file\"; filename=\"a.png\"\r\n\r\n").getBytes("UTF-8"));
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.write("\r\n--B--\r\n".getBytes("UTF-8"));
         }
         assertEquals(200, c.getResponseCode());
@@ -95,7 +82,6 @@ public class FriendsListActivityTest extends AppTestSupport {
         waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(5, 5) == Color.BLUE);
         assertEquals("娜娜", ((TextView) row.findViewById(R.id.roster_list_nicknameView)).getText().toString());
         assertEquals("1", ((TextView) row.findViewById(R.id.roster_list_flagNumView)).getText().toString());
-        shot(tab.getWindow().getDecorView(), "friends");
         row.findViewById(R.id.roster_list_gotochatFL).performClick();
         Intent chat = shadowOf(tab).getNextStartedActivity();
         assertEquals(FriendChattingActivity.class.getName(), chat.getComponent().getClassName());
@@ -125,7 +111,6 @@ public class FriendsListActivityTest extends AppTestSupport {
         assertEquals(-1, im().getAlarmsProvider().getChatMessageIndex(U2));
         assertEquals(View.VISIBLE, tab.findViewById(R.id.roster_list_view_addFriendLL).getVisibility());
         assertEquals(View.GONE, list.getVisibility());
-        shot(tab.getWindow().getDecorView(), "friends_empty");
     }
 
     /** Picks item i of the title bar's "+" menu. */
@@ -170,7 +155,7 @@ public class FriendsListActivityTest extends AppTestSupport {
         menu(tab, 3);
         ((DialogFragment) tab.getSupportFragmentManager().findFragmentByTag("share")).getView().findViewById(R.id.iv0_2).performClick();
         assertEquals(1, WeChatShare.getLastShared().scene);
-        assertEquals("乘信相约", WeChatShare.getLastShared().title);
+        assertEquals("http://www.app-share.example/", WeChatShare.getLastShared().url);
     }
 
     @Test

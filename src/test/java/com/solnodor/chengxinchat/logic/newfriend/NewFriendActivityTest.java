@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.solnodor.chengxinchat.AppTestSupport;
 import com.solnodor.chengxinchat.R;
-import com.solnodor.chengxinchat.logic.chat_friend.FriendsListActivityTest;
 import com.solnodor.chengxinchat.logic.sns_friend.VerificationRemindersActivity;
 import com.solnodor.chengxinchat.utils.IntentFactory;
 
@@ -25,13 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewFriendActivityTest extends AppTestSupport {
     /** The user whose profile the screen opened (through QueryFriendInfo). */
     private static String opened(Activity screen) {
@@ -56,7 +53,6 @@ public class NewFriendActivityTest extends AppTestSupport {
         ListView list = screen.findViewById(R.id.list);
         assertEquals("李娜", text(row(list, 2, 0), R.id.nick));
         assertEquals("赵敏", text(row(list, 2, 1), R.id.nick));
-        FriendsListActivityTest.shot(screen.getWindow().getDecorView(), "new_friend");
         row(list, 2, 1).findViewById(R.id.btn).performClick();
         assertEquals("13800000004", opened(screen));
 
@@ -77,7 +73,7 @@ public class NewFriendActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void peopleYouMayKnowAreFriendsOfFriends() {
+    public void peopleYouMayKnowAreFriendsOfFriends() throws Exception {
         login(U1, P1);
         NewFriendActivity screen = Robolectric.buildActivity(NewFriendActivity.class).setup().get();
         screen.findViewById(R.id.btn2).performClick();
@@ -119,7 +115,6 @@ public class NewFriendActivityTest extends AppTestSupport {
             lina = wang;
             wang = row(list, 2, 0);
         }
-        FriendsListActivityTest.shot(contacts.getWindow().getDecorView(), "contacts");
         assertEquals("娜娜 乘信：李娜 已添加", text(lina, R.id.name) + " " + text(lina, R.id.nick) + " " + text(lina, R.id.btn));
         assertFalse(lina.findViewById(R.id.btn).isClickable());
         assertEquals("老王 乘信：王强 添加", text(wang, R.id.name) + " " + text(wang, R.id.nick) + " " + text(wang, R.id.btn));

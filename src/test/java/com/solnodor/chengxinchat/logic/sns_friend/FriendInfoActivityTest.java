@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.solnodor.chengxinchat.AppTestSupport;
 import com.solnodor.chengxinchat.R;
-import com.solnodor.chengxinchat.logic.chat_friend.FriendsListActivityTest;
 import com.solnodor.chengxinchat.logic.yaoyue.ReportActivity;
 import com.solnodor.chengxinchat.network.http.HttpRestHelper;
 import com.solnodor.chengxinchat.utils.IntentFactory;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,7 +30,6 @@ import java.time.LocalDate;
 import java.time.Period;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FriendInfoActivityTest extends AppTestSupport {
     /** Opens the profile of uid as QueryFriendInfo does, once the server's details are shown. */
     private static FriendInfoActivity open(String uid) {
@@ -64,7 +61,6 @@ public class FriendInfoActivityTest extends AppTestSupport {
         assertEquals("行业：教育", text(info, R.id.text4));
         assertEquals(info.getResources().getDrawable(R.drawable.sns_friend_list_form_item_female_img).getConstantState(),
                 ((TextView) info.findViewById(R.id.sns_friend_list_form_item_status)).getCompoundDrawables()[2].getConstantState());
-        FriendsListActivityTest.shot(info.getWindow().getDecorView(), "friend_info");
 
         info.findViewById(R.id.btn4).performClick();
         info.getSupportFragmentManager().executePendingTransactions();

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.solnodor.chengxinchat.AppTestSupport;
 import com.solnodor.chengxinchat.R;
-import com.solnodor.chengxinchat.logic.chat_friend.FriendsListActivityTest;
 import com.solnodor.chengxinchat.network.http.HttpRestHelper;
 
 import net.openmob.mobileimsdk.server.protocal.Protocal;
@@ -18,10 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VerificationRemindersActivityTest extends AppTestSupport {
     @Test
     public void acceptMakesBothFriendsAndRejectTellsTheRequester() throws Exception {
@@ -37,7 +34,6 @@ public class VerificationRemindersActivityTest extends AppTestSupport {
             VerificationRemindersActivity screen = Robolectric.buildActivity(VerificationRemindersActivity.class).setup().get();
             ListView list = screen.findViewById(R.id.list);
             waitFor(() -> list.getChildCount() == 2);
-            FriendsListActivityTest.shot(screen.getWindow().getDecorView(), "requests");
             View first = list.getChildAt(0);
             boolean wangFirst = ((TextView) first.findViewById(R.id.nick)).getText().toString().startsWith("王强");
             (wangFirst ? first : list.getChildAt(1)).findViewById(R.id.btn_agree).performClick();

@@ -102,7 +102,7 @@ public class ProfileAvatarChangeWrapper {
         float scale = Math.min(1f, (float) AVATAR_MAX_SIZE / Math.max(picture.getWidth(), picture.getHeight()));
         final Bitmap avatar = Bitmap.createScaledBitmap(picture, Math.max(1, Math.round(picture.getWidth() * scale))
                 , Math.max(1, Math.round(picture.getHeight() * scale)), true);
-        final File file = new File(AvatarHelper.getUserAvatarSavedDir(parentActivity), "avatar_upload.jpg");
+        final File file = new File(AvatarHelper.getUserAvatarSavedDir(parentActivity), MyApplication.ID + "_upload.jpg");
         try {
             FileOutputStream out = new FileOutputStream(file);
             avatar.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -114,8 +114,8 @@ public class ProfileAvatarChangeWrapper {
 
         Map<String, String> map = new HashMap<>();
         map.put("id", MyApplication.ID);
-        map.put("avatar", file.getAbsolutePath());
-        TheAsyncTask task = new TheAsyncTask("POST", MyApplication.HTTP_ROOT + "/chengxinService/user/uploadAvatar", map, file.getAbsolutePath());
+        map.put("file", file.getAbsolutePath());
+        TheAsyncTask task = new TheAsyncTask("POST", MyApplication.HTTP_ROOT + "/rest/upload?kind=avatar&uid=" + MyApplication.ID, map, file.getAbsolutePath());
         task.setGetResponseListener(new TheAsyncTask.GetResponse() {
             @Override
             public void Success(String s) {

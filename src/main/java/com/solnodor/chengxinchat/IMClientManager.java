@@ -5,6 +5,7 @@ import android.content.Context;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.solnodor.chengxinchat.entity.RosterElementEntityT;
 import com.solnodor.chengxinchat.logic.alarm.AlarmsProvider;
+import com.solnodor.chengxinchat.logic.chat_friend.gift.GiftsProvider;
 import com.solnodor.chengxinchat.logic.chat_friend.impl.FriendsListProvider;
 import com.solnodor.chengxinchat.logic.chat_friend.impl.MessagesProvider;
 import com.solnodor.chengxinchat.logic.chat_friend.vv.IVideoActivity;
@@ -62,6 +63,8 @@ public class IMClientManager
 		messagesProvider = new MessagesProvider();
 		groupsMessagesProvider = new GroupsMessagesProvider();
 		alarmsProvider = new AlarmsProvider(context);
+		// 礼物包是登录用户的，换了用户须重新加载
+		GiftsProvider.getIntance().getGiftInPackageMeta(false, context).clearAll();
 		localUserInfo = null;
 		currentFrontChattingUserUID = null;
 		currentFrontTempChattingUserUID = null;

@@ -59,16 +59,32 @@ public class StartTest extends AppTestSupport {
         assertEquals("娜娜", MyApplication.MAP.get(U2));
     }
 
-    @Test
-    public void wrongPasswordIsRefusedWithTheServersReason() {
+    private static void refused(String password, String toast) {
+        ShadowToast.reset();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.login_form_uidEdit)).setText(U1);
-        ((EditText) login.findViewById(R.id.login_form_passwordEdit)).setText("wrong");
+        ((EditText) login.findViewById(R.id.login_form_passwordEdit)).setText(password);
         login.findViewById(R.id.login_form_loginBtn).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("登录失败：密码错误", ShadowToast.getTextOfLatestToast());
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(im().getLocalUserInfo());
+    }
+
+    @Test
+    public void loginIsRefusedForAWrongPasswordAnEmptyOneOrNoServer() {
+        refused("wrong", "登录失败：密码错误");
+        refused("", "请输入密码");
+        server.stop();
+        refused(P1, "登录失败：无法连接服务器，请稍后再试");
+    }
+
+    @Test
+    public void aPortalRestoredWithoutTheLoginScreenRestartsAtIt() {
+        MyApplication.appHearthCheckFlag = -1;
+        PortalActivity portal = Robolectric.buildActivity(PortalActivity.class).create().get();
+        assertTrue(portal.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -93,6 +109,10 @@ public class StartTest extends AppTestSupport {
         login(U1, P1);
         PortalActivity portal = Robolectric.buildActivity(PortalActivity.class, new Intent(app(), PortalActivity.class)).setup().get();
         try (Peer u2 = new Peer(U2, P2)) {
+            portal.onBackPressed();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(U1, MyApplication.ID);
             portal.onBackPressed();
             AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("确定要退出登录吗？", shadowOf(confirm).getMessage().toString());

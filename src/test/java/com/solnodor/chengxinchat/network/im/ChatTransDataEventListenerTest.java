@@ -23,6 +23,9 @@ import com.solnodor.chengxinchat.logic.chat_root.meta.ChatMsgEntity;
 import com.solnodor.chengxinchat.logic.launch.LoginActivity;
 import com.solnodor.chengxinchat.logic.sns_friend.VerificationRemindersActivity;
 
+import net.openmob.mobileimsdk.android.ClientCoreSDK;
+import net.openmob.mobileimsdk.server.protocal.Protocal;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -121,6 +124,14 @@ public class ChatTransDataEventListenerTest extends AppTestSupport {
             assertEquals("李娜：大家好", row(AlarmMessageType.groupChatMessage, "乘信车友群").getMsgContent());
             open = notified().get(0);
             assertEquals(GroupChattingActivity.class.getName(), open.getComponent().getClassName());
+
+            AlarmMessageDto[] bbs = {null};
+            im().getAlarmsProvider().getBBSAlarmData().setObserver((o, data) -> bbs[0] = (AlarmMessageDto) data);
+            int rows = im().getAlarmsProvider().getAlarmsData().getDataList().size();
+            u2.send("0", "{\"f\":\"" + U2 + "\",\"t\":\"-1\",\"m\":\"世界你好\",\"ty\":0,\"nickName\":\"李娜\"}", 44);
+            waitFor(() -> groupMessages("-1").size() == 1);
+            assertEquals("李娜：世界你好", bbs[0].getMsgContent());
+            assertEquals(rows, im().getAlarmsProvider().getAlarmsData().getDataList().size());
         }
     }
 
@@ -163,14 +174,13 @@ public class ChatTransDataEventListenerTest extends AppTestSupport {
             waitFor(() -> im().getFriendsListProvider().isUserInRoster(U3));
 
             MessageHelper.sendAddFriendRequestToServerMessage(app(), u4.uid, "你好");
-            u4.next(net.openmob.mobileimsdk.server.protocal.Protocal.TYPE_DATA, 7);
+            u4.next(Protocal.TYPE_DATA, 7);
             u4.send("0", "{\"t\":\"" + U1 + "\"}", 9);
             waitFor(() -> row(AlarmMessageType.addFriendBeReject, "赵敏") != null);
             assertFalse(im().getFriendsListProvider().isUserInRoster(u4.uid));
 
             notified();
             MessageHelper.sendAddFriendRequestToServerMessage(app(), U2, "你好");
-            List<Notification> shown = new ArrayList<>();
             NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
             waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
             assertEquals("对方已经是您的好友", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
@@ -185,6 +195,11 @@ public class ChatTransDataEventListenerTest extends AppTestSupport {
         waitFor(() -> im().getFriendsListProvider().getFriendInfoByUid(U2).isOnline());
         u2.close();
         waitFor(() -> !im().getFriendsListProvider().getFriendInfoByUid(U2).isOnline());
+
+        try (Peer again = new Peer(U2, P2); Peer u1Elsewhere = new Peer(U1, P1)) { // the relay drops the app's link
+            waitFor(() -> !ClientCoreSDK.getInstance().isConnectedToServer());
+            waitFor(() -> !im().getFriendsListProvider().getFriendInfoByUid(U2).isOnline());
+        }
     }
 
     @Test

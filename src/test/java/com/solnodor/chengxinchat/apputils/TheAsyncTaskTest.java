@@ -31,7 +31,11 @@ public class TheAsyncTaskTest {
     private String root;
 
     @Before
-    public void startServer() throws IOException {
+    public void startServer() throws Exception {
+        // the session cookie is kept for the process: start without one an earlier test's login left
+        java.lang.reflect.Field cookies = HttpUtils.class.getDeclaredField("cookies");
+        cookies.setAccessible(true);
+        ((Map<?, ?>) cookies.get(null)).clear();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/post", exchange -> {
             InputStream in = exchange.getRequestBody();

@@ -28,6 +28,7 @@ import net.openmob.mobileimsdk.server.protocal.Protocal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -100,10 +101,10 @@ public class ChatTransDataEventListenerTest extends AppTestSupport {
             assertEquals(FriendChattingActivity.class.getName(), open.getComponent().getClassName());
             assertEquals(U2, open.getStringExtra("friendUid"));
 
-            im().setCurrentFrontChattingUserUID(U2);
+            Robolectric.buildActivity(FriendChattingActivity.class, open).setup(); // the chat in front
             u2.send(U1, "{\"ty\":0,\"m\":\"在吗\"}", 3);
             waitFor(() -> messages(U2).size() == 2);
-            assertEquals("1", row(AlarmMessageType.reviceMessage, "李娜").getFlagNum());
+            assertEquals("0", row(AlarmMessageType.reviceMessage, "李娜").getFlagNum());
             assertTrue(notified().isEmpty());
         }
     }
@@ -117,6 +118,8 @@ public class ChatTransDataEventListenerTest extends AppTestSupport {
             assertEquals("1", row(AlarmMessageType.tempChatMessage, "王强").getFlagNum());
             Intent open = notified().get(0);
             assertEquals(TempChattingActivity.class.getName(), open.getComponent().getClassName());
+            Robolectric.buildActivity(TempChattingActivity.class, open).setup();
+            assertEquals("0", row(AlarmMessageType.tempChatMessage, "王强").getFlagNum());
 
             u2.send("0", "{\"f\":\"" + U2 + "\",\"t\":\"" + GID + "\",\"m\":\"大家好\",\"ty\":0,\"nickName\":\"李娜\"}", 44);
             waitFor(() -> groupMessages(GID).size() == 1);
@@ -124,6 +127,8 @@ public class ChatTransDataEventListenerTest extends AppTestSupport {
             assertEquals("李娜：大家好", row(AlarmMessageType.groupChatMessage, "乘信车友群").getMsgContent());
             open = notified().get(0);
             assertEquals(GroupChattingActivity.class.getName(), open.getComponent().getClassName());
+            Robolectric.buildActivity(GroupChattingActivity.class, open).setup();
+            assertEquals("0", row(AlarmMessageType.groupChatMessage, "乘信车友群").getFlagNum());
 
             AlarmMessageDto[] bbs = {null};
             im().getAlarmsProvider().getBBSAlarmData().setObserver((o, data) -> bbs[0] = (AlarmMessageDto) data);

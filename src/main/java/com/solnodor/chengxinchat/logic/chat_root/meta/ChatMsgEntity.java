@@ -156,10 +156,10 @@ public class ChatMsgEntity implements Serializable
 		return e;
 	}
 
-	/** 该列表项类型是否是我发出的消息 */
+	/** 该列表项类型是否是我发出的消息（0 文本，4 图片，6 语音，8、10 礼物，12 文件，15 短视频） */
 	public static boolean isOutgoing(int msgType)
 	{
-		return msgType != 14 && msgType % 2 == 0;
+		return msgType == 0 || msgType == 15 || (msgType >= 4 && msgType <= 12 && msgType % 2 == 0);
 	}
 
 	public boolean isOutgoing()

@@ -61,7 +61,7 @@ public class PhotoDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // The camera intent is started from the host activity, so its result goes to the
-                // activity. ShowImage is started from this fragment.
+                // activity. So is ShowImage: support-v4 r7 fails on a result for a dismissed fragment.
                 takePhoto(getActivity(), 2, getTempImageFileUri());
                 dismiss();
             }
@@ -69,7 +69,7 @@ public class PhotoDialog extends DialogFragment {
         layout2.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(new Intent(getActivity(),ShowImage.class),1);
+                getActivity().startActivityForResult(new Intent(getActivity(),ShowImage.class),1);
                 dismiss();
             }
         });

@@ -67,6 +67,14 @@ public class YaoyueTest extends AppTestSupport {
         }
     }
 
+    /** Waits until the image view (child of parent) shows what Glide loaded: frames must pass. */
+    static void waitForImage(ViewGroup parent, int child) {
+        waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            return parent.getChildCount() > child && ((android.widget.ImageView) parent.getChildAt(child)).getDrawable() != null;
+        });
+    }
+
     private YaoyueActivity open() {
         YaoyueActivity a = Robolectric.buildActivity(YaoyueActivity.class).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();

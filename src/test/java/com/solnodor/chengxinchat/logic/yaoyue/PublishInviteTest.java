@@ -11,6 +11,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -90,6 +91,7 @@ public class PublishInviteTest extends AppTestSupport {
         login(U1, P1);
         PublishInvite a = open("1");
         assertEquals(MyApplication.HTTP_ROOT + "/chengxinService/h5/publishinvite.html?uid=" + U1 + "&timelistid=1&sex=男", loaded(a));
+        YaoyueTest.snap(a.getWindow().getDecorView(), "publish");
         a.new NativeInterface(a).gotoMain("{\"title\":\"一起看风景\",\"num\":\"2\"}", U1, "1");
         confirm();
         waitFor(() -> "发布成功！".equals(ShadowToast.getTextOfLatestToast()));
@@ -123,7 +125,7 @@ public class PublishInviteTest extends AppTestSupport {
 
         // album: the dialog's second button opens the picker, a tap on a photo picks it
         a.new NativeInterface(a).trainImg();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("photo");
         YaoyueTest.snap(dialog.getDialog().getWindow().getDecorView(), "publish_photo_dialog");
         dialog.getView().findViewById(R.id.btn2).performClick();
@@ -140,7 +142,7 @@ public class PublishInviteTest extends AppTestSupport {
 
         // camera: the dialog's first button; the camera answers a thumbnail
         a.new NativeInterface(a).trainImg();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("photo")).getView().findViewById(R.id.btn1).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -70,14 +72,14 @@ public class YaoyueTest extends AppTestSupport {
     /** Waits until the image view (child of parent) shows what Glide loaded: frames must pass. */
     static void waitForImage(ViewGroup parent, int child) {
         waitFor(() -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             return parent.getChildCount() > child && ((android.widget.ImageView) parent.getChildAt(child)).getDrawable() != null;
         });
     }
 
     private YaoyueActivity open() {
         YaoyueActivity a = Robolectric.buildActivity(YaoyueActivity.class).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return a;
     }
 
@@ -121,7 +123,7 @@ public class YaoyueTest extends AppTestSupport {
             if (i == 0)
                 snap(menu.getContentView(), "yaoyue_menu");
             ((ViewGroup) menu.getContentView()).getChildAt(i).performClick();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             if (i < 2)
                 assertEquals(opened[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         }
@@ -148,7 +150,7 @@ public class YaoyueTest extends AppTestSupport {
     }
 
     @Test
-    public void myInvitationsBridgeAddsItineraryPublishesAndShowsDetail() throws Exception {
+    public void pageBridgesAddItineraryPublishAndOpenDetails() throws Exception {
         login(U1, P1);
         YaoyueActivity a = open();
         ViewPager pager = a.findViewById(R.id.viewpager);
@@ -157,8 +159,9 @@ public class YaoyueTest extends AppTestSupport {
         Intent add = shadowOf(a).getNextStartedActivity();
         assertEquals(AddTimelist.class.getName(), add.getComponent().getClassName());
         AddTimelist adding = Robolectric.buildActivity(AddTimelist.class, add).setup().get();
+        snap(adding.getWindow().getDecorView(), "addtimelist");
         assertEquals(MyApplication.HTTP_ROOT + "/chengxinService/h5/addtimelist.html?uid=" + U1,
-                shadowOf((android.webkit.WebView) adding.findViewById(R.id.webView)).getLastLoadedUrl());
+                shadowOf((WebView) adding.findViewById(R.id.webView)).getLastLoadedUrl());
         page.gotoPublishInvite("1");
         Intent publish = shadowOf(a).getNextStartedActivity();
         assertEquals(PublishInvite.class.getName(), publish.getComponent().getClassName());
@@ -167,6 +170,11 @@ public class YaoyueTest extends AppTestSupport {
         Intent detail = shadowOf(a).getNextStartedActivity();
         assertEquals(MyInviteDetail.class.getName(), detail.getComponent().getClassName());
         assertEquals("7", detail.getStringExtra("yuedanid"));
+        // 去约单: an invitation of another user opens its detail, where it is accepted
+        ((YaoyueFrag2) ((MyFragmentPagerAdapter) pager.getAdapter()).getItem(1)).new NativeInterface().gotoInviteDetail("1");
+        detail = shadowOf(a).getNextStartedActivity();
+        assertEquals(InviteDetail.class.getName(), detail.getComponent().getClassName());
+        assertEquals("1", detail.getStringExtra("yuedanid"));
 
         im().getLocalUserInfoT().setChengxinbi(99);
         page.gotoPublishInvite("1");

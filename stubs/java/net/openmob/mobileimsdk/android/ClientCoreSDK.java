@@ -32,6 +32,8 @@ public class ClientCoreSDK {
 	private Writer out;
 	private volatile boolean loginOk;
 	private String currentLoginUserId;
+	/** Pause between attempts to log in again after a logged-in link dropped. */
+	private static final long RELOGIN_DELAY_MS = 500;
 	/** Counts login and logout calls, so that a link started by an older login gives up. */
 	private int generation;
 
@@ -107,27 +109,43 @@ public class ClientCoreSDK {
 		return write(new Protocal(Protocal.TYPE_DATA, currentLoginUserId, toUserId, dataContent, fingerPrint, typeu)) ? 0 : -1;
 	}
 
+	/**
+	 * Connects and logs in. When a logged-in link drops, it is made again every RELOGIN_DELAY_MS
+	 * (as the SDK's automatic re-login does) until that works or login/logout is called.
+	 */
 	private void link(int mine, String uid, String password) {
+		for (boolean again = false; linkOnce(mine, uid, password, again); again = true) {
+		}
+	}
+
+	/** @return whether to try again */
+	private boolean linkOnce(int mine, String uid, String password, boolean again) {
 		Socket s;
 		try {
+			if (again)
+				Thread.sleep(RELOGIN_DELAY_MS);
 			s = new Socket(serverHost, serverPort);
 			synchronized (this) {
 				if (mine != generation) {
 					close(s);
-					return;
+					return false;
 				}
 				socket = s;
 				out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
 				write(new Protocal(Protocal.TYPE_LOGIN, uid, "0", password, null, 0));
 			}
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
+			if (again)
+				synchronized (this) {
+					return mine == generation;
+				}
 			post(new Runnable() {
 				public void run() {
 					if (chatBaseEvent != null)
 						chatBaseEvent.onLoginMessage(-1);
 				}
 			});
-			return;
+			return false;
 		}
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8))) {
 			for (String line; (line = in.readLine()) != null; ) {
@@ -141,7 +159,7 @@ public class ClientCoreSDK {
 		boolean wasLoggedIn;
 		synchronized (this) {
 			if (socket != s)
-				return;
+				return false;
 			wasLoggedIn = loginOk;
 			socket = null;
 			out = null;
@@ -154,6 +172,7 @@ public class ClientCoreSDK {
 						chatBaseEvent.onLinkCloseMessage(-1);
 				}
 			});
+		return wasLoggedIn;
 	}
 
 	private void receive(final Protocal p) {

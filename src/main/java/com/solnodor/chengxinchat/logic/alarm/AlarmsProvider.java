@@ -407,10 +407,18 @@ public class AlarmsProvider
 			return extraObj;
 		}
 
-		/** 对方的用户信息（好友消息、加好友请求、被拒绝的行），其它行为null */
+		/**
+		 * 该行的对方用户（列表按其uid取备注名，没有时显示标题）：好友消息、加好友请求、被拒绝的行为其用户信息，
+		 * 临时聊天为发送者，系统行为以标题为昵称的系统用户；群聊的行为null
+		 */
 		public RosterElementEntity getExtraObj_for_reviceMessage()
 		{
-			return extraObj instanceof RosterElementEntity ? (RosterElementEntity) extraObj : null;
+			if(extraObj instanceof RosterElementEntity || messageType == AlarmMessageType.groupChatMessage)
+				return extraObj instanceof RosterElementEntity ? (RosterElementEntity) extraObj : null;
+			RosterElementEntity sender = new RosterElementEntity();
+			sender.setUser_uid(idOfExtra());
+			sender.setNickname(title);
+			return sender;
 		}
 
 		public RosterElementEntity getExtraObj_for_addFriendBeReject()

@@ -27,6 +27,11 @@ public class RosterElementEntity implements Serializable
 		return user_uid;
 	}
 
+	public void setUser_uid(String user_uid)
+	{
+		this.user_uid = user_uid;
+	}
+
 	public String getNickname()
 	{
 		return nickname;

@@ -240,7 +240,6 @@ public class ChatTransDataEventListenerTest extends AppTestSupport {
         loggedIn(U1, P1);
         try (Peer u2 = new Peer(U2, P2)) {
             for (int quantity = 1; quantity <= 2; quantity++) {
-                http("/rest/sendGift", "src_uid=" + U2 + "&dest_uid=" + U1 + "&ident=1");
                 u2.send(U1, "{\"ty\":3,\"m\":\"1\"}", 3);
                 int expected = quantity;
                 waitFor(() -> GiftsProvider.getIntance().getGiftInPackageMeta(false, app()).getGiftInPackage("1") != null

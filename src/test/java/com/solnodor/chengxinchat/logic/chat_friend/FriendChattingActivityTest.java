@@ -1,0 +1,227 @@
+package com.solnodor.chengxinchat.logic.chat_friend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.renvovan.rainbowchat.im.dto.MsgBodyRoot;
+import com.solnodor.chengxinchat.AppTestSupport;
+import com.solnodor.chengxinchat.MyApplication;
+import com.solnodor.chengxinchat.R;
+import com.solnodor.chengxinchat.logic.chat_root.meta.ChatMsgEntity;
+import com.solnodor.chengxinchat.utils.IntentFactory;
+
+import net.openmob.mobileimsdk.server.protocal.Protocal;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FriendChattingActivityTest extends AppTestSupport {
+    private ActivityController<FriendChattingActivity> controller;
+    private FriendChattingActivity chat;
+    private ListView list;
+
+    /** Logs in as U1 and opens the chat with that uid as the friends list does. */
+    private void open(String friend) {
+        login(U1, P1);
+        waitFor(() -> im().getFriendsListProvider().size() > 0);
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a finger is on the screen
+        controller = Robolectric.buildActivity(FriendChattingActivity.class, IntentFactory.createChatIntent(app(), friend)).setup();
+        chat = controller.get();
+        list = chat.findViewById(R.id.chatting_list_view_listView);
+    }
+
+    private static List<ChatMsgEntity> rows() {
+        return im().getMessagesProvider().getMessages(app(), U2).getDataList();
+    }
+
+    private static ChatMsgEntity last() {
+        return rows().get(rows().size() - 1);
+    }
+
+    /** Lets the list lay out its rows (a frame passes). */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The shown row view at that position. */
+    private View row(int position) {
+        settle();
+        list.setSelection(position);
+        settle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static MsgBodyRoot nextMessage(Peer peer) throws Exception {
+        return MsgBodyRoot.parseFromSender(peer.next(Protocal.TYPE_DATA, 3).dataContent);
+    }
+
+    private static String body(int ty, String m) {
+        return MsgBodyRoot.constructFriendChatMsgBody(ty, U2, U1, m).toString();
+    }
+
+    private static int httpCode(String url) throws Exception {
+        return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+    }
+
+    /** The texts of the long-press menu of that row; taps the item named tap, when given. */
+    private List<String> longPress(int position, String tap) {
+        View v = row(position);
+        list.getOnItemLongClickListener().onItemLongClick(list, v, position, position);
+        LinearLayout menu = (LinearLayout) shadowOf(app()).getLatestPopupWindow().getContentView();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            items.add(((TextView) menu.getChildAt(i)).getText().toString());
+            if (items.get(i).equals(tap))
+                menu.getChildAt(i).performClick();
+        }
+        return items;
+    }
+
+    @Test
+    public void openShowsTheRemarkOrNicknameAndTheHistoryAtTheEnd() throws Exception {
+        try (Peer lina = new Peer(U2, P2)) {
+            for (int i = 0; i < 20; i++)
+                lina.send(U1, body(0, "历史" + i), 3);
+            Thread.sleep(300);
+        }
+        open(U2);
+        waitFor(() -> rows().size() == 20);
+        settle();
+        TextView title = chat.findViewById(R.id.chatting_list_view_nickNameView);
+        assertEquals("娜娜", title.getText().toString());
+        assertEquals(20, list.getCount());
+        assertEquals(19, list.getLastVisiblePosition());
+
+        MyApplication.MAP.put(U2, "");
+        controller.pause().resume();
+        assertEquals("李娜", title.getText().toString());
+    }
+
+    @Test
+    public void aNonFriendGetsTheNotYourFriendDialog() {
+        open(U3);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(U3 + "已不是您的好友，无法继续聊天。", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(chat.isFinishing());
+    }
+
+    @Test
+    public void textIsSentToTheFriendAndShownOnBothSides() throws Exception {
+        open(U2);
+        try (Peer lina = new Peer(U2, P2)) {
+            TextView input = chat.findViewById(R.id.chatting_list_view_msgEdit);
+            View send = chat.findViewById(R.id.chatting_list_view_sendBtn), plus = chat.findViewById(R.id.chatting_list_view_plusBtn);
+            assertEquals(View.GONE, send.getVisibility());
+            input.setText("你好");
+            assertEquals(View.VISIBLE, send.getVisibility());
+            assertEquals(View.GONE, plus.getVisibility());
+            send.performClick();
+
+            MsgBodyRoot got = nextMessage(lina);
+            assertEquals(0, got.getTy());
+            assertEquals("你好", got.getM());
+            waitFor(() -> rows().size() == 1);
+            assertEquals("你好", ((TextView) row(0).findViewById(R.id.tv_chatcontent)).getText().toString());
+            assertEquals("", input.getText().toString());
+            assertEquals(View.GONE, send.getVisibility());
+
+            lina.send(U1, body(0, "收到"), 3);
+            waitFor(() -> rows().size() == 2);
+            assertEquals(2, last().getMsgType());
+            assertEquals("收到", ((TextView) row(1).findViewById(R.id.tv_chatcontent)).getText().toString());
+        }
+    }
+
+    @Test
+    public void aTappedEmojiIsSentAsAnImage() throws Exception {
+        open(U2);
+        try (Peer lina = new Peer(U2, P2)) {
+            chat.findViewById(R.id.chatting_list_view_sendImgBtn).performClick();
+            View panel = chat.findViewById(R.id.chatting_list_view_bottomContentFL1);
+            assertEquals(View.VISIBLE, panel.getVisibility());
+            GridView grid = panel.findViewById(R.id.chatting_plus_functions_gridview_id);
+            grid.performItemClick(null, 2, 2);
+
+            waitFor(() -> rows().size() == 1);
+            assertEquals(4, last().getMsgType());
+            assertEquals("emoji3.png", last().getText());
+            row(0);
+            MsgBodyRoot got = nextMessage(lina);
+            assertEquals(1, got.getTy());
+            assertEquals("emoji3.png", got.getM());
+            assertEquals(200, httpCode(MyApplication.HTTP_ROOT + "/rest/download?kind=image&name=th_emoji3.png"));
+            waitFor(() -> last().getSendStatus() == ChatMsgEntity.SEND_STATUS_OK);
+        }
+    }
+
+    @Test
+    public void longPressCopiesForwardsDeletesAndRecallsWithinTwoMinutes() throws Exception {
+        open(U2);
+        try (Peer lina = new Peer(U2, P2)) {
+            lina.send(U1, body(0, "对方的话"), 3);
+            waitFor(() -> rows().size() == 1);
+            chat.sendPlainTextMessageImpl("我的话", null);
+            waitFor(() -> rows().size() == 2);
+            String fp = nextMessage(lina) == null ? null : last().getFingerPrintOfProtocal();
+
+            assertEquals(java.util.Arrays.asList("复制", "转发", "删除"), longPress(0, "复制"));
+            ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+            assertEquals("对方的话", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+            longPress(1, "转发");
+            assertEquals(ForwardFriendActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+
+            assertEquals(java.util.Arrays.asList("复制", "撤回", "转发", "删除"), longPress(1, "撤回"));
+            Protocal recall = lina.next(Protocal.TYPE_DATA, 3);
+            assertEquals(fp, recall.fp);
+            assertEquals(90, MsgBodyRoot.parseFromSender(recall.dataContent).getTy());
+
+            longPress(0, "删除");
+            assertEquals(1, rows().size());
+            assertEquals("我的话", rows().get(0).getText());
+
+            ChatMsgEntity old = ChatMsgEntity.createChatMsgEntity_COME_TEXT("我", "旧话", System.currentTimeMillis() - 121000);
+            old.setMsgType(0);
+            im().getMessagesProvider().putMessage(app(), U2, old);
+            assertEquals(java.util.Arrays.asList("复制", "转发", "删除"), longPress(1, null));
+
+            lina.send(U1, body(0, "说错了"), 3);
+            waitFor(() -> rows().size() == 3);
+            httpCode(MyApplication.HTTP_ROOT + "/chengxinService/withdraw/message?fingerprint=" + last().getFingerPrintOfProtocal()
+                    + "&dest_id=" + U1 + "&name=&src_uid=" + U2);
+            waitFor(() -> last().getMsgType() == 14);
+            assertEquals(3, rows().size());
+            assertEquals("旧话", rows().get(1).getText());
+        }
+    }
+}

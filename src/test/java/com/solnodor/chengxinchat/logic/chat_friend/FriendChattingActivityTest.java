@@ -5,13 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -19,11 +28,16 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.eva.android.MediaViewerActivity;
 import com.renvovan.rainbowchat.im.dto.MsgBodyRoot;
 import com.solnodor.chengxinchat.AppTestSupport;
 import com.solnodor.chengxinchat.MyApplication;
 import com.solnodor.chengxinchat.R;
 import com.solnodor.chengxinchat.logic.chat_root.meta.ChatMsgEntity;
+import com.solnodor.chengxinchat.logic.chat_root.sendimg.PreviewAndSendActivity;
+import com.solnodor.chengxinchat.logic.chat_root.sendimg.SendImageHelper;
+import com.solnodor.chengxinchat.logic.chat_root.sendvoice.SendVoiceDialog;
+import com.solnodor.chengxinchat.logic.chat_root.sendvoice.SendVoiceHelper;
 import com.solnodor.chengxinchat.utils.IntentFactory;
 
 import net.openmob.mobileimsdk.server.protocal.Protocal;
@@ -33,8 +47,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -103,6 +126,36 @@ public class FriendChattingActivityTest extends AppTestSupport {
                 menu.getChildAt(i).performClick();
         }
         return items;
+    }
+
+    /** A small picture file, as the gallery or the camera leaves one. */
+    private static File picture(File f) throws Exception {
+        f.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+
+    /** Taps that item of the "+" panel. */
+    private void plus(int position) {
+        chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+        GridView grid = chat.findViewById(R.id.chatting_list_view_bottomContentFL).findViewById(R.id.chatting_plus_functions_gridview_id);
+        grid.performItemClick(null, position, position);
+    }
+
+    /** The friend's client puts a file on the server, as the app's upload does. */
+    private static void upload(String kind, String name, byte[] data) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(MyApplication.HTTP_ROOT + "/rest/upload").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("--b0\r\nContent-Disposition: form-data; name=\"kind\"\r\n\r\n" + kind + "\r\n--b0\r\nContent-Disposition: form-data; name=\"uid\"\r\n\r\n"
+                    + U2 + "\r\n--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n\r\n").getBytes("UTF-8"));
+            out.write(data);
+            out.write("\r\n--b0--\r\n".getBytes("UTF-8"));
+        }
+        assertEquals(200, c.getResponseCode());
     }
 
     @Test
@@ -222,6 +275,123 @@ public class FriendChattingActivityTest extends AppTestSupport {
             waitFor(() -> last().getMsgType() == 14);
             assertEquals(3, rows().size());
             assertEquals("旧话", rows().get(1).getText());
+        }
+    }
+
+    @Test
+    public void aChosenOrTakenPhotoIsPreviewedAndSent() throws Exception {
+        open(U2);
+        try (Peer lina = new Peer(U2, P2)) {
+            plus(0);
+            ShadowActivity.IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+            assertEquals(991, gallery.requestCode);
+            File chosen = picture(new File(app().getCacheDir(), "chosen.png"));
+            shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+
+            ShadowActivity.IntentForResult preview = shadowOf(chat).getNextStartedActivityForResult();
+            assertEquals(991, preview.requestCode);
+            PreviewAndSendActivity previewer = Robolectric.buildActivity(PreviewAndSendActivity.class, preview.intent).setup().get();
+            previewer.findViewById(R.id.chatting_send_pic_preview_sendBtn).performClick();
+            shadowOf(chat).receiveResult(preview.intent, shadowOf(previewer).getResultCode(), shadowOf(previewer).getResultIntent());
+
+            waitFor(() -> rows().size() == 1);
+            assertEquals(4, last().getMsgType());
+            row(0);
+            MsgBodyRoot got = nextMessage(lina);
+            assertEquals(1, got.getTy());
+            assertEquals(last().getText(), got.getM());
+            assertEquals(200, httpCode(SendImageHelper.getImageDownloadURL(app(), got.getM(), true)));
+            assertEquals(200, httpCode(SendImageHelper.getImageDownloadURL(app(), "th_" + got.getM(), true)));
+
+            plus(1);
+            ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+            assertEquals(996, camera.requestCode);
+            File taken = picture(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+            shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, null);
+            preview = shadowOf(chat).getNextStartedActivityForResult();
+            assertEquals(996, preview.requestCode);
+            assertEquals(taken.getAbsolutePath(), preview.intent.getStringExtra("path"));
+        }
+    }
+
+    @Test
+    public void aReceivedImageShowsItsThumbnailAndOpensTheFullImage() throws Exception {
+        open(U2);
+        try (Peer lina = new Peer(U2, P2)) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            upload("image", "th_lina.png", png.toByteArray());
+            upload("image", "lina.png", png.toByteArray());
+            lina.send(U1, body(1, "lina.png"), 3);
+            waitFor(() -> rows().size() == 1);
+            assertEquals(5, last().getMsgType());
+            row(0);
+            waitFor(() -> new File(SendImageHelper.getSendPicSavedDirHasSlash(app()) + "th_lina.png").exists());
+            settle();
+            ImageView thumb = row(0).findViewById(R.id.tv_chatcontent);
+            assertTrue(thumb.getDrawable() instanceof BitmapDrawable);
+
+            row(0).findViewById(R.id.tv_chatcontent_main_layout).performClick();
+            Intent viewer = shadowOf(chat).getNextStartedActivity();
+            assertEquals(MediaViewerActivity.class.getName(), viewer.getComponent().getClassName());
+            assertEquals(SendImageHelper.getImageDownloadURL(app(), "lina.png", true), viewer.getStringExtra("url"));
+        }
+    }
+
+    @Test
+    public void aRecordedVoiceIsSentWithItsLength() throws Exception {
+        open(U2);
+        try (Peer lina = new Peer(U2, P2)) {
+            chat.findViewById(R.id.chatting_list_view_voiceRecordBtn).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog instanceof SendVoiceDialog && dialog.isShowing());
+            View record = dialog.findViewById(R.id.chatting_send_voice_dialog_recordBtn);
+            record.performClick();
+            // the microphone fills the recorder's output file while the seconds pass
+            MediaRecorder recorder = ReflectionHelpers.getField(dialog, "recorder");
+            try (OutputStream out = new FileOutputStream(shadowOf(recorder).getOutputPath())) {
+                out.write("#!AMR\n".getBytes("UTF-8"));
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+            assertEquals("正在录音：3秒", ((TextView) dialog.findViewById(R.id.chatting_send_voice_dialog_timeView)).getText().toString());
+            record.performClick();
+
+            assertTrue(!dialog.isShowing());
+            waitFor(() -> rows().size() == 1);
+            assertEquals(6, last().getMsgType());
+            assertEquals("3''", ((TextView) row(0).findViewById(R.id.tv_chatcontent)).getText().toString());
+            MsgBodyRoot got = nextMessage(lina);
+            assertEquals(2, got.getTy());
+            assertEquals(last().getText(), got.getM());
+            assertEquals(200, httpCode(SendVoiceHelper.getVoiceDownloadURL(got.getM())));
+        }
+    }
+
+    @Test
+    public void aReceivedVoiceShowsItsLengthAndPlaysOnceTappedClearingTheUnheardMark() throws Exception {
+        open(U2);
+        try (Peer lina = new Peer(U2, P2)) {
+            String name = U2 + "_1700000000000_4.amr";
+            upload("voice", name, "#!AMR\n".getBytes("UTF-8"));
+            String local = SendVoiceHelper.getVoiceMessageSavedDirHasSlash(app()) + name;
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local), new ShadowMediaPlayer.MediaInfo(4000, 0));
+            lina.send(U1, body(2, name), 3);
+            waitFor(() -> rows().size() == 1);
+            View row = row(0);
+            assertEquals("4''", ((TextView) row.findViewById(R.id.tv_chatcontent)).getText().toString());
+            assertEquals(View.VISIBLE, row.findViewById(R.id.comVoiceStatus).getVisibility());
+
+            row.findViewById(R.id.tv_chatcontent_main_layout).performClick();
+            waitFor(() -> last().getDownloadStatus().getStatus() == 2);
+            assertTrue(new File(local).exists());
+            ImageView speaker = row(0).findViewById(R.id.tv_chatcontent_playStatus_for_voice);
+            assertEquals(R.drawable.chatting_voice_playing_anim_l, shadowOf(speaker.getDrawable()).getCreatedFromResId());
+            assertEquals(View.INVISIBLE, row(0).findViewById(R.id.comVoiceStatus).getVisibility());
+
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertEquals(R.drawable.chatting_voice_normal_l, shadowOf(speaker.getDrawable()).getCreatedFromResId());
         }
     }
 }

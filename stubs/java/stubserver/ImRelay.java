@@ -14,7 +14,8 @@
  *   2  relay → each online friend when a user logs out or the link drops; body = the uid
  *   3  A → friend B, relayed as 3 (same fp and body, a MsgBodyRoot JSON {ty, m, …}); refused with
  *      an ERROR frame when they are not friends; kept for an offline B as an OfflineMsgDTO row
- *      (chat_type "0") that the offline-messages REST call hands over
+ *      (chat_type "0") that the offline-messages REST call hands over; a gift (ty 3, m = its ident)
+ *      also goes into B's gift package
  *   5  A → "0": add-friend request, body {"t": B, "say": text} → 7 to B (body = A's user JSON plus
  *      "say"); kept until answered and listed by the offline-friend-requests REST call. A request
  *      the relay refuses (B unknown, A itself, already friends) → 6 to A, body = the reason text
@@ -216,8 +217,11 @@ class ImRelay {
 		if (typeu == 3) {
 			if (!server.roster(from).containsKey(p.to))
 				error(link, 403, "对方不是您的好友");
-			else
+			else {
+				if ("3".equals(text(body, "ty")) && server.gifts.containsKey(text(body, "m")))
+					server.giftPackage(p.to).merge(text(body, "m"), 1, Integer::sum);
 				deliverOrKeep(p.to, from, 3, p.dataContent, p.fp, offlineRow("0", from, p.to, body, p.fp, null));
+			}
 		} else if (typeu == 42) {
 			String to = text(body, "t");
 			if (!server.users.containsKey(to) || to.equals(from))

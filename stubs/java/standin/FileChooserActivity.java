@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the file picker the chat screens start (SendFileHelper.openFileChooser, requestCode
+ * 999), which this machine lacks. It lists the folders and files under external storage; tapping a
+ * folder opens it, back goes up, and tapping a file answers RESULT_OK with the extra "paths" (an
+ * ArrayList holding that file's path).
+ */
 package standin;
 
 import android.app.Activity;
@@ -13,12 +19,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/**
- * Stand-in for the file picker the chat screens start (SendFileHelper.openFileChooser, requestCode
- * 999), which this machine lacks. It lists the folders and files under external storage; tapping a
- * folder opens it, back goes up, and tapping a file answers RESULT_OK with the extra "paths" (an
- * ArrayList holding that file's path).
- */
 public class FileChooserActivity extends Activity
 {
 	private final File rootDir = Environment.getExternalStorageDirectory();

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the short-video recorder (a camera this machine lacks), started for requestCode 997
+ * through IntentFactory.createShortVideoRecordActivityIntent. Instead of recording, the user picks
+ * a video file already on external storage (as in FileChooserActivity); it is copied into the short
+ * video folder as the new recording, and the answer is what a recorder gives: "path" (the copy),
+ * "duration" (milliseconds, read from the file, at most the 10 s recording limit) and
+ * "reachedMaxRecordTime" (whether the limit was reached).
+ */
 package standin;
 
 import android.content.Intent;
@@ -11,14 +19,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-/**
- * Stand-in for the short-video recorder (a camera this machine lacks), started for requestCode 997
- * through IntentFactory.createShortVideoRecordActivityIntent. Instead of recording, the user picks
- * a video file already on external storage (as in FileChooserActivity); it is copied into the short
- * video folder as the new recording, and the answer is what a recorder gives: "path" (the copy),
- * "duration" (milliseconds, read from the file, at most the 10 s recording limit) and
- * "reachedMaxRecordTime" (whether the limit was reached).
- */
 public class ShortVideoRecordActivity extends FileChooserActivity
 {
 	private static final String TAG = ShortVideoRecordActivity.class.getSimpleName();

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the AV SDK: a device that connects the calls of the accounts logged in to it
+ * in this process. Calls carry no media here; the device only carries the call events to the
+ * peer's IReceiveEventListener.
+ */
 package net.x52im.rainbowav.sdk;
 
 import net.x52im.rainbowav.sdk.iface.IReceiveEventListener;
@@ -5,11 +10,6 @@ import net.x52im.rainbowav.sdk.iface.IReceiveEventListener;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the AV SDK: a device that connects the calls of the accounts logged in to it
- * in this process. Calls carry no media here; the device only carries the call events to the
- * peer's IReceiveEventListener.
- */
 public final class AVClient {
 	/** Event id: the peer accepted my voice call. */
 	public static final int EVENT_VOICE_ACCEPTED = 2;

@@ -12,7 +12,7 @@ import com.solnodor.chengxinchat.MyApplication;
 import com.solnodor.chengxinchat.network.http.HttpRestHelper;
 
 /**
- * 群列表数据的提供者：本地用户所在的群（世界频道不在其中，见 getDefaultWordChatEntity）。
+ * 群列表数据的提供者：本地用户所在的群。世界频道不在列表中，但每个用户都在其中（getGroupInfoByGid 总能查到它）。
  */
 public class GroupsProvider
 {
@@ -29,9 +29,11 @@ public class GroupsProvider
 		return ge;
 	}
 
-	/** @return 不在群列表中时返回null */
+	/** @return 世界频道时返回 getDefaultWordChatEntity()，不在群列表中时返回null */
 	public GroupEntity getGroupInfoByGid(String gid)
 	{
+		if(GroupEntity.isWorldChat(gid))
+			return getDefaultWordChatEntity();
 		for(GroupEntity ge : groupsListData.getDataList())
 		{
 			if(ge.getG_id().equals(gid))

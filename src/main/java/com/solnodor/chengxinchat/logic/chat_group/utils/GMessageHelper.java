@@ -129,7 +129,7 @@ public class GMessageHelper
 
 				// 世界频道的提醒只提示收到的消息
 				GroupEntity ge = MyApplication.getInstance(context).getIMClientManager().getGroupsProvider().getGroupInfoByGid(gid);
-				if(ge != null)
+				if(ge != null && !GroupEntity.isWorldChat(gid))
 					MyApplication.getInstance(context).getIMClientManager().getAlarmsProvider().addGroupChatMsgAlarm(context, gid, ge.getG_name()
 							, ChatDataHelper.parseMessageForShow(context, message, msgType), 0);
 			}

@@ -1,0 +1,74 @@
+package com.solnodor.chengxinchat.logic.chat_root;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import com.eva.android.widget.SimpleGridView;
+import com.solnodor.chengxinchat.AppTestSupport;
+import com.solnodor.chengxinchat.R;
+import com.solnodor.chengxinchat.logic.chat_root.sendimg.PreviewAndSendActivity;
+import com.solnodor.chengxinchat.logic.chat_root.sendvoice.SendVoiceHelper;
+
+import net.openmob.mobileimsdk.server.protocal.Protocal;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** What the chat screens' tests share: the user's hands on the panels, the photo picker and the mic. */
+public abstract class ChatTestSupport extends AppTestSupport {
+    @Before
+    public void grantDevices() {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+    }
+
+    /** Taps item pos of the grid (emoji or "+" panel) in that bottom container. */
+    protected static void tapGrid(Activity a, int containerId, int pos) {
+        ((SimpleGridView) ((FrameLayout) a.findViewById(containerId)).getChildAt(0)).getGridview().performItemClick(null, pos, 0);
+    }
+
+    /** Answers the gallery the screen opened with a picture and confirms it on the preview screen. */
+    protected static void answerGalleryAndPreview(Activity a) throws Exception {
+        File f = new File(a.getCacheDir(), "pick.png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        Intent preview = shadowOf(a).getNextStartedActivity();
+        PreviewAndSendActivity p = Robolectric.buildActivity(PreviewAndSendActivity.class, preview).setup().get();
+        p.findViewById(R.id.chatting_send_pic_preview_sendBtn).performClick();
+        shadowOf(a).receiveResult(preview, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+    }
+
+    /** Records two seconds in the voice dialog the screen showed (the mic writes the file) and sends it. */
+    protected static void recordVoice(Activity a) throws Exception {
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.chatting_send_voice_dialog_recordBtn).performClick();
+        Files.write(new File(SendVoiceHelper.getVoiceMessageSavedDirHasSlash(a) + "voice_recording.amr").toPath(), new byte[]{1, 2, 3});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        d.findViewById(R.id.chatting_send_voice_dialog_recordBtn).performClick();
+    }
+
+    /** The next message body of that typeu the peer gets. */
+    protected static String body(Peer p, int typeu) throws Exception {
+        return p.next(Protocal.TYPE_DATA, typeu).dataContent;
+    }
+
+    protected static void longPress(ListView lv, int pos) {
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, pos, 0);
+    }
+}

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.solnodor.chengxinchat.R;
 import com.solnodor.chengxinchat.logic.chat_root.ChatTestSupport;
+import com.solnodor.chengxinchat.logic.chat_root.meta.ChatMsgEntity;
 import com.solnodor.chengxinchat.logic.sns_friend.FriendInfoActivity;
 import com.solnodor.chengxinchat.utils.IntentFactory;
 
@@ -18,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TempChattingActivityTest extends ChatTestSupport {
@@ -51,6 +57,36 @@ public class TempChattingActivityTest extends ChatTestSupport {
             recordVoice(a);
             String voice = body(u3, 43);
             assertTrue(voice, voice.contains("\"ty\":2"));
+        }
+    }
+
+    @Test
+    public void alertRowOpensTheChatWhoseTitleShowsTheProfileAndAddFriendEndsTempChat() throws Exception {
+        login(U1, P1);
+        waitFor(() -> im().getFriendsListProvider().size() > 0);
+        try (Peer u3 = new Peer(U3, P3)) {
+            u3.send("0", "{f:'" + U3 + "',t:'" + U1 + "',m:'在吗',ty:0,nickName:'王强'}", 42);
+            waitFor(() -> im().getMessagesProvider().getMessages(app(), U3).getDataList().size() == 1);
+            TempChattingActivity a = Robolectric.buildActivity(TempChattingActivity.class, openAlarmRow(8)).setup().get();
+            TextView title = a.findViewById(R.id.temp_chatting_list_view_nickNameView);
+            assertEquals("王强", title.getText().toString());
+            ListView lv = a.findViewById(R.id.temp_chatting_list_view_listView);
+            assertEquals("在吗", ((ChatMsgEntity) lv.getAdapter().getItem(0)).getText());
+
+            title.performClick();
+            Intent[] profile = {null};
+            waitFor(() -> (profile[0] = shadowOf(a).getNextStartedActivity()) != null);
+            assertEquals(FriendInfoActivity.class.getName(), profile[0].getComponent().getClassName());
+
+            a.findViewById(R.id.temp_chatting_list_view_hint_addFriendBtn).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(body(u3, 7).contains(U1));
+            u3.send("0", "{t:'" + U1 + "'}", 8);
+            waitFor(() -> im().getFriendsListProvider().isUserInRoster(U3));
+            ((EditText) a.findViewById(R.id.temp_chatting_list_view_msgEdit)).setText("还在吗");
+            a.findViewById(R.id.temp_chatting_list_view_sendBtn).performClick();
+            assertEquals("王强已是您的好友，请在好友聊天中与其聊天", ShadowToast.getTextOfLatestToast());
+            assertEquals(1, lv.getAdapter().getCount());
         }
     }
 }

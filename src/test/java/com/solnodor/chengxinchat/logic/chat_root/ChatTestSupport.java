@@ -15,6 +15,8 @@ import android.widget.ListView;
 import com.eva.android.widget.SimpleGridView;
 import com.solnodor.chengxinchat.AppTestSupport;
 import com.solnodor.chengxinchat.R;
+import com.solnodor.chengxinchat.logic.alarm.AlarmsActivity;
+import com.solnodor.chengxinchat.logic.alarm.AlarmsProvider;
 import com.solnodor.chengxinchat.logic.chat_root.sendimg.PreviewAndSendActivity;
 import com.solnodor.chengxinchat.logic.chat_root.sendvoice.SendVoiceHelper;
 
@@ -66,6 +68,16 @@ public abstract class ChatTestSupport extends AppTestSupport {
     /** The next message body of that typeu the peer gets. */
     protected static String body(Peer p, int typeu) throws Exception {
         return p.next(Protocal.TYPE_DATA, typeu).dataContent;
+    }
+
+    /** Taps the first row of that message type on the recent-chats tab; returns the intent it starts. */
+    protected static Intent openAlarmRow(int messageType) {
+        AlarmsActivity alarms = Robolectric.buildActivity(AlarmsActivity.class).setup().get();
+        ListView lv = alarms.findViewById(R.id.main_alarms_list_listView);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (((AlarmsProvider.AlarmMessageDto) lv.getAdapter().getItem(i)).getMessageType() == messageType)
+                lv.performItemClick(null, i, 0);
+        return shadowOf(alarms).getNextStartedActivity();
     }
 
     protected static void longPress(ListView lv, int pos) {

@@ -12,7 +12,7 @@ import java.util.Date;
 
 /**
  * 聊天界面列表中的一条消息。msgType 即列表项类型：0 我的文本，2 对方文本，4/5 图片，6/7 语音，
- * 8/9 gift4send，10/11 gift4get，12/13 文件，14 系统提示，15/16 短视频（偶数为我发出的，14除外）。
+ * 8/9 gift4send，10/11 gift4get，12/13 文件，14 系统提示，15/16 短视频（0、4、6、8、10、12、15 为我发出的）。
  * <p>
  * 文件和短视频消息的 text 是 FileMeta 的JSON文本，textObject 是该 FileMeta。
  */
@@ -159,7 +159,7 @@ public class ChatMsgEntity implements Serializable
 	/** 该列表项类型是否是我发出的消息 */
 	public static boolean isOutgoing(int msgType)
 	{
-		return msgType != 14 && msgType % 2 == 0;
+		return msgType == 0 || msgType == 4 || msgType == 6 || msgType == 8 || msgType == 10 || msgType == 12 || msgType == 15;
 	}
 
 	public boolean isOutgoing()

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,10 +15,14 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.solnodor.chengxinchat.R;
+import com.solnodor.chengxinchat.logic.chat_friend.ForwardFriendActivity;
+import com.solnodor.chengxinchat.logic.chat_guest.utils.TChatDataHelper;
 import com.solnodor.chengxinchat.logic.chat_root.ChatTestSupport;
 import com.solnodor.chengxinchat.logic.chat_root.meta.ChatMsgEntity;
 import com.solnodor.chengxinchat.logic.sns_friend.FriendInfoActivity;
 import com.solnodor.chengxinchat.utils.IntentFactory;
+
+import net.openmob.mobileimsdk.server.protocal.Protocal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class TempChattingActivityTest extends ChatTestSupport {
@@ -87,6 +97,58 @@ public class TempChattingActivityTest extends ChatTestSupport {
             a.findViewById(R.id.temp_chatting_list_view_sendBtn).performClick();
             assertEquals("王强已是您的好友，请在好友聊天中与其聊天", ShadowToast.getTextOfLatestToast());
             assertEquals(1, lv.getAdapter().getCount());
+        }
+    }
+
+    @Test
+    public void longPressCopiesRecallsOwnMessagesForwardsAndDeletes() throws Exception {
+        login(U1, P1);
+        try (Peer u3 = new Peer(U3, P3)) {
+            TempChattingActivity a = Robolectric.buildActivity(TempChattingActivity.class, IntentFactory.createTempChatIntent(app(), U3, "王强")).setup().get();
+            ((EditText) a.findViewById(R.id.temp_chatting_list_view_msgEdit)).setText("你好");
+            a.findViewById(R.id.temp_chatting_list_view_sendBtn).performClick();
+            body(u3, 43);
+            u3.send("0", "{f:'" + U3 + "',t:'" + U1 + "',m:'收到',ty:0,nickName:'王强'}", 42);
+            ListView lv = a.findViewById(R.id.temp_chatting_list_view_listView);
+            waitFor(() -> lv.getAdapter().getCount() == 2);
+            ChatMsgEntity mine = (ChatMsgEntity) lv.getAdapter().getItem(0);
+
+            assertEquals(Arrays.asList("复制", "转发", "删除"), longPress(lv, 1));
+            assertEquals(Arrays.asList("复制", "撤回", "转发", "删除"), longPress(lv, 0));
+            tapMenu("复制");
+            assertEquals("你好", ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+            assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
+            longPress(lv, 0);
+            tapMenu("撤回");
+            Protocal recall = u3.next(Protocal.TYPE_DATA, 43);
+            assertTrue(recall.dataContent, recall.dataContent.contains("\"fingerprint\":\"" + mine.getFingerPrintOfProtocal()));
+            longPress(lv, 0);
+            tapMenu("转发");
+            Intent forward = shadowOf(a).getNextStartedActivity();
+            assertEquals(ForwardFriendActivity.class.getName(), forward.getComponent().getClassName());
+            assertEquals("你好", ((ChatMsgEntity) forward.getSerializableExtra("msg")).getText());
+            longPress(lv, 0);
+            tapMenu("删除");
+            assertEquals(1, lv.getAdapter().getCount());
+            assertEquals("收到", ((ChatMsgEntity) lv.getAdapter().getItem(0)).getText());
+        }
+    }
+
+    @Test
+    public void failedFileAndShortVideoResendAsTempMessages() throws Exception {
+        login(U1, P1);
+        try (Peer u3 = new Peer(U3, P3)) {
+            File file = new File(app().getCacheDir(), "a.txt"), video = new File(app().getCacheDir(), "b.mp4");
+            Files.write(file.toPath(), new byte[]{1});
+            Files.write(video.toPath(), new byte[]{2});
+            TChatDataHelper.addMsgItemToChat_TO_FILE(app(), U3, "a.txt", "md5a", 1, file.getPath(), "fp1").setSendStatus(2);
+            TChatDataHelper.addMsgItemToChat_TO_SHORTVIDEO(app(), U3, "b.mp4", "md5b", 1, video.getPath(), "fp2").setSendStatus(2);
+            TempChattingActivity a = Robolectric.buildActivity(TempChattingActivity.class, IntentFactory.createTempChatIntent(app(), U3, "王强")).setup().get();
+            ListView lv = a.findViewById(R.id.temp_chatting_list_view_listView);
+            resend(lv, 0);
+            assertTrue(body(u3, 43).contains("\"ty\":5"));
+            resend(lv, 1);
+            assertTrue(body(u3, 43).contains("\"ty\":6"));
         }
     }
 }

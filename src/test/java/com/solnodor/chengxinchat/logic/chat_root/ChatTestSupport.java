@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.FrameLayout;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.eva.android.widget.SimpleGridView;
 import com.solnodor.chengxinchat.AppTestSupport;
@@ -24,12 +27,15 @@ import net.openmob.mobileimsdk.server.protocal.Protocal;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** What the chat screens' tests share: the user's hands on the panels, the photo picker and the mic. */
 public abstract class ChatTestSupport extends AppTestSupport {
@@ -80,7 +86,27 @@ public abstract class ChatTestSupport extends AppTestSupport {
         return shadowOf(alarms).getNextStartedActivity();
     }
 
-    protected static void longPress(ListView lv, int pos) {
+    /** Long-presses row pos of the chat list; returns the labels of the menu that pops up. */
+    protected static List<String> longPress(ListView lv, int pos) {
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, pos, 0);
+        ViewGroup menu = (ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < menu.getChildCount(); i++)
+            labels.add(((TextView) menu.getChildAt(i)).getText().toString());
+        return labels;
+    }
+
+    protected static void tapMenu(String label) {
+        ViewGroup menu = (ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getChildCount(); i++)
+            if (((TextView) menu.getChildAt(i)).getText().toString().equals(label))
+                menu.getChildAt(i).performClick();
+    }
+
+    /** Taps the failed-send mark of row pos and confirms the resend. */
+    protected static void resend(ListView lv, int pos) {
+        shadowOf(Looper.getMainLooper()).idle();
+        lv.getChildAt(pos - lv.getFirstVisiblePosition()).findViewById(R.id.tv_chat_send_faild).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }

@@ -75,8 +75,8 @@ public class GReSendHelper
 
 	private static void reSendImageMessage(Context context, String toGid, String imageFilePath)
 	{
-		// The group path passes "2" to every send processor. TReSendHelper passes "1" or "0" for
-		// the same processors.
+		// The group path passes "2" to every send processor. TReSendHelper passes "1" for the same
+		// processors.
 		PreviewAndSendActivity.doSendLogic(context, toGid
 				, "2"
 				, imageFilePath);

@@ -1,55 +1,138 @@
 package com.solnodor.chengxinchat.logic.chat_group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.solnodor.chengxinchat.AppTestSupport;
 import com.solnodor.chengxinchat.R;
+import com.solnodor.chengxinchat.logic.chat_root.ChatTestSupport;
 import com.solnodor.chengxinchat.utils.IntentFactory;
-
-import net.openmob.mobileimsdk.server.protocal.Protocal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class GroupChattingActivityTest extends AppTestSupport {
+public class GroupChattingActivityTest extends ChatTestSupport {
+    static final String GID = "100001", U4 = "13800000004", P4 = "456789", NOT_IN = "您已不在该群组中，无法发送消息!";
+
+    private GroupChattingActivity open(String gid) {
+        return Robolectric.buildActivity(GroupChattingActivity.class, IntentFactory.createGroupChatIntent(app(), gid, "x")).setup().get();
+    }
+
+    /** Text, emoji, photo and voice typed in the chat; each peer gets all four in order. */
+    private void sendAllKindsTo(GroupChattingActivity a, Peer... peers) throws Exception {
+        ((EditText) a.findViewById(R.id.multi_chatting_list_view_msgEdit)).setText("大家好");
+        a.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
+        for (Peer p : peers)
+            assertTrue(body(p, 45).contains("\"m\":\"大家好\""));
+        a.findViewById(R.id.multi_chatting_list_view_sendImgBtn).performClick();
+        tapGrid(a, R.id.multi_chatting_list_view_bottomContentFL1, 0);
+        for (Peer p : peers)
+            assertTrue(body(p, 45).contains("emoji1.png"));
+        tapGrid(a, R.id.multi_chatting_list_view_bottomContentFL, 0);
+        answerGalleryAndPreview(a);
+        for (Peer p : peers)
+            assertTrue(body(p, 45).contains(".jpg\",\"ty\":1"));
+        a.findViewById(R.id.multi_chatting_list_view_sendVoiceBtn).performClick();
+        recordVoice(a);
+        for (Peer p : peers)
+            assertTrue(body(p, 45).contains("\"ty\":2"));
+    }
+
     @Test
-    public void textReachesEveryOtherMember() throws Exception {
+    public void alertRowOpensTheGroupWithNameAndCountAndEveryKindReachesEveryOtherMember() throws Exception {
         login(U1, P1);
-        waitFor(() -> im().getGroupsProvider().getGroupInfoByGid("100001") != null);
+        waitFor(() -> im().getGroupsProvider().getGroupInfoByGid(GID) != null);
         try (Peer u2 = new Peer(U2, P2); Peer u3 = new Peer(U3, P3)) {
-            GroupChattingActivity a = Robolectric.buildActivity(GroupChattingActivity.class,
-                    IntentFactory.createGroupChatIntent(app(), "100001", "x")).setup().get();
+            u2.send("0", "{f:'" + U2 + "',t:'" + GID + "',m:'hi',ty:0,nickName:'李娜'}", 44);
+            body(u3, 45);
+            waitFor(() -> im().getGroupsMessagesProvider().getMessages(app(), GID).getDataList().size() == 1);
+            GroupChattingActivity a = Robolectric.buildActivity(GroupChattingActivity.class, openAlarmRow(9)).setup().get();
+            assertEquals("乘信车友群", ((TextView) a.findViewById(R.id.multi_chatting_list_view_titileView)).getText().toString());
             TextView count = a.findViewById(R.id.group_member);
             waitFor(() -> count.getText().toString().equals("(3)"));
-            assertEquals("乘信车友群", ((TextView) a.findViewById(R.id.multi_chatting_list_view_titileView)).getText().toString());
-            ((EditText) a.findViewById(R.id.multi_chatting_list_view_msgEdit)).setText("大家好");
-            a.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
-            Protocal p2 = u2.next(Protocal.TYPE_DATA, 45), p3 = u3.next(Protocal.TYPE_DATA, 45);
-            assertTrue(p2.dataContent, p2.dataContent.contains("大家好"));
-            assertTrue(p3.dataContent.contains("大家好"));
+            sendAllKindsTo(a, u2, u3);
         }
     }
 
     @Test
-    public void worldChannelEmojiReachesEveryOnlineUser() throws Exception {
+    public void quittingFromGroupInfoClosesTheChatAndLeavesTheUserRefused() throws Exception {
+        login(U3, P3);
+        waitFor(() -> im().getGroupsProvider().getGroupInfoByGid(GID) != null);
+        GroupChattingActivity a = open(GID);
+        a.findViewById(R.id.widget_title_right_viewGroupInfoBtn).performClick();
+        Intent[] info = {null};
+        waitFor(() -> (info[0] = shadowOf(a).getNextStartedActivity()) != null);
+        GroupInfoActivity g = Robolectric.buildActivity(GroupInfoActivity.class, info[0]).setup().get();
+        g.findViewById(R.id.group_info_quitBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(g::isFinishing);
+        shadowOf(a).receiveResult(info[0], shadowOf(g).getResultCode(), null);
+        assertTrue(a.isFinishing());
+
+        GroupChattingActivity again = open(GID);
+        again.findViewById(R.id.multi_chatting_list_view_sendImgBtn).performClick();
+        tapGrid(again, R.id.multi_chatting_list_view_bottomContentFL1, 0);
+        assertEquals(NOT_IN, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        again.findViewById(R.id.multi_chatting_list_view_sendVoiceBtn).performClick();
+        assertEquals(NOT_IN, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        tapGrid(again, R.id.multi_chatting_list_view_bottomContentFL, 0);
+        assertEquals(NOT_IN, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(again).getNextStartedActivity());
+        assertTrue(im().getGroupsMessagesProvider().getMessages(app(), GID).getDataList().isEmpty());
+    }
+
+    @Test
+    public void worldChannelReachesEveryOnlineUser() throws Exception {
         login(U1, P1);
-        try (Peer u4 = new Peer("13800000004", "456789")) {
-            GroupChattingActivity a = Robolectric.buildActivity(GroupChattingActivity.class,
-                    IntentFactory.createGroupChatIntent(app(), "-1", "世界频道")).setup().get();
-            a.findViewById(R.id.multi_chatting_list_view_sendImgBtn).performClick();
-            android.widget.FrameLayout fl = a.findViewById(R.id.multi_chatting_list_view_bottomContentFL1);
-            ((com.eva.android.widget.SimpleGridView) fl.getChildAt(0)).getGridview().performItemClick(null, 0, 0);
-            System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-            Protocal p = u4.next(Protocal.TYPE_DATA, 45);
-            System.out.println("GOT " + p.dataContent);
+        try (Peer u2 = new Peer(U2, P2); Peer u4 = new Peer(U4, P4)) {
+            GroupChattingActivity a = open("-1");
+            TextView count = a.findViewById(R.id.group_member);
+            waitFor(() -> count.getText().toString().equals("(3)"));
+            sendAllKindsTo(a, u2, u4);
+        }
+    }
+
+    @Test
+    public void muteSwitchTurnsTheWorldChannelToneOffAndOnAndIsSaved() throws Exception {
+        login(U1, P1);
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        try (Peer u4 = new Peer(U4, P4)) {
+            ActivityController<GroupChattingActivity> c = Robolectric.buildActivity(GroupChattingActivity.class, IntentFactory.createGroupChatIntent(app(), "-1", "世界频道")).setup();
+            CheckBox mute = c.get().findViewById(R.id.multi_chatting_list_view_silenceBtn);
+            assertFalse(mute.isChecked());
+            mute.performClick();
+            assertEquals("世界频道静音模式已开启！", ShadowToast.getTextOfLatestToast());
+            c.pause().stop().destroy();
+            u4.send("0", "{f:'" + U4 + "',t:'-1',m:'一',ty:0,nickName:'赵敏'}", 44);
+            waitFor(() -> im().getGroupsMessagesProvider().getMessages(app(), "-1").getDataList().size() == 1);
+            assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+
+            c = Robolectric.buildActivity(GroupChattingActivity.class, IntentFactory.createGroupChatIntent(app(), "-1", "世界频道")).setup();
+            mute = c.get().findViewById(R.id.multi_chatting_list_view_silenceBtn);
+            assertTrue(mute.isChecked());
+            mute.performClick();
+            assertEquals("世界频道静音模式已关闭！", ShadowToast.getTextOfLatestToast());
+            c.pause();
+            u4.send("0", "{f:'" + U4 + "',t:'-1',m:'二',ty:0,nickName:'赵敏'}", 44);
+            waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
         }
     }
 }

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.FrameLayout;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,12 +38,27 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** What the chat screens' tests share: the user's hands on the panels, the photo picker and the mic. */
 public abstract class ChatTestSupport extends AppTestSupport {
+    protected final List<Runnable> jobs = new CopyOnWriteArrayList<>();
+
     @Before
     public void grantDevices() {
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+    }
+
+    /** From now on background work (AsyncTask) waits in jobs until runJobs(). */
+    protected void holdBackgroundWork() {
+        ShadowPausedAsyncTask.overrideExecutor(jobs::add);
+    }
+
+    protected void runJobs() {
+        while (!jobs.isEmpty()) {
+            jobs.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Taps item pos of the grid (emoji or "+" panel) in that bottom container. */
@@ -103,10 +120,15 @@ public abstract class ChatTestSupport extends AppTestSupport {
                 menu.getChildAt(i).performClick();
     }
 
+    /** The view of row pos of the chat list as laid out now. */
+    protected static View row(ListView lv, int pos) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return lv.getChildAt(pos - lv.getFirstVisiblePosition());
+    }
+
     /** Taps the failed-send mark of row pos and confirms the resend. */
     protected static void resend(ListView lv, int pos) {
-        shadowOf(Looper.getMainLooper()).idle();
-        lv.getChildAt(pos - lv.getFirstVisiblePosition()).findViewById(R.id.tv_chat_send_faild).performClick();
+        row(lv, pos).findViewById(R.id.tv_chat_send_faild).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }

@@ -1,17 +1,14 @@
 package com.solnodor.chengxinchat.logic.chat_group;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solnodor.chengxinchat.R;
@@ -23,28 +20,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupChattingActivityTest extends ChatTestSupport {
-    static final String GID = "100001", U4 = "13800000004", P4 = "456789", NOT_IN = "您已不在该群组中，无法发送消息!";
+    private static final String U4 = "13800000004", P4 = "456789", NOT_IN = "您已不在该群组中，无法发送消息!";
+    private static final int PLUS = R.id.multi_chatting_list_view_bottomContentFL, EMOJI = R.id.multi_chatting_list_view_bottomContentFL1;
 
-    private GroupChattingActivity open(String gid) {
-        return Robolectric.buildActivity(GroupChattingActivity.class, IntentFactory.createGroupChatIntent(app(), gid, "x")).setup().get();
+    private static void waitForCount(GroupChattingActivity a, String count) {
+        waitFor(() -> ((TextView) a.findViewById(R.id.group_member)).getText().toString().equals(count));
     }
 
-    /** Text, emoji, photo and voice typed in the chat; each peer gets all four in order. */
-    private void sendAllKindsTo(GroupChattingActivity a, Peer... peers) throws Exception {
-        ((EditText) a.findViewById(R.id.multi_chatting_list_view_msgEdit)).setText("大家好");
-        a.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
+    /** Text, emoji, photo and voice from the chat screen; each peer gets all four. */
+    private static void sendEveryKind(GroupChattingActivity a, Peer... peers) throws Exception {
+        type(a, R.id.multi_chatting_list_view_msgEdit, "大家好", R.id.multi_chatting_list_view_sendBtn);
         for (Peer p : peers)
-            assertTrue(body(p, 45).contains("\"m\":\"大家好\""));
+            assertTrue(body(p, 45).contains("\"m\":\"大家好\",\"ty\":0"));
         a.findViewById(R.id.multi_chatting_list_view_sendImgBtn).performClick();
-        tapGrid(a, R.id.multi_chatting_list_view_bottomContentFL1, 0);
+        tapGrid(a, EMOJI, 0);
         for (Peer p : peers)
-            assertTrue(body(p, 45).contains("emoji1.png"));
-        tapGrid(a, R.id.multi_chatting_list_view_bottomContentFL, 0);
+            assertTrue(body(p, 45).contains("\"m\":\"emoji1.png\",\"ty\":1"));
+        tapGrid(a, PLUS, 0);
         answerGalleryAndPreview(a);
         for (Peer p : peers)
             assertTrue(body(p, 45).contains(".jpg\",\"ty\":1"));
@@ -64,9 +60,8 @@ public class GroupChattingActivityTest extends ChatTestSupport {
             waitFor(() -> im().getGroupsMessagesProvider().getMessages(app(), GID).getDataList().size() == 1);
             GroupChattingActivity a = Robolectric.buildActivity(GroupChattingActivity.class, openAlarmRow(9)).setup().get();
             assertEquals("乘信车友群", ((TextView) a.findViewById(R.id.multi_chatting_list_view_titileView)).getText().toString());
-            TextView count = a.findViewById(R.id.group_member);
-            waitFor(() -> count.getText().toString().equals("(3)"));
-            sendAllKindsTo(a, u2, u3);
+            waitForCount(a, "(3)");
+            sendEveryKind(a, u2, u3);
         }
     }
 
@@ -74,26 +69,26 @@ public class GroupChattingActivityTest extends ChatTestSupport {
     public void quittingFromGroupInfoClosesTheChatAndLeavesTheUserRefused() throws Exception {
         login(U3, P3);
         waitFor(() -> im().getGroupsProvider().getGroupInfoByGid(GID) != null);
-        GroupChattingActivity a = open(GID);
+        GroupChattingActivity a = openGroup(GID);
         a.findViewById(R.id.widget_title_right_viewGroupInfoBtn).performClick();
         Intent[] info = {null};
         waitFor(() -> (info[0] = shadowOf(a).getNextStartedActivity()) != null);
         GroupInfoActivity g = Robolectric.buildActivity(GroupInfoActivity.class, info[0]).setup().get();
         g.findViewById(R.id.group_info_quitBtn).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(g::isFinishing);
         shadowOf(a).receiveResult(info[0], shadowOf(g).getResultCode(), null);
         assertTrue(a.isFinishing());
 
-        GroupChattingActivity again = open(GID);
+        GroupChattingActivity again = openGroup(GID);
         again.findViewById(R.id.multi_chatting_list_view_sendImgBtn).performClick();
-        tapGrid(again, R.id.multi_chatting_list_view_bottomContentFL1, 0);
+        tapGrid(again, EMOJI, 0);
         assertEquals(NOT_IN, ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         again.findViewById(R.id.multi_chatting_list_view_sendVoiceBtn).performClick();
         assertEquals(NOT_IN, ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        tapGrid(again, R.id.multi_chatting_list_view_bottomContentFL, 0);
+        tapGrid(again, PLUS, 0);
         assertEquals(NOT_IN, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(again).getNextStartedActivity());
         assertTrue(im().getGroupsMessagesProvider().getMessages(app(), GID).getDataList().isEmpty());
@@ -103,10 +98,9 @@ public class GroupChattingActivityTest extends ChatTestSupport {
     public void worldChannelReachesEveryOnlineUser() throws Exception {
         login(U1, P1);
         try (Peer u2 = new Peer(U2, P2); Peer u4 = new Peer(U4, P4)) {
-            GroupChattingActivity a = open("-1");
-            TextView count = a.findViewById(R.id.group_member);
-            waitFor(() -> count.getText().toString().equals("(3)"));
-            sendAllKindsTo(a, u2, u4);
+            GroupChattingActivity a = openGroup("-1");
+            waitForCount(a, "(3)");
+            sendEveryKind(a, u2, u4);
         }
     }
 
@@ -115,24 +109,19 @@ public class GroupChattingActivityTest extends ChatTestSupport {
         login(U1, P1);
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         try (Peer u4 = new Peer(U4, P4)) {
-            ActivityController<GroupChattingActivity> c = Robolectric.buildActivity(GroupChattingActivity.class, IntentFactory.createGroupChatIntent(app(), "-1", "世界频道")).setup();
-            CheckBox mute = c.get().findViewById(R.id.multi_chatting_list_view_silenceBtn);
-            assertFalse(mute.isChecked());
-            mute.performClick();
-            assertEquals("世界频道静音模式已开启！", ShadowToast.getTextOfLatestToast());
-            c.pause().stop().destroy();
-            u4.send("0", "{f:'" + U4 + "',t:'-1',m:'一',ty:0,nickName:'赵敏'}", 44);
-            waitFor(() -> im().getGroupsMessagesProvider().getMessages(app(), "-1").getDataList().size() == 1);
-            assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
-
-            c = Robolectric.buildActivity(GroupChattingActivity.class, IntentFactory.createGroupChatIntent(app(), "-1", "世界频道")).setup();
-            mute = c.get().findViewById(R.id.multi_chatting_list_view_silenceBtn);
-            assertTrue(mute.isChecked());
-            mute.performClick();
-            assertEquals("世界频道静音模式已关闭！", ShadowToast.getTextOfLatestToast());
-            c.pause();
-            u4.send("0", "{f:'" + U4 + "',t:'-1',m:'二',ty:0,nickName:'赵敏'}", 44);
-            waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
+            for (int muted = 0; muted < 2; muted++) {
+                ActivityController<GroupChattingActivity> c = Robolectric.buildActivity(GroupChattingActivity.class,
+                        IntentFactory.createGroupChatIntent(app(), "-1", "世界频道")).setup();
+                CheckBox mute = c.get().findViewById(R.id.multi_chatting_list_view_silenceBtn);
+                assertEquals(muted == 1, mute.isChecked());
+                mute.performClick();
+                assertEquals(muted == 0 ? "世界频道静音模式已开启！" : "世界频道静音模式已关闭！", ShadowToast.getTextOfLatestToast());
+                c.pause();
+                u4.send("0", "{f:'" + U4 + "',t:'-1',m:'" + muted + "',ty:0,nickName:'赵敏'}", 44);
+                int messages = muted + 1;
+                waitFor(() -> im().getGroupsMessagesProvider().getMessages(app(), "-1").getDataList().size() == messages);
+                assertEquals(muted, shadowOf(nm).getAllNotifications().size());
+            }
         }
     }
 }

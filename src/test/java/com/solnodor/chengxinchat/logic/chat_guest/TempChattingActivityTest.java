@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.widget.EditText;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,13 +20,10 @@ import com.solnodor.chengxinchat.logic.chat_root.meta.ChatMsgEntity;
 import com.solnodor.chengxinchat.logic.sns_friend.FriendInfoActivity;
 import com.solnodor.chengxinchat.utils.IntentFactory;
 
-import net.openmob.mobileimsdk.server.protocal.Protocal;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,6 +32,16 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class TempChattingActivityTest extends ChatTestSupport {
+    private static final int EDIT = R.id.temp_chatting_list_view_msgEdit, SEND = R.id.temp_chatting_list_view_sendBtn;
+
+    private static TempChattingActivity open(Intent intent) {
+        return Robolectric.buildActivity(TempChattingActivity.class, intent).setup().get();
+    }
+
+    private static String fromU3(String m) {
+        return "{f:'" + U3 + "',t:'" + U1 + "',m:'" + m + "',ty:0,nickName:'王强'}";
+    }
+
     @Test
     public void strangerGetsTextEmojiPhotoAndVoiceAsTempMessages() throws Exception {
         login(U1, P1);
@@ -44,29 +49,20 @@ public class TempChattingActivityTest extends ChatTestSupport {
             RosterElementEntity stranger = new Gson().fromJson("{user_uid:'" + U3 + "',nickname:'王强'}", RosterElementEntity.class);
             FriendInfoActivity info = Robolectric.buildActivity(FriendInfoActivity.class, IntentFactory.createFriendInfoIntent(app(), stranger)).setup().get();
             info.findViewById(R.id.btn1).performClick();
-            Intent open = shadowOf(info).getNextStartedActivity();
-            assertEquals(TempChattingActivity.class.getName(), open.getComponent().getClassName());
-            TempChattingActivity a = Robolectric.buildActivity(TempChattingActivity.class, open).setup().get();
+            TempChattingActivity a = open(shadowOf(info).getNextStartedActivity());
 
-            ((EditText) a.findViewById(R.id.temp_chatting_list_view_msgEdit)).setText("你好");
-            a.findViewById(R.id.temp_chatting_list_view_sendBtn).performClick();
+            type(a, EDIT, "你好", SEND);
             String text = body(u3, 43);
             assertTrue(text, text.contains("\"m\":\"你好\"") && text.contains("\"ty\":0") && text.contains(U1));
-
             a.findViewById(R.id.temp_chatting_list_view_sendImgBtn).performClick();
             tapGrid(a, R.id.temp_chatting_list_view_bottomContentFL1, 2);
-            String emoji = body(u3, 43);
-            assertTrue(emoji, emoji.contains("emoji3.png") && emoji.contains("\"ty\":1"));
-
+            assertTrue(body(u3, 43).contains("\"m\":\"emoji3.png\",\"ty\":1"));
             tapGrid(a, R.id.temp_chatting_list_view_bottomContentFL, 0);
             answerGalleryAndPreview(a);
-            String photo = body(u3, 43);
-            assertTrue(photo, photo.contains(".jpg") && photo.contains("\"ty\":1"));
-
+            assertTrue(body(u3, 43).contains(".jpg\",\"ty\":1"));
             a.findViewById(R.id.temp_chatting_list_view_sendVoiceBtn).performClick();
             recordVoice(a);
-            String voice = body(u3, 43);
-            assertTrue(voice, voice.contains("\"ty\":2"));
+            assertTrue(body(u3, 43).contains("\"ty\":2"));
         }
     }
 
@@ -75,9 +71,9 @@ public class TempChattingActivityTest extends ChatTestSupport {
         login(U1, P1);
         waitFor(() -> im().getFriendsListProvider().size() > 0);
         try (Peer u3 = new Peer(U3, P3)) {
-            u3.send("0", "{f:'" + U3 + "',t:'" + U1 + "',m:'在吗',ty:0,nickName:'王强'}", 42);
+            u3.send("0", fromU3("在吗"), 42);
             waitFor(() -> im().getMessagesProvider().getMessages(app(), U3).getDataList().size() == 1);
-            TempChattingActivity a = Robolectric.buildActivity(TempChattingActivity.class, openAlarmRow(8)).setup().get();
+            TempChattingActivity a = open(openAlarmRow(8));
             TextView title = a.findViewById(R.id.temp_chatting_list_view_nickNameView);
             assertEquals("王强", title.getText().toString());
             ListView lv = a.findViewById(R.id.temp_chatting_list_view_listView);
@@ -89,12 +85,11 @@ public class TempChattingActivityTest extends ChatTestSupport {
             assertEquals(FriendInfoActivity.class.getName(), profile[0].getComponent().getClassName());
 
             a.findViewById(R.id.temp_chatting_list_view_hint_addFriendBtn).performClick();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            confirm();
             assertTrue(body(u3, 7).contains(U1));
             u3.send("0", "{t:'" + U1 + "'}", 8);
             waitFor(() -> im().getFriendsListProvider().isUserInRoster(U3));
-            ((EditText) a.findViewById(R.id.temp_chatting_list_view_msgEdit)).setText("还在吗");
-            a.findViewById(R.id.temp_chatting_list_view_sendBtn).performClick();
+            type(a, EDIT, "还在吗", SEND);
             assertEquals("王强已是您的好友，请在好友聊天中与其聊天", ShadowToast.getTextOfLatestToast());
             assertEquals(1, lv.getAdapter().getCount());
         }
@@ -104,11 +99,10 @@ public class TempChattingActivityTest extends ChatTestSupport {
     public void longPressCopiesRecallsOwnMessagesForwardsAndDeletes() throws Exception {
         login(U1, P1);
         try (Peer u3 = new Peer(U3, P3)) {
-            TempChattingActivity a = Robolectric.buildActivity(TempChattingActivity.class, IntentFactory.createTempChatIntent(app(), U3, "王强")).setup().get();
-            ((EditText) a.findViewById(R.id.temp_chatting_list_view_msgEdit)).setText("你好");
-            a.findViewById(R.id.temp_chatting_list_view_sendBtn).performClick();
+            TempChattingActivity a = open(IntentFactory.createTempChatIntent(app(), U3, "王强"));
+            type(a, EDIT, "你好", SEND);
             body(u3, 43);
-            u3.send("0", "{f:'" + U3 + "',t:'" + U1 + "',m:'收到',ty:0,nickName:'王强'}", 42);
+            u3.send("0", fromU3("收到"), 42);
             ListView lv = a.findViewById(R.id.temp_chatting_list_view_listView);
             waitFor(() -> lv.getAdapter().getCount() == 2);
             ChatMsgEntity mine = (ChatMsgEntity) lv.getAdapter().getItem(0);
@@ -116,17 +110,16 @@ public class TempChattingActivityTest extends ChatTestSupport {
             assertEquals(Arrays.asList("复制", "转发", "删除"), longPress(lv, 1));
             assertEquals(Arrays.asList("复制", "撤回", "转发", "删除"), longPress(lv, 0));
             tapMenu("复制");
-            assertEquals("你好", ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+            assertEquals("你好", ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
             assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
             longPress(lv, 0);
             tapMenu("撤回");
-            Protocal recall = u3.next(Protocal.TYPE_DATA, 43);
-            assertTrue(recall.dataContent, recall.dataContent.contains("\"fingerprint\":\"" + mine.getFingerPrintOfProtocal()));
+            assertTrue(body(u3, 43).contains("\"fingerprint\":\"" + mine.getFingerPrintOfProtocal()));
             longPress(lv, 0);
             tapMenu("转发");
             Intent forward = shadowOf(a).getNextStartedActivity();
             assertEquals(ForwardFriendActivity.class.getName(), forward.getComponent().getClassName());
-            assertEquals("你好", ((ChatMsgEntity) forward.getSerializableExtra("msg")).getText());
+            assertEquals(mine.getText(), ((ChatMsgEntity) forward.getSerializableExtra("msg")).getText());
             longPress(lv, 0);
             tapMenu("删除");
             assertEquals(1, lv.getAdapter().getCount());
@@ -138,17 +131,16 @@ public class TempChattingActivityTest extends ChatTestSupport {
     public void failedFileAndShortVideoResendAsTempMessages() throws Exception {
         login(U1, P1);
         try (Peer u3 = new Peer(U3, P3)) {
-            File file = new File(app().getCacheDir(), "a.txt"), video = new File(app().getCacheDir(), "b.mp4");
+            File file = new File(app().getCacheDir(), "a.txt");
             Files.write(file.toPath(), new byte[]{1});
-            Files.write(video.toPath(), new byte[]{2});
             TChatDataHelper.addMsgItemToChat_TO_FILE(app(), U3, "a.txt", "md5a", 1, file.getPath(), "fp1").setSendStatus(2);
-            TChatDataHelper.addMsgItemToChat_TO_SHORTVIDEO(app(), U3, "b.mp4", "md5b", 1, video.getPath(), "fp2").setSendStatus(2);
-            TempChattingActivity a = Robolectric.buildActivity(TempChattingActivity.class, IntentFactory.createTempChatIntent(app(), U3, "王强")).setup().get();
-            ListView lv = a.findViewById(R.id.temp_chatting_list_view_listView);
-            resend(lv, 0);
-            assertTrue(body(u3, 43).contains("\"ty\":5"));
-            resend(lv, 1);
-            assertTrue(body(u3, 43).contains("\"ty\":6"));
+            TChatDataHelper.addMsgItemToChat_TO_SHORTVIDEO(app(), U3, "a.txt", "md5b", 1, file.getPath(), "fp2").setSendStatus(2);
+            ListView lv = open(IntentFactory.createTempChatIntent(app(), U3, "王强")).findViewById(R.id.temp_chatting_list_view_listView);
+            for (int i = 0; i < 2; i++) {
+                row(lv, i).findViewById(R.id.tv_chat_send_faild).performClick();
+                confirm();
+                assertTrue(body(u3, 43).contains("\"ty\":" + (5 + i)));
+            }
         }
     }
 }

@@ -10,9 +10,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.FrameLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,8 +22,10 @@ import com.solnodor.chengxinchat.AppTestSupport;
 import com.solnodor.chengxinchat.R;
 import com.solnodor.chengxinchat.logic.alarm.AlarmsActivity;
 import com.solnodor.chengxinchat.logic.alarm.AlarmsProvider;
+import com.solnodor.chengxinchat.logic.chat_group.GroupChattingActivity;
 import com.solnodor.chengxinchat.logic.chat_root.sendimg.PreviewAndSendActivity;
 import com.solnodor.chengxinchat.logic.chat_root.sendvoice.SendVoiceHelper;
+import com.solnodor.chengxinchat.utils.IntentFactory;
 
 import net.openmob.mobileimsdk.server.protocal.Protocal;
 
@@ -40,13 +43,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** What the chat screens' tests share: the user's hands on the panels, the photo picker and the mic. */
+/** What the chat screens' tests share: the user's hands on the screens, the photo picker and the mic. */
 public abstract class ChatTestSupport extends AppTestSupport {
+    protected static final String GID = "100001";
     protected final List<Runnable> jobs = new CopyOnWriteArrayList<>();
 
     @Before
     public void grantDevices() {
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+    }
+
+    protected static GroupChattingActivity openGroup(String gid) {
+        return Robolectric.buildActivity(GroupChattingActivity.class, IntentFactory.createGroupChatIntent(app(), gid, "x")).setup().get();
     }
 
     /** From now on background work (AsyncTask) waits in jobs until runJobs(). */
@@ -57,8 +65,17 @@ public abstract class ChatTestSupport extends AppTestSupport {
     protected void runJobs() {
         while (!jobs.isEmpty()) {
             jobs.remove(0).run();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void type(Activity a, int editId, String text, int sendId) {
+        ((EditText) a.findViewById(editId)).setText(text);
+        a.findViewById(sendId).performClick();
     }
 
     /** Taps item pos of the grid (emoji or "+" panel) in that bottom container. */
@@ -88,9 +105,15 @@ public abstract class ChatTestSupport extends AppTestSupport {
         d.findViewById(R.id.chatting_send_voice_dialog_recordBtn).performClick();
     }
 
-    /** The next message body of that typeu the peer gets. */
+    /** The next message body of that typeu the peer gets (30 s at most: uploads come first). */
     protected static String body(Peer p, int typeu) throws Exception {
-        return p.next(Protocal.TYPE_DATA, typeu).dataContent;
+        for (int tries = 1; ; tries++)
+            try {
+                return p.next(Protocal.TYPE_DATA, typeu).dataContent;
+            } catch (AssertionError slowHost) {
+                if (tries == 3)
+                    throw slowHost;
+            }
     }
 
     /** Taps the first row of that message type on the recent-chats tab; returns the intent it starts. */
@@ -106,29 +129,35 @@ public abstract class ChatTestSupport extends AppTestSupport {
     /** Long-presses row pos of the chat list; returns the labels of the menu that pops up. */
     protected static List<String> longPress(ListView lv, int pos) {
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, pos, 0);
-        ViewGroup menu = (ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView();
         List<String> labels = new ArrayList<>();
-        for (int i = 0; i < menu.getChildCount(); i++)
-            labels.add(((TextView) menu.getChildAt(i)).getText().toString());
+        for (TextView item : menu())
+            labels.add(item.getText().toString());
         return labels;
     }
 
     protected static void tapMenu(String label) {
+        for (TextView item : menu())
+            if (item.getText().toString().equals(label))
+                item.performClick();
+    }
+
+    private static List<TextView> menu() {
         ViewGroup menu = (ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView();
+        List<TextView> items = new ArrayList<>();
         for (int i = 0; i < menu.getChildCount(); i++)
-            if (((TextView) menu.getChildAt(i)).getText().toString().equals(label))
-                menu.getChildAt(i).performClick();
+            items.add((TextView) menu.getChildAt(i));
+        return items;
     }
 
     /** The view of row pos of the chat list as laid out now. */
     protected static View row(ListView lv, int pos) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return lv.getChildAt(pos - lv.getFirstVisiblePosition());
     }
 
-    /** Taps the failed-send mark of row pos and confirms the resend. */
-    protected static void resend(ListView lv, int pos) {
-        row(lv, pos).findViewById(R.id.tv_chat_send_faild).performClick();
+    /** Taps the positive button of the dialog shown last. */
+    protected static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 }

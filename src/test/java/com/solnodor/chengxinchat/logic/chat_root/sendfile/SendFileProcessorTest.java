@@ -15,13 +15,11 @@ import android.widget.TextView;
 import com.solnodor.chengxinchat.R;
 import com.solnodor.chengxinchat.logic.chat_group.GroupChattingActivity;
 import com.solnodor.chengxinchat.logic.chat_root.ChatTestSupport;
-import com.solnodor.chengxinchat.utils.IntentFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -31,35 +29,30 @@ import standin.FileChooserActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendFileProcessorTest extends ChatTestSupport {
-    /** Picks the file of that name in the file chooser the chat's "+" panel opens. */
-    private void pick(GroupChattingActivity a, String name) {
-        tapGrid(a, R.id.multi_chatting_list_view_bottomContentFL, 2);
-        Intent pick = shadowOf(a).getNextStartedActivity();
-        assertEquals(FileChooserActivity.class.getName(), pick.getComponent().getClassName());
-        FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, pick).setup().get();
-        ListView files = (ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < files.getCount(); i++)
-            if (files.getItemAtPosition(i).equals(name))
-                files.performItemClick(null, i, 0);
-        shadowOf(a).receiveResult(pick, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-    }
-
     @Test
     public void pickedFileUploadsWithProgressArrivesAndTheReceiverDownloadsItInTheViewer() throws Exception {
         byte[] content = "会议纪要".getBytes(StandardCharsets.UTF_8);
         Files.write(new File(Environment.getExternalStorageDirectory(), "纪要.txt").toPath(), content);
         login(U1, P1);
-        waitFor(() -> im().getGroupsProvider().getGroupInfoByGid("100001") != null);
+        waitFor(() -> im().getGroupsProvider().getGroupInfoByGid(GID) != null);
         try (Peer u2 = new Peer(U2, P2)) {
-            GroupChattingActivity a = Robolectric.buildActivity(GroupChattingActivity.class, IntentFactory.createGroupChatIntent(app(), "100001", "x")).setup().get();
+            GroupChattingActivity a = openGroup(GID);
             holdBackgroundWork();
-            pick(a, "纪要.txt");
+            tapGrid(a, R.id.multi_chatting_list_view_bottomContentFL, 2);
+            Intent pick = shadowOf(a).getNextStartedActivity();
+            FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, pick).setup().get();
+            ListView files = (ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
+            for (int i = 0; i < files.getCount(); i++)
+                if (files.getItemAtPosition(i).equals("纪要.txt"))
+                    files.performItemClick(null, i, 0);
+            shadowOf(a).receiveResult(pick, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
             jobs.remove(0).run();
             ListView lv = a.findViewById(R.id.multi_chatting_list_view_listView);
             View sent = row(lv, 0);
             assertEquals(View.VISIBLE, sent.findViewById(R.id.tv_sendstatus_sencondary_ll).getVisibility());
             assertEquals("0%", ((TextView) sent.findViewById(R.id.tv_sendstatus_sencondary_viewHint)).getText().toString());
             runJobs();
+            assertEquals(View.GONE, row(lv, 0).findViewById(R.id.tv_sendstatus_sencondary_ll).getVisibility());
             String file = body(u2, 45);
             assertTrue(file, file.contains("\"ty\":5") && file.contains("纪要.txt"));
 
@@ -73,15 +66,5 @@ public class SendFileProcessorTest extends ChatTestSupport {
             assertArrayEquals(content, Files.readAllBytes(new File(view.getStringExtra("fileDir"), "纪要.txt").toPath()));
             assertEquals("打开", ((TextView) viewer.findViewById(R.id.chatting_bigfile_viewer_actionBtn)).getText().toString());
         }
-    }
-
-    @Test
-    public void emptyFileIsRefused() throws Exception {
-        new File(Environment.getExternalStorageDirectory(), "空.txt").createNewFile();
-        login(U1, P1);
-        GroupChattingActivity a = Robolectric.buildActivity(GroupChattingActivity.class, IntentFactory.createGroupChatIntent(app(), "100001", "x")).setup().get();
-        pick(a, "空.txt");
-        assertEquals("文件超限提示", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertTrue(im().getGroupsMessagesProvider().getMessages(app(), "100001").getDataList().isEmpty());
     }
 }

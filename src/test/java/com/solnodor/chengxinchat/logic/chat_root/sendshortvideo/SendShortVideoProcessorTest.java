@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,7 +19,6 @@ import com.eva.epc.common.util.CommonUtils;
 import com.solnodor.chengxinchat.R;
 import com.solnodor.chengxinchat.logic.chat_group.GroupChattingActivity;
 import com.solnodor.chengxinchat.logic.chat_root.ChatTestSupport;
-import com.solnodor.chengxinchat.utils.IntentFactory;
 import com.solnodor.chengxinchat.utils.ToolKits;
 
 import org.junit.Test;
@@ -37,57 +33,49 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
-import standin.ShortVideoRecordActivity;
-
 @RunWith(RobolectricTestRunner.class)
 public class SendShortVideoProcessorTest extends ChatTestSupport {
     private static final byte[] CLIP = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
     private int recordings;
 
     /** A clip as the recorder leaves it in the short-video folder. */
-    private File record(byte[] bytes) throws Exception {
+    private File record() throws Exception {
         File f = new File(ReceivedShortVideoHelper.getReceivedShortVideoSavedDirHasSlash() + "rec" + ++recordings + ".mp4");
         f.getParentFile().mkdirs();
-        Files.write(f.toPath(), bytes);
+        Files.write(f.toPath(), CLIP);
         return f;
     }
 
-    private static AlertDialog confirm() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return d;
-    }
-
-    private static GroupChattingActivity openGroup() {
-        return Robolectric.buildActivity(GroupChattingActivity.class, IntentFactory.createGroupChatIntent(app(), "100001", "x")).setup().get();
+    private void send(Activity a, File clip, long duration) {
+        new SendShortVideoProcessor(a, "2", GID, null, clip.getPath(), duration, false).doSend();
+        confirm();
     }
 
     @Test
     public void recordedClipIsConfirmedWithItsSizeUploadsWithItsThumbnailArrivesAndPlays() throws Exception {
         login(U1, P1);
-        waitFor(() -> im().getGroupsProvider().getGroupInfoByGid("100001") != null);
+        waitFor(() -> im().getGroupsProvider().getGroupInfoByGid(GID) != null);
         try (Peer u2 = new Peer(U2, P2)) {
-            GroupChattingActivity a = openGroup();
+            GroupChattingActivity a = openGroup(GID);
             tapGrid(a, R.id.multi_chatting_list_view_bottomContentFL, 3);
-            Intent recorder = shadowOf(a).getNextStartedActivity();
-            assertEquals(ShortVideoRecordActivity.class.getName(), recorder.getComponent().getClassName());
-            File clip = record(CLIP);
-            String dir = ReceivedShortVideoHelper.getReceivedShortVideoSavedDirHasSlash(), name = ToolKits.getFileMD5(clip.getPath()) + "_3.mp4";
+            File clip = record();
+            String dir = clip.getParent() + "/";
+            String name = ToolKits.getFileMD5(clip.getPath()) + "_3.mp4", thumb = dir + "th_" + name + ".jpg";
             ShadowMediaMetadataRetriever.addFrame(dir + name, 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
-            shadowOf(a).receiveResult(recorder, Activity.RESULT_OK, new Intent().putExtra("path", clip.getPath())
-                    .putExtra("duration", 3400L).putExtra("reachedMaxRecordTime", false));
-            AlertDialog d = confirm();
-            assertEquals("视频文件大小为：" + CommonUtils.getConvenientFileSize(CLIP.length, 2) + "，是否发送该短视频消息？", shadowOf(d).getMessage().toString());
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                    .putExtra("path", clip.getPath()).putExtra("duration", 3400L).putExtra("reachedMaxRecordTime", false));
+            assertEquals("视频文件大小为：" + CommonUtils.getConvenientFileSize(CLIP.length, 2) + "，是否发送该短视频消息？",
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            confirm();
             String video = body(u2, 45);
             assertTrue(video, video.contains("\"ty\":6") && video.contains(name));
 
             // as on the receiver's phone: nothing of the clip is there
             new File(dir + name).delete();
-            new File(dir + "th_" + name + ".jpg").delete();
+            new File(thumb).delete();
             u2.send("0", video.replace(U1, U2), 44);
             ListView lv = a.findViewById(R.id.multi_chatting_list_view_listView);
-            waitFor(() -> lv.getAdapter().getCount() == 2 && new File(dir + "th_" + name + ".jpg").exists());
+            waitFor(() -> lv.getAdapter().getCount() == 2 && new File(thumb).exists());
             waitFor(() -> ((ImageView) row(lv, 1).findViewById(R.id.tv_chatcontent_previewimg_forShortVideo)).getDrawable() instanceof BitmapDrawable);
             row(lv, 1).findViewById(R.id.tv_chatcontent_main_layout).performClick();
             MediaViewerActivity player = Robolectric.buildActivity(MediaViewerActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
@@ -100,27 +88,23 @@ public class SendShortVideoProcessorTest extends ChatTestSupport {
     @Test
     public void tooShortTooBigAndAlreadySendingAreRefused() throws Exception {
         login(U1, P1);
-        GroupChattingActivity a = openGroup();
-        new SendShortVideoProcessor(a, "2", "100001", null, record(CLIP).getPath(), 900, false).doSend();
-        confirm();
+        GroupChattingActivity a = openGroup(GID);
+        send(a, record(), 900);
         assertEquals("视频时间太短，发送已被取消！", ShadowToast.getTextOfLatestToast());
-
-        File big = record(CLIP);
+        File big = record();
         try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
             f.setLength(52428801);
         }
-        new SendShortVideoProcessor(a, "2", "100001", null, big.getPath(), 3000, false).doSend();
-        confirm();
+        send(a, big, 3000);
         assertEquals("文件超限提示", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         holdBackgroundWork();
         for (int i = 0; i < 2; i++) {
-            new SendShortVideoProcessor(a, "2", "100001", null, record(CLIP).getPath(), 3000, false).doSend();
-            confirm();
+            send(a, record(), 3000);
             jobs.remove(jobs.size() - 1).run();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("已经在发送中，无需重复发送！"));
-        assertEquals(1, im().getGroupsMessagesProvider().getMessages(app(), "100001").getDataList().size());
+        assertEquals(1, im().getGroupsMessagesProvider().getMessages(app(), GID).getDataList().size());
     }
 }

@@ -9,10 +9,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solnodor.chengxinchat.R;
 import com.solnodor.chengxinchat.logic.chat_root.ChatTestSupport;
+import com.solnodor.chengxinchat.logic.chat_root.meta.ChatMsgEntity;
 import com.solnodor.chengxinchat.utils.IntentFactory;
 
 import org.junit.Test;
@@ -21,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupChattingActivityTest extends ChatTestSupport {
@@ -62,6 +66,13 @@ public class GroupChattingActivityTest extends ChatTestSupport {
             assertEquals("乘信车友群", ((TextView) a.findViewById(R.id.multi_chatting_list_view_titileView)).getText().toString());
             waitForCount(a, "(3)");
             sendEveryKind(a, u2, u3);
+            ListView lv = a.findViewById(R.id.multi_chatting_list_view_listView);
+            int mine = 0;
+            while (!((ChatMsgEntity) lv.getItemAtPosition(mine)).getText().equals("大家好"))
+                mine++;
+            assertEquals(Arrays.asList("复制", "撤回", "转发", "删除"), longPress(lv, mine));
+            tapMenu("撤回");
+            assertTrue(body(u2, 47).contains("\"fingerprint\":\"" + ((ChatMsgEntity) lv.getItemAtPosition(mine)).getFingerPrintOfProtocal()));
         }
     }
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
+import com.solnodor.chengxinchat.MyApplication;
 import com.solnodor.chengxinchat.R;
 import com.solnodor.chengxinchat.logic.chat_friend.ForwardFriendActivity;
 import com.solnodor.chengxinchat.logic.chat_guest.utils.TChatDataHelper;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -123,7 +125,12 @@ public class TempChattingActivityTest extends ChatTestSupport {
             longPress(lv, 0);
             tapMenu("删除");
             assertEquals(1, lv.getAdapter().getCount());
-            assertEquals("收到", ((ChatMsgEntity) lv.getAdapter().getItem(0)).getText());
+            ChatMsgEntity theirs = (ChatMsgEntity) lv.getAdapter().getItem(0);
+            assertEquals("收到", theirs.getText());
+            new URL(MyApplication.HTTP_ROOT + "/chengxinService/withdraw/message?fingerprint=" + theirs.getFingerPrintOfProtocal()
+                    + "&dest_id=" + U1 + "&name=&src_uid=" + U3).openStream().close();
+            waitFor(() -> ((ChatMsgEntity) lv.getAdapter().getItem(0)).getText().equals("\"王强\"撤回了一条消息"));
+            assertEquals(1, lv.getAdapter().getCount());
         }
     }
 

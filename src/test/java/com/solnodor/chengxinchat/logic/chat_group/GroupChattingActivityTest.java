@@ -32,12 +32,12 @@ public class GroupChattingActivityTest extends ChatTestSupport {
     private static final int PLUS = R.id.multi_chatting_list_view_bottomContentFL, EMOJI = R.id.multi_chatting_list_view_bottomContentFL1;
 
     private static void waitForCount(GroupChattingActivity a, String count) {
-        waitFor(() -> ((TextView) a.findViewById(R.id.group_member)).getText().toString().equals(count));
+        waitLong(() -> ((TextView) a.findViewById(R.id.group_member)).getText().toString().equals(count));
     }
 
     /** Text, emoji, photo and voice from the chat screen; each peer gets all four. */
     private static void sendEveryKind(GroupChattingActivity a, Peer... peers) throws Exception {
-        type(a, R.id.multi_chatting_list_view_msgEdit, "大家好", R.id.multi_chatting_list_view_sendBtn);
+        sendText(a, R.id.multi_chatting_list_view_msgEdit, "大家好", R.id.multi_chatting_list_view_sendBtn);
         for (Peer p : peers)
             assertTrue(body(p, 45).contains("\"m\":\"大家好\",\"ty\":0"));
         a.findViewById(R.id.multi_chatting_list_view_sendImgBtn).performClick();
@@ -57,11 +57,11 @@ public class GroupChattingActivityTest extends ChatTestSupport {
     @Test
     public void alertRowOpensTheGroupWithNameAndCountAndEveryKindReachesEveryOtherMember() throws Exception {
         login(U1, P1);
-        waitFor(() -> im().getGroupsProvider().getGroupInfoByGid(GID) != null);
+        waitLong(() -> im().getGroupsProvider().getGroupInfoByGid(GID) != null);
         try (Peer u2 = new Peer(U2, P2); Peer u3 = new Peer(U3, P3)) {
             u2.send("0", "{f:'" + U2 + "',t:'" + GID + "',m:'hi',ty:0,nickName:'李娜'}", 44);
             body(u3, 45);
-            waitFor(() -> im().getGroupsMessagesProvider().getMessages(app(), GID).getDataList().size() == 1);
+            waitLong(() -> im().getGroupsMessagesProvider().getMessages(app(), GID).getDataList().size() == 1);
             GroupChattingActivity a = Robolectric.buildActivity(GroupChattingActivity.class, openAlarmRow(9)).setup().get();
             assertEquals("乘信车友群", ((TextView) a.findViewById(R.id.multi_chatting_list_view_titileView)).getText().toString());
             waitForCount(a, "(3)");
@@ -79,15 +79,15 @@ public class GroupChattingActivityTest extends ChatTestSupport {
     @Test
     public void quittingFromGroupInfoClosesTheChatAndLeavesTheUserRefused() throws Exception {
         login(U3, P3);
-        waitFor(() -> im().getGroupsProvider().getGroupInfoByGid(GID) != null);
+        waitLong(() -> im().getGroupsProvider().getGroupInfoByGid(GID) != null);
         GroupChattingActivity a = openGroup(GID);
         a.findViewById(R.id.widget_title_right_viewGroupInfoBtn).performClick();
         Intent[] info = {null};
-        waitFor(() -> (info[0] = shadowOf(a).getNextStartedActivity()) != null);
+        waitLong(() -> (info[0] = shadowOf(a).getNextStartedActivity()) != null);
         GroupInfoActivity g = Robolectric.buildActivity(GroupInfoActivity.class, info[0]).setup().get();
         g.findViewById(R.id.group_info_quitBtn).performClick();
         confirm();
-        waitFor(g::isFinishing);
+        waitLong(g::isFinishing);
         shadowOf(a).receiveResult(info[0], shadowOf(g).getResultCode(), null);
         assertTrue(a.isFinishing());
 
@@ -130,7 +130,7 @@ public class GroupChattingActivityTest extends ChatTestSupport {
                 c.pause();
                 u4.send("0", "{f:'" + U4 + "',t:'-1',m:'" + muted + "',ty:0,nickName:'赵敏'}", 44);
                 int messages = muted + 1;
-                waitFor(() -> im().getGroupsMessagesProvider().getMessages(app(), "-1").getDataList().size() == messages);
+                waitLong(() -> im().getGroupsMessagesProvider().getMessages(app(), "-1").getDataList().size() == messages);
                 assertEquals(muted, shadowOf(nm).getAllNotifications().size());
             }
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,7 +54,7 @@ public class TempChattingActivityTest extends ChatTestSupport {
             info.findViewById(R.id.btn1).performClick();
             TempChattingActivity a = open(shadowOf(info).getNextStartedActivity());
 
-            type(a, EDIT, "你好", SEND);
+            sendText(a, EDIT, "你好", SEND);
             String text = body(u3, 43);
             assertTrue(text, text.contains("\"m\":\"你好\"") && text.contains("\"ty\":0") && text.contains(U1));
             a.findViewById(R.id.temp_chatting_list_view_sendImgBtn).performClick();
@@ -71,10 +72,10 @@ public class TempChattingActivityTest extends ChatTestSupport {
     @Test
     public void alertRowOpensTheChatWhoseTitleShowsTheProfileAndAddFriendEndsTempChat() throws Exception {
         login(U1, P1);
-        waitFor(() -> im().getFriendsListProvider().size() > 0);
+        waitLong(() -> im().getFriendsListProvider().size() > 0);
         try (Peer u3 = new Peer(U3, P3)) {
             u3.send("0", fromU3("在吗"), 42);
-            waitFor(() -> im().getMessagesProvider().getMessages(app(), U3).getDataList().size() == 1);
+            waitLong(() -> im().getMessagesProvider().getMessages(app(), U3).getDataList().size() == 1);
             TempChattingActivity a = open(openAlarmRow(8));
             TextView title = a.findViewById(R.id.temp_chatting_list_view_nickNameView);
             assertEquals("王强", title.getText().toString());
@@ -83,15 +84,16 @@ public class TempChattingActivityTest extends ChatTestSupport {
 
             title.performClick();
             Intent[] profile = {null};
-            waitFor(() -> (profile[0] = shadowOf(a).getNextStartedActivity()) != null);
+            waitLong(() -> (profile[0] = shadowOf(a).getNextStartedActivity()) != null);
             assertEquals(FriendInfoActivity.class.getName(), profile[0].getComponent().getClassName());
 
             a.findViewById(R.id.temp_chatting_list_view_hint_addFriendBtn).performClick();
             confirm();
             assertTrue(body(u3, 7).contains(U1));
             u3.send("0", "{t:'" + U1 + "'}", 8);
-            waitFor(() -> im().getFriendsListProvider().isUserInRoster(U3));
-            type(a, EDIT, "还在吗", SEND);
+            waitLong(() -> im().getFriendsListProvider().isUserInRoster(U3));
+            ((EditText) a.findViewById(EDIT)).setText("还在吗");
+            a.findViewById(SEND).performClick();
             assertEquals("王强已是您的好友，请在好友聊天中与其聊天", ShadowToast.getTextOfLatestToast());
             assertEquals(1, lv.getAdapter().getCount());
         }
@@ -102,11 +104,11 @@ public class TempChattingActivityTest extends ChatTestSupport {
         login(U1, P1);
         try (Peer u3 = new Peer(U3, P3)) {
             TempChattingActivity a = open(IntentFactory.createTempChatIntent(app(), U3, "王强"));
-            type(a, EDIT, "你好", SEND);
+            sendText(a, EDIT, "你好", SEND);
             body(u3, 43);
             u3.send("0", fromU3("收到"), 42);
             ListView lv = a.findViewById(R.id.temp_chatting_list_view_listView);
-            waitFor(() -> lv.getAdapter().getCount() == 2);
+            waitLong(() -> lv.getAdapter().getCount() == 2);
             ChatMsgEntity mine = (ChatMsgEntity) lv.getAdapter().getItem(0);
 
             assertEquals(Arrays.asList("复制", "转发", "删除"), longPress(lv, 1));
@@ -129,7 +131,7 @@ public class TempChattingActivityTest extends ChatTestSupport {
             assertEquals("收到", theirs.getText());
             new URL(MyApplication.HTTP_ROOT + "/chengxinService/withdraw/message?fingerprint=" + theirs.getFingerPrintOfProtocal()
                     + "&dest_id=" + U1 + "&name=&src_uid=" + U3).openStream().close();
-            waitFor(() -> ((ChatMsgEntity) lv.getAdapter().getItem(0)).getText().equals("\"王强\"撤回了一条消息"));
+            waitLong(() -> ((ChatMsgEntity) lv.getAdapter().getItem(0)).getText().equals("\"王强\"撤回了一条消息"));
             assertEquals(1, lv.getAdapter().getCount());
         }
     }

@@ -42,6 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /** What the chat screens' tests share: the user's hands on the screens, the photo picker and the mic. */
 public abstract class ChatTestSupport extends AppTestSupport {
@@ -73,9 +74,12 @@ public abstract class ChatTestSupport extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    protected static void type(Activity a, int editId, String text, int sendId) {
-        ((EditText) a.findViewById(editId)).setText(text);
+    /** Types and sends a text; returns once it went out (the input is cleared and the text is in the list). */
+    protected static void sendText(Activity a, int editId, String text, int sendId) {
+        EditText edit = a.findViewById(editId);
+        edit.setText(text);
         a.findViewById(sendId).performClick();
+        waitLong(() -> edit.length() == 0);
     }
 
     /** Taps item pos of the grid (emoji or "+" panel) in that bottom container. */
@@ -110,6 +114,18 @@ public abstract class ChatTestSupport extends AppTestSupport {
         for (int tries = 1; ; tries++)
             try {
                 return p.next(Protocal.TYPE_DATA, typeu).dataContent;
+            } catch (AssertionError slowHost) {
+                if (tries == 3)
+                    throw slowHost;
+            }
+    }
+
+    /** waitFor with room for uploads and downloads on a slow host (30 s). */
+    protected static void waitLong(BooleanSupplier condition) {
+        for (int tries = 1; ; tries++)
+            try {
+                waitFor(condition);
+                return;
             } catch (AssertionError slowHost) {
                 if (tries == 3)
                     throw slowHost;

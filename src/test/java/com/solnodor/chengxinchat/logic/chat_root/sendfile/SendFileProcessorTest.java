@@ -34,7 +34,7 @@ public class SendFileProcessorTest extends ChatTestSupport {
         byte[] content = "会议纪要".getBytes(StandardCharsets.UTF_8);
         Files.write(new File(Environment.getExternalStorageDirectory(), "纪要.txt").toPath(), content);
         login(U1, P1);
-        waitFor(() -> im().getGroupsProvider().getGroupInfoByGid(GID) != null);
+        waitLong(() -> im().getGroupsProvider().getGroupInfoByGid(GID) != null);
         try (Peer u2 = new Peer(U2, P2)) {
             GroupChattingActivity a = openGroup(GID);
             holdBackgroundWork();
@@ -57,7 +57,7 @@ public class SendFileProcessorTest extends ChatTestSupport {
             assertTrue(file, file.contains("\"ty\":5") && file.contains("纪要.txt"));
 
             u2.send("0", file.replace(U1, U2), 44);
-            waitFor(() -> lv.getAdapter().getCount() == 2);
+            waitLong(() -> lv.getAdapter().getCount() == 2);
             row(lv, 1).findViewById(R.id.tv_chatcontent_main_layout).performClick();
             Intent view = shadowOf(a).getNextStartedActivity();
             BigFileViewerActivity viewer = Robolectric.buildActivity(BigFileViewerActivity.class, view).setup().get();

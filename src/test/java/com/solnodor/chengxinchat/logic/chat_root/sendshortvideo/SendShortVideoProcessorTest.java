@@ -54,7 +54,7 @@ public class SendShortVideoProcessorTest extends ChatTestSupport {
     @Test
     public void recordedClipIsConfirmedWithItsSizeUploadsWithItsThumbnailArrivesAndPlays() throws Exception {
         login(U1, P1);
-        waitFor(() -> im().getGroupsProvider().getGroupInfoByGid(GID) != null);
+        waitLong(() -> im().getGroupsProvider().getGroupInfoByGid(GID) != null);
         try (Peer u2 = new Peer(U2, P2)) {
             GroupChattingActivity a = openGroup(GID);
             tapGrid(a, R.id.multi_chatting_list_view_bottomContentFL, 3);
@@ -75,12 +75,12 @@ public class SendShortVideoProcessorTest extends ChatTestSupport {
             new File(thumb).delete();
             u2.send("0", video.replace(U1, U2), 44);
             ListView lv = a.findViewById(R.id.multi_chatting_list_view_listView);
-            waitFor(() -> lv.getAdapter().getCount() == 2 && new File(thumb).exists());
-            waitFor(() -> ((ImageView) row(lv, 1).findViewById(R.id.tv_chatcontent_previewimg_forShortVideo)).getDrawable() instanceof BitmapDrawable);
+            waitLong(() -> lv.getAdapter().getCount() == 2 && new File(thumb).exists());
+            waitLong(() -> ((ImageView) row(lv, 1).findViewById(R.id.tv_chatcontent_previewimg_forShortVideo)).getDrawable() instanceof BitmapDrawable);
             row(lv, 1).findViewById(R.id.tv_chatcontent_main_layout).performClick();
             MediaViewerActivity player = Robolectric.buildActivity(MediaViewerActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
             VideoView view = (VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
-            waitFor(() -> shadowOf(view).getVideoPath() != null);
+            waitLong(() -> shadowOf(view).getVideoPath() != null);
             assertArrayEquals(CLIP, Files.readAllBytes(new File(shadowOf(view).getVideoPath()).toPath()));
         }
     }

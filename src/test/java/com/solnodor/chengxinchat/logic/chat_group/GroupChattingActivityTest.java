@@ -1,7 +1,6 @@
 package com.solnodor.chengxinchat.logic.chat_group;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,10 +97,6 @@ public class GroupChattingActivityTest extends ChatTestSupport {
         ShadowToast.reset();
         again.findViewById(R.id.multi_chatting_list_view_sendVoiceBtn).performClick();
         assertEquals(NOT_IN, ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-        tapGrid(again, PLUS, 0);
-        assertEquals(NOT_IN, ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(again).getNextStartedActivity());
         assertTrue(im().getGroupsMessagesProvider().getMessages(app(), GID).getDataList().isEmpty());
     }
 

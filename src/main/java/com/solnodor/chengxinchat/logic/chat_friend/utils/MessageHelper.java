@@ -153,43 +153,83 @@ public class MessageHelper
 	 * @param msgType 消息业务类型（见 MsgBodyRoot）
 	 */
 	private static void sendMessageAsync(final Context context, final int msgType, final String friendUid
-			, final String message, final String fingerPrint, final Observer sucessObs)
+			, final String message, final String fingerPrint, Observer sucessObs)
 	{
 		if(message == null || message.length() == 0)
 			return;
 
-		new AsyncTask<Object, Integer, Integer>()
+		new SendTask(context, sucessObs)
 		{
 			@Override
-			protected Integer doInBackground(Object... params)
+			protected int send()
 			{
 				return sendChatMessage(context, msgType, friendUid, message, fingerPrint);
 			}
 
 			@Override
-			protected void onPostExecute(Integer code)
+			protected void addToChat()
 			{
-				if(code != 0)
-				{
-					Log.e(TAG, "网络发送数据失败，错误码：code=" + code);
-					WidgetUtils.showToast(context, context.getString(R.string.chat_message_send_error), WidgetUtils.ToastType.ERROR);
-					return;
-				}
-
 				if(msgType == 0)
 					ChatDataHelper.addMsgItemToChat_TO_TEXT(context, friendUid, message, fingerPrint);
 				else if(msgType == 3)
 					ChatDataHelper.addMsgItemToChat_TO_GIFT$FOR$SEND(context, friendUid, message, fingerPrint);
+			}
 
-				if(sucessObs != null)
-					sucessObs.update(null, null);
-
+			@Override
+			protected void addAlarm()
+			{
 				RosterElementEntity friend = MyApplication.getInstance(context).getIMClientManager().getFriendsListProvider().getFriendInfoByUid(friendUid);
 				if(friend != null)
 					MyApplication.getInstance(context).getIMClientManager().getAlarmsProvider().addChatMessageAlarm(context, friend
 							, ChatDataHelper.parseMessageForShow(context, message, msgType), 0);
 			}
 		}.execute();
+	}
+
+	/**
+	 * 在后台发出一条聊天消息（好友聊天和群聊共用）。发出成功后依次：addToChat()、通知 sucessObs、
+	 * addAlarm()；失败时提示。
+	 */
+	public abstract static class SendTask extends AsyncTask<Object, Integer, Integer>
+	{
+		private final Context context;
+		private final Observer sucessObs;
+
+		public SendTask(Context context, Observer sucessObs)
+		{
+			this.context = context;
+			this.sucessObs = sucessObs;
+		}
+
+		/** 在非UI线程发出消息，返回0表示已发出，其它值为错误码 */
+		protected abstract int send();
+
+		/** 此时才加入聊天列表的消息（如文本）在这里加入 */
+		protected abstract void addToChat();
+
+		protected abstract void addAlarm();
+
+		@Override
+		protected Integer doInBackground(Object... params)
+		{
+			return send();
+		}
+
+		@Override
+		protected void onPostExecute(Integer code)
+		{
+			if(code != 0)
+			{
+				Log.e(TAG, "网络发送数据失败，错误码：code=" + code);
+				WidgetUtils.showToast(context, context.getString(R.string.chat_message_send_error), WidgetUtils.ToastType.ERROR);
+				return;
+			}
+
+			addToChat();
+			if(sucessObs != null)
+				sucessObs.update(null, null);
+			addAlarm();
+		}
 	}
 
 	/**

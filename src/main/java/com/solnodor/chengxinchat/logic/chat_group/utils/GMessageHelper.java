@@ -2,10 +2,8 @@ package com.solnodor.chengxinchat.logic.chat_group.utils;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.AsyncTask;
 import android.util.Log;
 
-import com.eva.android.widget.WidgetUtils;
 import com.google.gson.Gson;
 import com.renvovan.rainbowchat.http.logic.dto.GroupEntity;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
@@ -13,8 +11,8 @@ import com.renvovan.rainbowchat.im.dto.CMDBody4GroupNameChangedNotification;
 import com.renvovan.rainbowchat.im.dto.CMDBody4MyselfBeInvitedGroupResponse;
 import com.renvovan.rainbowchat.im.dto.MsgBody4Group;
 import com.solnodor.chengxinchat.MyApplication;
-import com.solnodor.chengxinchat.R;
 import com.solnodor.chengxinchat.logic.chat_friend.utils.ChatDataHelper;
+import com.solnodor.chengxinchat.logic.chat_friend.utils.MessageHelper;
 import com.solnodor.chengxinchat.logic.chat_root.meta.FileMeta;
 import com.solnodor.chengxinchat.network.im.SendDataHelper;
 
@@ -98,35 +96,29 @@ public class GMessageHelper
 	 * 通知 sucessObs，并更新该群的提醒；失败时提示。
 	 */
 	private static void sendMessageAsync(final Activity context, final int msgType, final String gid
-			, final String message, final String fingerPrint, final Observer sucessObs)
+			, final String message, final String fingerPrint, Observer sucessObs)
 	{
 		if(message == null || message.length() == 0)
 			return;
 
-		new AsyncTask<Object, Integer, Integer>()
+		new MessageHelper.SendTask(context, sucessObs)
 		{
 			@Override
-			protected Integer doInBackground(Object... params)
+			protected int send()
 			{
 				return sendChatMessage(context, msgType, gid, message, fingerPrint);
 			}
 
 			@Override
-			protected void onPostExecute(Integer code)
+			protected void addToChat()
 			{
-				if(code != 0)
-				{
-					Log.e(TAG, "网络发送数据失败，错误码：code=" + code);
-					WidgetUtils.showToast(context, context.getString(R.string.chat_message_send_error), WidgetUtils.ToastType.ERROR);
-					return;
-				}
-
 				if(msgType == 0)
 					GChatDataHelper.addMsgItemToChat_TO_TEXT(context, gid, message, fingerPrint);
+			}
 
-				if(sucessObs != null)
-					sucessObs.update(null, null);
-
+			@Override
+			protected void addAlarm()
+			{
 				// 世界频道的提醒只提示收到的消息
 				GroupEntity ge = MyApplication.getInstance(context).getIMClientManager().getGroupsProvider().getGroupInfoByGid(gid);
 				if(ge != null && !GroupEntity.isWorldChat(gid))

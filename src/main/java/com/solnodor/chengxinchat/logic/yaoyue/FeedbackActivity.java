@@ -15,10 +15,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 意见反馈: sends the text typed in to the server.
+ * 意见反馈: sends the text typed in to the server. ReportActivity is the same form.
  */
 public class FeedbackActivity extends ActivityRoot {
-    private EditText content;
+    protected EditText content;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -37,21 +37,29 @@ public class FeedbackActivity extends ActivityRoot {
         });
     }
 
-    private void submit() {
+    protected void submit() {
         Map<String, String> map = new HashMap<>();
         map.put("uid", MyApplication.ID);
+        post("/chengxinService/user/feedback", map, "提交");
+    }
+
+    /**
+     * Posts map, with the text typed in as "content", to the server path; code 200 toasts
+     * action+"成功" and closes the form, any other code toasts action+"失败".
+     */
+    protected void post(String path, Map<String, String> map, final String action) {
         map.put("content", content.getText().toString().trim());
-        TheAsyncTask task = new TheAsyncTask("POST", MyApplication.HTTP_ROOT + "/chengxinService/user/feedback", map);
+        TheAsyncTask task = new TheAsyncTask("POST", MyApplication.HTTP_ROOT + path, map);
         task.setGetResponseListener(new TheAsyncTask.GetResponse() {
             @Override
             public void Success(String s) {
                 if (!s.equals("")) {
                     Map<String, Object> ret = DataTransfer.getMapForJson(s);
                     if (ret.get("code").equals("200")) {
-                        Toast.makeText(getApplicationContext(), "提交成功", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), action + "成功", Toast.LENGTH_SHORT).show();
                         finish();
                     } else {
-                        Toast.makeText(getApplicationContext(), "提交失败", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), action + "失败", Toast.LENGTH_SHORT).show();
                     }
                 }
             }

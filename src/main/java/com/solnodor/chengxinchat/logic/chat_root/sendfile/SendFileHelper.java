@@ -46,12 +46,6 @@ public class SendFileHelper
 		return R.drawable.chatting_file_icon_other;
 	}
 
-	/** 收到的大文件的本地存放目录（以"/"结尾） */
-	public static String getReceivedFileSavedDirHasSlash()
-	{
-		return getChatFilesDir(null, "file") + "/";
-	}
-
 	/**
 	 * 聊天文件的本地存放目录，位于应用的外部文件目录下。
 	 *

@@ -30,6 +30,7 @@ import com.eva.epc.common.util.CommonUtils;
 import com.eva.framework.dto.DataFromServer;
 import com.noober.floatmenu.FloatMenu;
 import com.noober.floatmenu.MenuItem;
+import com.renvovan.rainbowchat.http.logic.dto.GroupEntity;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.renvovan.rainbowchat.im.dto.MsgBody4Guest;
 import com.solnodor.chengxinchat.MyApplication;
@@ -42,6 +43,7 @@ import com.solnodor.chengxinchat.dialog.SafeDialog;
 import com.solnodor.chengxinchat.dialog.ShareDialog;
 import com.solnodor.chengxinchat.entity.RosterElementEntityT;
 import com.solnodor.chengxinchat.logic.chat_group.RefreshGroupInfo;
+import com.solnodor.chengxinchat.logic.chat_group.impl.GroupsProvider;
 import com.solnodor.chengxinchat.logic.more.avatar.AvatarHelper;
 import com.solnodor.chengxinchat.logic.newfriend.NewFriendActivity;
 import com.solnodor.chengxinchat.logic.sns_group.GroupsActivity;
@@ -168,6 +170,7 @@ public class AlarmsActivity
 				.getBaseEventListener()
 				.setNetworkStatusObserver(netConnectedChangeForAlarmActivityObserver);
 
+		this.bbsAlarmUIWrapper = new BBSAlarmUIWrapper(this);
 		Observer bbsMsgObs = new Observer() {
 			@Override
 			public void update(Observable observable, Object data) {
@@ -721,7 +724,7 @@ public class AlarmsActivity
 		// Rebinds on every return to this screen, so unread counts and the empty view reflect
 		// changes made elsewhere.
 		this.listAdapter.notifyDataSetChanged();
-
+		this.bbsAlarmUIWrapper.onParentResume();
 	}
 
 	protected void onDestroy() {
@@ -985,9 +988,26 @@ public class AlarmsActivity
 		}
 
 		private void initViews() {
+			layoutOfBBSAlarm = (ViewGroup) parentActivity.findViewById(R.id.main_alarms_list_bbsLL);
+			layoutOfMessage = (ViewGroup) parentActivity.findViewById(R.id.main_alarms_list_bbs_messageLL);
+			layoutOfClickHint = (ViewGroup) parentActivity.findViewById(R.id.main_alarms_list_bbs_clickHintLL);
+			viewMessageAlarmHeadIcon = (ImageView) parentActivity.findViewById(R.id.main_alarms_list_bbs_headIconView);
+			viewMessageAlarmDate = (TextView) parentActivity.findViewById(R.id.main_alarms_list_bbs_dateView);
+			viewMessageAlarmFlagNum = (TextView) parentActivity.findViewById(R.id.main_alarms_list_bbs_flagNumView);
+			viewMessageAlarmTitle = (TextView) parentActivity.findViewById(R.id.main_alarms_list_bbs_titleView);
+			viewMessageAlarmMsg = (TextView) parentActivity.findViewById(R.id.main_alarms_list_bbs_msgView);
+			viewSilence = (ImageView) parentActivity.findViewById(R.id.main_alarms_list_bbs_silenceView);
 		}
 
 		private void initListeners() {
+			// 点击进入世界频道
+			layoutOfBBSAlarm.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					parentActivity.startActivity(IntentFactory.createGroupChatIntent(parentActivity,
+							GroupEntity.WORLD_CHAT_GID, GroupsProvider.getDefaultWordChatEntity().getG_name()));
+				}
+			});
 		}
 
 		/**

@@ -466,11 +466,13 @@ public class AlarmsProvider
 				observer.update(null, data);
 		}
 
-		/** 世界频道已读：未读数清零（随下一条消息通知观察者） */
+		/** 世界频道已读：未读数清零并通知观察者 */
 		public void resetFlagNum()
 		{
 			if(data != null)
 				data.flagNum = "0";
+			if(observer != null)
+				observer.update(null, data);
 		}
 	}
 }

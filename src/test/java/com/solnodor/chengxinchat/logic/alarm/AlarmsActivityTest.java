@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +68,7 @@ import wechat.WeChatShare;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlarmsActivityTest extends AppTestSupport {
     private static final String U4 = "13800000004", P4 = "456789", GID = "100001";
+    private ActivityController<AlarmsActivity> controller;
     private AlarmsActivity tab;
     private ListView list;
 
@@ -74,7 +76,8 @@ public class AlarmsActivityTest extends AppTestSupport {
         login(U1, P1);
         waitFor(() -> ClientCoreSDK.getInstance().isConnectedToServer()
                 && im().getFriendsListProvider().isUserInRoster(U2) && im().getGroupsProvider().getGroupInfoByGid(GID) != null);
-        tab = Robolectric.buildActivity(AlarmsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AlarmsActivity.class).setup();
+        tab = controller.get();
         list = tab.findViewById(R.id.main_alarms_list_listView);
     }
 
@@ -344,13 +347,41 @@ public class AlarmsActivityTest extends AppTestSupport {
             u2.send(U1, "{\"ty\":0,\"m\":\"在吗\"}", 3);
             waitFor(() -> "在吗".equals(text(list.getChildAt(0), R.id.main_alarms_list_item_msgView)));
             assertEquals("2", text(list.getChildAt(0), R.id.main_alarms_list_item_flagNumView));
-
-            // a world-channel message makes no row and leaves the tab as it was
-            int count = rows().size();
-            u2.send("0", "{\"f\":\"" + U2 + "\",\"t\":\"-1\",\"m\":\"大家好\",\"ty\":0,\"nickName\":\"李娜\"}", 44);
-            waitFor(() -> !im().getGroupsMessagesProvider().getMessages(app(), "-1").getDataList().isEmpty());
-            assertEquals(count, list.getAdapter().getCount());
-            assertFalse(tab.isFinishing());
         }
+    }
+
+    @Test
+    public void worldChannelBlockShowsTheLatestMessageAndOpensTheChannel() throws Exception {
+        open();
+        assertTrue(shown(tab, R.id.main_alarms_list_bbs_clickHintLL));
+        assertFalse(shown(tab, R.id.main_alarms_list_bbs_messageLL));
+        int count = rows().size();
+        try (Peer u2 = new Peer(U2, P2)) {
+            for (String m : new String[]{"大家好", "在吗"})
+                u2.send("0", "{\"f\":\"" + U2 + "\",\"t\":\"-1\",\"m\":\"" + m + "\",\"ty\":0,\"nickName\":\"李娜\"}", 44);
+            waitFor(() -> "2".equals(text(tab.getWindow().getDecorView(), R.id.main_alarms_list_bbs_flagNumView)));
+        }
+        View block = tab.getWindow().getDecorView();
+        assertEquals("李娜", text(block, R.id.main_alarms_list_bbs_titleView));
+        assertTrue(text(block, R.id.main_alarms_list_bbs_msgView).endsWith("在吗"));
+        assertFalse(text(block, R.id.main_alarms_list_bbs_dateView).isEmpty());
+        assertFalse(shown(tab, R.id.main_alarms_list_bbs_clickHintLL));
+        assertEquals(count, list.getAdapter().getCount());
+
+        PreferencesToolkits.setGroupMsgToneOpen(app(), false, "-1");
+        controller.pause().resume();
+        ImageView silence = tab.findViewById(R.id.main_alarms_list_bbs_silenceView);
+        assertEquals(R.drawable.bbs_chatting_layout_silence_icon, shadowOf(silence.getDrawable()).getCreatedFromResId());
+        screenshot(tab, "alarms_world");
+
+        tab.findViewById(R.id.main_alarms_list_bbsLL).performClick();
+        Intent i = shadowOf(tab).getNextStartedActivity();
+        assertEquals(GroupChattingActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("-1", i.getStringExtra("gid"));
+        assertEquals("世界频道", i.getStringExtra("gname"));
+        controller.pause();
+        Robolectric.buildActivity(GroupChattingActivity.class, i).setup().pause().stop().destroy();
+        controller.resume();
+        assertFalse(shown(tab, R.id.main_alarms_list_bbs_flagNumView));
     }
 }

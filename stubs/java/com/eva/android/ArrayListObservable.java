@@ -42,10 +42,15 @@ public class ArrayListObservable<T> extends Observable
 		return dataList;
 	}
 
-	/** Replaces the whole content with newDatas (an empty list for null). */
+	/** Replaces the whole content with newDatas (emptied for null); the list handed out stays the same object. */
 	public void putDataList(ArrayList<T> newDatas, boolean notifyObserver)
 	{
-		dataList = newDatas == null ? new ArrayList<T>() : newDatas;
+		if (newDatas != dataList)
+		{
+			dataList.clear();
+			if (newDatas != null)
+				dataList.addAll(newDatas);
+		}
 		if (notifyObserver)
 			notifyObservers(new UpdateDataToObserver<T>(UpdateTypeToObserver.set, null));
 	}

@@ -274,7 +274,7 @@ public class AlarmsProvider
 		return dto != null ? dto : new AlarmMessageDto(messageType, null, null, null);
 	}
 
-	/** 把该行移到最前（非置顶的行在所有置顶的行之后），保存并通知观察者 */
+	/** 把该行移到最前（非置顶的行在所有置顶的行之后，按时间排在更新的行之后），保存并通知观察者 */
 	private void putToTop(AlarmMessageDto dto, boolean notifyObserver)
 	{
 		int oldIndex = alarmsData.getDataList().indexOf(dto);
@@ -284,7 +284,7 @@ public class AlarmsProvider
 		int index = 0;
 		if(!dto.isAlwaysTop())
 		{
-			while(index < alarmsData.getDataList().size() && alarmsData.get(index).isAlwaysTop())
+			while(index < alarmsData.getDataList().size() && (alarmsData.get(index).isAlwaysTop() || alarmsData.get(index).date > dto.date))
 				index++;
 		}
 		if(notifyObserver)

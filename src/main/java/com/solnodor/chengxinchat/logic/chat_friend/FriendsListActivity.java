@@ -126,8 +126,6 @@ public class FriendsListActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// 监听收到礼物的通知
-		MyApplication.getInstance(this).getIMClientManager().getTransDataListener().setReceivedGiftObserverForCommonUI(receivedGiftObserverForCommonUI);
 		if(giftsToolsPopupWindow != null)
 			giftsToolsPopupWindow.forParentResume();
 	}
@@ -138,6 +136,8 @@ public class FriendsListActivity
 		super.onResume();
 		// 刷新数据
 		rosterListAdapter.notifyDataSetChanged();
+		// 监听收到礼物的通知
+		MyApplication.getInstance(this).getIMClientManager().getTransDataListener().setReceivedGiftObserverForCommonUI(receivedGiftObserverForCommonUI);
 
 		btnMore.setBackgroundResource(R.drawable.cxtjqj);
 

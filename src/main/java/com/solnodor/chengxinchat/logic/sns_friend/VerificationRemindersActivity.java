@@ -11,7 +11,6 @@ import android.widget.Toast;
 import com.eva.android.DataLoadableActivity;
 import com.eva.framework.dto.DataFromServer;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
-import com.solnodor.chengxinchat.MyApplication;
 import com.solnodor.chengxinchat.R;
 import com.solnodor.chengxinchat.logic.chat_friend.utils.MessageHelper;
 import com.solnodor.chengxinchat.network.http.HttpRestHelper;
@@ -73,10 +72,10 @@ public class VerificationRemindersActivity extends DataLoadableActivity {
                 if (code == 0) {
                     requests.remove(requester);
                     adapter.notifyDataSetChanged();
-                    if (agree) {
-                        MyApplication.getInstance(VerificationRemindersActivity.this).getIMClientManager().getFriendsListProvider().putFriend(requester);
+                    // an accepted requester joins the roster from the server's answer (typeu 10); a refused accept (6) adds nobody
+                    if (!agree) {
+                        Toast.makeText(VerificationRemindersActivity.this, "已拒绝", Toast.LENGTH_SHORT).show();
                     }
-                    Toast.makeText(VerificationRemindersActivity.this, agree ? "已添加为好友" : "已拒绝", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(VerificationRemindersActivity.this, "发送失败！", Toast.LENGTH_SHORT).show();
                 }

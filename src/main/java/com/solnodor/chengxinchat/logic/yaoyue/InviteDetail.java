@@ -31,6 +31,7 @@ import com.solnodor.chengxinchat.dialog.PhotoDialog1;
 import com.solnodor.chengxinchat.entity.RosterElementEntityT;
 import com.solnodor.chengxinchat.logic.chat_friend.utils.MessageHelper;
 import com.solnodor.chengxinchat.logic.chat_guest.utils.TMessageHelper;
+import com.solnodor.chengxinchat.logic.chat_root.sendimg.PreviewAndSendActivity;
 import com.solnodor.chengxinchat.logic.chat_root.sendimg.SendImageWrapper;
 import com.solnodor.chengxinchat.utils.IntentFactory;
 
@@ -306,7 +307,7 @@ public class InviteDetail extends ActivityRoot {
                                 public void Success(String result) {
                                     RosterElementEntityT localUserInfo = MyApplication.getInstance(InviteDetail.this)
                                             .getIMClientManager().getLocalUserInfoT();
-                                    localUserInfo.setChengxinbi(localUserInfo.getChengxinbi() - 5);
+                                    localUserInfo.setChengxinbi(localUserInfo.getChengxinbi() - 100);
                                 }
                             });
                             Map<String,String> map1 = new HashMap<>();
@@ -344,6 +345,9 @@ public class InviteDetail extends ActivityRoot {
         if(requestCode == 991
                 || requestCode == 996) {
             menuWindowForSendPic.onParantActivityResult(requestCode, resultCode, data);
+            // 应邀的车票图片已由预览界面发出：回到本界面时应邀
+            if (data != null && data.hasExtra(PreviewAndSendActivity.EXTRA_IMAGE_FILE_NAME))
+                MyApplication.back = 1;
         }
     }
 

@@ -270,6 +270,7 @@ public class AlarmsActivityTest extends AppTestSupport {
             assertEquals(0, index(AlarmMessageType.reviceMessage));
             longPress(0, "取消置顶");
             assertFalse(rows().get(index(AlarmMessageType.reviceMessage)).isAlwaysTop());
+            assertEquals(1, index(AlarmMessageType.reviceMessage)); // back below the newer temp row
 
             int friend = index(AlarmMessageType.reviceMessage);
             longPress(friend, "设为已读");

@@ -31,6 +31,8 @@ import com.solnodor.chengxinchat.logic.newfriend.NewFriendActivity;
 import com.solnodor.chengxinchat.network.http.HttpRestHelper;
 import com.solnodor.chengxinchat.utils.IntentFactory;
 
+import net.openmob.mobileimsdk.android.ClientCoreSDK;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +46,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import scanner.QRScannerActivity;
+import stubserver.ChatServer;
 import wechat.WeChatShare;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +114,27 @@ public class FriendsListActivityTest extends AppTestSupport {
         assertEquals(-1, im().getAlarmsProvider().getChatMessageIndex(U2));
         assertEquals(View.VISIBLE, tab.findViewById(R.id.roster_list_view_addFriendLL).getVisibility());
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
+    public void theTabFollowsTheRosterLoadedAgainAfterTheLinkDrops() throws Exception {
+        login(U1, P1);
+        waitFor(() -> ClientCoreSDK.getInstance().isConnectedToServer() && im().getFriendsListProvider().size() > 0);
+        FriendsListActivity tab = Robolectric.buildActivity(FriendsListActivity.class).setup().get();
+        ListView list = tab.findViewById(R.id.roster_list_listView);
+        int[] loads = {0};
+        im().getFriendsListProvider().getRosterData(app(), false).addObserver((o, d) -> loads[0]++);
+        int http = server.httpPort(), imPort = server.imPort();
+        server.stop();
+        waitFor(() -> !ClientCoreSDK.getInstance().isConnectedToServer());
+        server = ChatServer.start(http, imPort, ChatServer.DEFAULT_SEED);
+        waitFor(() -> loads[0] > 0);
+        try (Peer wang = new Peer(U3, P3)) {
+            wang.send("0", "{\"t\":\"" + U1 + "\"}", 5);
+            waitFor(() -> ((String) HttpRestHelper.submitGetOfflineAddFriendsReqToServer(U1).getReturnValue()).contains(U3));
+            ClientCoreSDK.getInstance().send("{\"t\":\"" + U3 + "\"}", "0", 8, "fp-ok");
+            waitFor(() -> list.getAdapter().getCount() == 2);
+        }
     }
 
     /** Picks item i of the title bar's "+" menu. */

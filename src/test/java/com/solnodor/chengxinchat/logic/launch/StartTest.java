@@ -26,6 +26,7 @@ import com.solnodor.chengxinchat.logic.destination.DestinationActivity;
 import com.solnodor.chengxinchat.logic.more.MoreActivity;
 import com.solnodor.chengxinchat.logic.more.SettingActivity;
 import com.solnodor.chengxinchat.logic.yaoyue.YaoyueActivity;
+import com.solnodor.chengxinchat.network.http.HttpRestHelper;
 
 import net.openmob.mobileimsdk.android.ClientCoreSDK;
 import net.openmob.mobileimsdk.server.protocal.Protocal;
@@ -89,9 +90,11 @@ public class StartTest extends AppTestSupport {
 
     @Test
     public void loginLoadsGroupsOfflineMessagesAndOfflineFriendRequests() throws Exception {
-        try (Peer u2 = new Peer(U2, P2); Peer u3 = new Peer(U3, P3)) {
+        try (Peer u2 = new Peer(U2, P2); Peer u3 = new Peer(U3, P3); Peer u4 = new Peer("13800000004", "456789")) {
             u2.send(U1, "{\"ty\":0,\"m\":\"离线时发的\"}", 3);
             u3.send("0", "{\"t\":\"" + U1 + "\",\"say\":\"加我\"}", 5);
+            waitFor(() -> ((String) HttpRestHelper.submitGetOfflineAddFriendsReqToServer(U1).getReturnValue()).contains(U3));
+            u4.send("0", "{\"t\":\"" + U1 + "\",\"say\":\"加我\"}", 5);
         }
         login(U1, P1);
         waitFor(() -> im().getMessagesProvider().getMessages(app(), U2).getDataList().size() == 1);
@@ -101,7 +104,8 @@ public class StartTest extends AppTestSupport {
         for (AlarmMessageDto dto : im().getAlarmsProvider().getAlarmsData().getDataList())
             if (dto.getMessageType() == AlarmMessageType.addFriendRequest)
                 request = dto;
-        assertEquals("王强", request.getTitle());
+        assertEquals("赵敏", request.getTitle()); // the merged row names the latest requester
+        assertEquals("2", request.getFlagNum());
     }
 
     @Test

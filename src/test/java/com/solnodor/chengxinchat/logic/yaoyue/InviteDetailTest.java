@@ -95,7 +95,7 @@ public class InviteDetailTest extends AppTestSupport {
             assertEquals("1", yuedan.get("status"));
             waitFor(() -> {
                 try {
-                    return coins(server, U1) == 400 && coins(server, U2) == 200;
+                    return coins(server, U1) == 400 && coins(server, U2) == 200 && im().getLocalUserInfoT().getChengxinbi() == 400;
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -110,6 +110,20 @@ public class InviteDetailTest extends AppTestSupport {
             assertEquals("1", String.valueOf(image.get("ty")).replace(".0", ""));
             assertTrue(((Map<?, ?>) YaoyueTest.state(server, "stored")).containsKey("image/" + image.get("m")));
         }
+    }
+
+    @Test
+    public void aPhotoSentFromAChatAcceptsNothing() throws Exception {
+        login(U1, P1);
+        ActivityController<InviteDetail> c = open("1");
+        PreviewAndSendActivity p = Robolectric.buildActivity(PreviewAndSendActivity.class, new Intent().putExtra(
+                PreviewAndSendActivity.EXTRA_IMAGE_PATH, PublishInviteTest.photo("any.jpg").getPath())).setup().get();
+        p.findViewById(R.id.chatting_send_pic_preview_sendBtn).performClick();
+        c.pause().resume();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", ((Map<?, ?>) ((Map<?, ?>) YaoyueTest.state(server, "yuedans")).get("1")).get("uid2"));
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
     }
 
     @Test

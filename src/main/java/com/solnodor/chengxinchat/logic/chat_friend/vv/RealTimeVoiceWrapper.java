@@ -17,9 +17,9 @@ import net.x52im.rainbowav.sdk.AVClient;
 import java.text.MessageFormat;
 
 /**
- * The voice call of a friend chat screen. Its bar sits on top of the chat: an incoming call's
- * accept/reject (ObserverProvider.RealTimeVoiceChatRequestObserver) and, while talking, who it
- * is with and the hang-up. While talking it is the current call of the IM listener, so the
+ * The voice call of a friend chat screen. Its bar sits below the chat's title bar: an incoming
+ * call's accept/reject (ObserverProvider.RealTimeVoiceChatRequestObserver) and, while talking,
+ * who it is with and the hang-up. While talking it is the current call of the IM listener, so the
  * friend's end (typeu 35) reaches it.
  */
 public class RealTimeVoiceWrapper implements IRealTimeVoiceWrapper, IVideoActivity {
@@ -36,7 +36,8 @@ public class RealTimeVoiceWrapper implements IRealTimeVoiceWrapper, IVideoActivi
     public RealTimeVoiceWrapper(Activity activity) {
         this.activity = activity;
         layoutOfOpr = activity.getLayoutInflater().inflate(R.layout.vv_realtime_voice_bar, null);
-        activity.addContentView(layoutOfOpr, new ViewGroup.LayoutParams(
+        // below the chat's title bar, so the friend's name, 返回 and 资料 stay in sight
+        ((ViewGroup) activity.findViewById(R.id.chatting_list_view_rootLL)).addView(layoutOfOpr, 1, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         viewHint = (TextView) layoutOfOpr.findViewById(R.id.vv_realtime_voice_hintView);
         layoutOfOpr.findViewById(R.id.vv_realtime_voice_hangupBtn).setOnClickListener(new View.OnClickListener() {

@@ -66,8 +66,6 @@ public class PreviewAndSendActivity extends Activity
 				String fileName = MyApplication.phoneNum + "_" + System.currentTimeMillis() + ".jpg";
 				if(BitmapHelper.saveBitmapToFile(image, 80, new File(SendImageHelper.getSendPicSavedDirHasSlash(PreviewAndSendActivity.this) + fileName)))
 				{
-					// 告诉等待图片上传的界面（如应邀时上传车票的InviteDetail）：图片已发出
-					MyApplication.back = 1;
 					setResult(RESULT_OK, new Intent().putExtra(EXTRA_IMAGE_FILE_NAME, fileName));
 				}
 				else

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,8 +39,10 @@ public class ObserverProviderTest extends AppTestSupport {
         login(U1, P1);
         try (Peer friend = new Peer(U2, P2)) {
             waitFor(() -> im().getFriendsListProvider().isUserInRoster(U2));
-            FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
-                    IntentFactory.createChatIntent(app(), U2)).setup().get();
+            ActivityController<FriendsListActivity> friends = Robolectric.buildActivity(FriendsListActivity.class).setup().pause();
+            ActivityController<FriendChattingActivity> opened = Robolectric.buildActivity(FriendChattingActivity.class,
+                    IntentFactory.createChatIntent(app(), U2)).setup();
+            FriendChattingActivity chat = opened.get();
             ListView list = chat.findViewById(R.id.chatting_list_view_listView);
             int before = list.getAdapter().getCount();
             receiveRose(friend);
@@ -48,8 +51,10 @@ public class ObserverProviderTest extends AppTestSupport {
             assertEquals(9, gift.getMsgType());
             assertEquals("1", gift.getText());
 
+            // the chat is left: the friends tab, back in front, shows the notice again
             ShadowToast.reset();
-            Robolectric.buildActivity(FriendsListActivity.class).setup();
+            opened.pause().stop().destroy();
+            friends.resume();
             receiveRose(friend);
         }
     }

@@ -67,6 +67,12 @@ public class VoiceCallTest extends AppTestSupport {
             FriendChattingActivity chat = openChat(IntentFactory.createChatIntent(app(), U2));
             View bar = requestBar(chat, caller);
             assertEquals("娜娜请求与您语音通话", text(bar, R.id.vv_realtime_voice_hintView));
+            shadowOf(Looper.getMainLooper()).idle();
+            View title = (View) chat.findViewById(R.id.chatting_list_view_nickNameView).getParent();
+            int[] barAt = new int[2], titleAt = new int[2];
+            bar.getLocationInWindow(barAt);
+            title.getLocationInWindow(titleAt);
+            assertTrue(barAt[1] >= titleAt[1] + title.getHeight()); // the title bar stays in sight
 
             bar.findViewById(R.id.vv_realtime_voice_acceptBtn).performClick();
             assertEquals(1, callerEvents.size());

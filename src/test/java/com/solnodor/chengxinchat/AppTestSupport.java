@@ -6,8 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.solnodor.chengxinchat.logic.launch.LoginActivity;
@@ -24,9 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -58,6 +67,37 @@ public abstract class AppTestSupport {
     public void stopServer() {
         ClientCoreSDK.getInstance().logout();
         server.stop();
+    }
+
+    /** Gives uid an avatar on the server: a solid picture of that colour, uploaded as a user's. */
+    protected static void avatar(String uid, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        HttpURLConnection c = (HttpURLConnection) new URL(MyApplication.HTTP_ROOT + "/rest/upload").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
+        String part = "\r\n--B\r\nContent-Disposition: form-data; name=";
+        try (OutputStream out = c.getOutputStream()) {
+            out.write((part + "\"kind\"\r\n\r\navatar" + part + "\"uid\"\r\n\r\n" + uid + part + "\"file\"; filename=\"a.png\"\r\n\r\n").getBytes("UTF-8"));
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.write("\r\n--B--\r\n".getBytes("UTF-8"));
+        }
+        assertEquals(200, c.getResponseCode());
+    }
+
+    /** Whether the row's avatar shows the colour given by {@link #avatar}. */
+    protected static boolean avatarShows(View row, int color) {
+        Drawable d = ((ImageView) row.findViewById(R.id.roster_list_avatarView)).getDrawable();
+        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getPixel(5, 5) == color;
+    }
+
+    /** Binds both rows of a two-row list, then the row without the avatar on the view of the one with it: whether that view still shows the colour. */
+    protected static boolean recycledRowKeepsTheAvatar(ListView list, int color) {
+        View[] rows = {list.getAdapter().getView(0, null, list), list.getAdapter().getView(1, null, list)};
+        waitFor(() -> avatarShows(rows[0], color) || avatarShows(rows[1], color));
+        int shown = avatarShows(rows[0], color) ? 0 : 1;
+        list.getAdapter().getView(1 - shown, rows[shown], list);
+        return avatarShows(rows[shown], color);
     }
 
     protected static MyApplication app() {

@@ -414,7 +414,7 @@ public class AlarmsActivity
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (Validator.isMobile(idOrMail)) {
+				if (Validator.isMobile(idOrMail) || ToolKits.isEmail(idOrMail)) {
 					boolean useMail = ToolKits.isEmail(idOrMail);
 					// QueryFriendInfo gets a flag saying whether the value is a mail address, then
 					// the mail and the phone. Only one of the two is non-blank.
@@ -573,7 +573,7 @@ public class AlarmsActivity
 					fileNameForUserAvatar = srcUserInfo.getUserAvatarFileName();
 
 					if (!CommonUtils.isStringEmpty(fileNameForUserAvatar, true)) {
-						needUserAvatar = false;
+						needUserAvatar = true;
 						uidForUserAvatar = srcUserInfo.getUser_uid();
 					}
 				}

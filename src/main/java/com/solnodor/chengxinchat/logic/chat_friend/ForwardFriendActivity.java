@@ -237,7 +237,8 @@ public class ForwardFriendActivity extends DataLoadableActivity{
 				if (bitmap != null) {
 					viewAvadar.setImageBitmap(bitmap);
 				}
-			}
+			} else
+				viewAvadar.setImageResource(R.drawable.icon);
 			// get data
 			final ContentOnClickListener playListener = (ContentOnClickListener) layoutOfGotochat.getTag();
 			playListener.setContentData(rowData);

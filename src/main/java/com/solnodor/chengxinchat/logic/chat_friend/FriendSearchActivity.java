@@ -196,7 +196,8 @@ public class FriendSearchActivity extends ActivityRoot{
                 if (bitmap != null) {
                     viewAvadar.setImageBitmap(bitmap);
                 }
-            }
+            } else
+                viewAvadar.setImageResource(R.drawable.icon);
             // get data
             final ContentOnClickListener playListener = (ContentOnClickListener) layoutOfGotochat.getTag();
             playListener.setContentData(rowData.get(position));

@@ -646,6 +646,8 @@ public class FriendsListActivity
 					viewAvadar.setImageBitmap(b);
 				}
 			}
+			else
+				viewAvadar.setImageResource(R.drawable.icon);
 
 			// 重新设置view的事件监听所用的数据
 			ContentOnClickListener playListener = (ContentOnClickListener)layoutOfGotochat.getTag();

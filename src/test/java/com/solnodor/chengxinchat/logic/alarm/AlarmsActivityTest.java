@@ -308,6 +308,13 @@ public class AlarmsActivityTest extends AppTestSupport {
         Intent[] info = {null};
         waitFor(() -> (info[0] = shadowOf(tab).getNextStartedActivity()) != null);
         assertEquals(FriendInfoActivity.class.getName(), info[0].getComponent().getClassName());
+        // a card holding a mail address is looked up by mail
+        add.performClick();
+        clickMenu("扫一扫");
+        shadowOf(tab).receiveResult(shadowOf(tab).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("codedContent", AESUtils.Encrypt("zhangwei@example.com")));
+        waitFor(() -> (info[0] = shadowOf(tab).getNextStartedActivity()) != null);
+        assertEquals(U1, ((RosterElementEntity) info[0].getSerializableExtra("friendInfo")).getUser_uid());
 
         add.performClick();
         clickMenu("紧急情况");

@@ -1,9 +1,11 @@
 package com.solnodor.chengxinchat.logic.chat_friend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -30,6 +33,7 @@ public class ForwardFriendActivityTest extends AppTestSupport {
                 new Intent().putExtra("msg", message)).setup().get();
         ListView list = screen.findViewById(R.id.roster_list_listView);
         waitFor(() -> list.getChildCount() == 2);
+        assertFalse(recycledRowKeepsTheAvatar(list, Color.BLUE));
         for (int i = 0; i < 2; i++)
             if (((TextView) list.getChildAt(i).findViewById(R.id.roster_list_nicknameView)).getText().toString().equals("强哥"))
                 list.getChildAt(i).findViewById(R.id.roster_list_gotochatFL).performClick();
@@ -42,7 +46,9 @@ public class ForwardFriendActivityTest extends AppTestSupport {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void textAndImageGoToTheChosenFriendAfterConfirm() throws Exception {
+        avatar(U1, Color.BLUE);
         login(U2, P2);
         waitFor(() -> im().getFriendsListProvider().size() == 2);
         try (Peer wang = new Peer(U3, P3)) {

@@ -1,6 +1,7 @@
 package com.solnodor.chengxinchat.logic.chat_friend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,9 +42,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import scanner.QRScannerActivity;
 import stubserver.ChatServer;
@@ -52,22 +50,6 @@ import wechat.WeChatShare;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FriendsListActivityTest extends AppTestSupport {
-    /** Gives uid an avatar on the server: a solid picture of that colour, uploaded as a user's. */
-    private void avatar(String uid, int color) throws Exception {
-        Bitmap b = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        HttpURLConnection c = (HttpURLConnection) new URL(MyApplication.HTTP_ROOT + "/rest/upload").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
-        String part = "\r\n--B\r\nContent-Disposition: form-data; name=";
-        try (OutputStream out = c.getOutputStream()) {
-            out.write((part + "\"kind\"\r\n\r\navatar" + part + "\"uid\"\r\n\r\n" + uid + part + "\"file\"; filename=\"a.png\"\r\n\r\n").getBytes("UTF-8"));
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.write("\r\n--B--\r\n".getBytes("UTF-8"));
-        }
-        assertEquals(200, c.getResponseCode());
-    }
-
     @Test
     public void rosterShowsRemarkUnreadCountAndAvatarAndOpensChatOrInfo() throws Exception {
         avatar(U2, Color.BLUE);
@@ -93,6 +75,16 @@ public class FriendsListActivityTest extends AppTestSupport {
         Intent[] info = {null};
         waitFor(() -> (info[0] = shadowOf(tab).getNextStartedActivity()) != null);
         assertEquals(U2, ((RosterElementEntity) IntentFactory.parseFriendInfoIntent(info[0]).get(0)).getUser_uid());
+    }
+
+    @Test
+    public void aRecycledRowShowsNoOtherFriendsAvatar() throws Exception {
+        avatar(U1, Color.BLUE);
+        login(U2, P2);
+        waitFor(() -> im().getFriendsListProvider().size() == 2);
+        ListView list = Robolectric.buildActivity(FriendsListActivity.class).setup().get().findViewById(R.id.roster_list_listView);
+        waitFor(() -> list.getChildCount() == 2);
+        assertFalse(recycledRowKeepsTheAvatar(list, Color.BLUE));
     }
 
     @Test

@@ -540,6 +540,13 @@ public class ChatDataHelper {
                                                 || msgType == 10)) {
                                             viewHolder.tvDialogueForGiftView.setText(g.getRes_dialogue());
                                         }
+
+                                        // 加载价格标签
+                                        if (viewHolder.tvPriceForSendView != null
+                                                && (msgType == 9
+                                                || msgType == 8)) {
+                                            viewHolder.tvPriceForSendView.setText(String.valueOf(g.getPrice()));
+                                        }
                                     } else
                                         Log.w(TAG, "gm.getGift(giftIdent) is null!!!!");
                                 }

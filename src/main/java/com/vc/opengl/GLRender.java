@@ -254,7 +254,7 @@ public class GLRender implements GLSurfaceView.Renderer {
         }
         // Sent once per mode; setDisplayMode(boolean, boolean), onMeasure and onStoped clear
         // mSetMode to resend it.
-        if (!mSetMode) {
+        if (!mSetMode && m_view.get() != null) {
             setDisplayMode(m_view.get().getWidth(), m_view.get().getHeight(), mfLandscape, mfClip);
             mSetMode = true;
         }

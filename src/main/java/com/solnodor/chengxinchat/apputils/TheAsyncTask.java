@@ -80,8 +80,10 @@ public class TheAsyncTask<T> {
             @Override
             public void onFinish(String result) {
                 if (type == 0) {
+                    // A failed request ("" gives no map) or a screen already destroyed binds nothing.
                     Map<String, Object> res = DataTransfer.getMapForJson(result);
-                    ViewUtil.LoadViewCtrl(activity, viewID, url, res);
+                    if (res != null && !activity.isDestroyed())
+                        ViewUtil.LoadViewCtrl(activity, viewID, url, res);
                 } else if (type == 1) {
                     // The result arrives later on the main thread, so a listener set right after
                     // construction on the main thread is still in time. Without one, the result is

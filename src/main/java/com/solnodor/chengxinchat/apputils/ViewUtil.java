@@ -59,8 +59,8 @@ public class ViewUtil {
                 }
                 if (child instanceof RadioButton) {
                     RadioButton e1 = (RadioButton) child;
-                    // Clears the label only; the checked state is left as it is.
-                    e1.setText("");
+                    // Unchecks the button; its label stays.
+                    e1.setChecked(false);
                 }
             }
         }

@@ -72,7 +72,7 @@ public class ChangeSexDialog extends DialogFragment {
         radioButton2.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (sex == 1){
+                if (sex != 0){
                     radioButton1.setChecked(false);
                     sex = 0;
                 }

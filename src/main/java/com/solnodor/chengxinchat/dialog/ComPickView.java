@@ -116,6 +116,11 @@ public class ComPickView extends LinearLayout {
                 @Override
                 public void onSelect(View view, String text) {
                     year = text;
+                    if (mDay != null) {
+                        List<String> dayList = setDay(Integer.parseInt(year),Integer.parseInt(month));
+                        mDay.setDataList(dayList);
+                        if (!dayList.contains(day)) day = dayList.get(dayList.size() - 1);
+                    }
                 }
             });
             linearLayout.addView(subView);
@@ -132,6 +137,12 @@ public class ComPickView extends LinearLayout {
                     mMonth.setSelected(i);
                 }
             }
+            mMonth.setOnSelectListener(new PickerView.OnSelectListener() {
+                @Override
+                public void onSelect(View view, String text) {
+                    month = text;
+                }
+            });
             linearLayout.addView(subView);
         }
         if (type.contains("DD")){
@@ -146,14 +157,17 @@ public class ComPickView extends LinearLayout {
                     mDay.setSelected(i);
                 }
             }
-            // This month listener is attached only inside the "DD" branch because it needs mDay. A
+            // This month listener replaces the one of the "MM" branch because it needs mDay. A
             // type containing "DD" must therefore also contain "MM". Changing the month rebuilds
-            // the day list for that month's length, using the current year.
+            // the day list for that month's length, using the current year; a day past its end
+            // becomes its last day, as the wheel shows.
             mMonth.setOnSelectListener(new PickerView.OnSelectListener() {
                 @Override
                 public void onSelect(View view, String text) {
                     month = text;
-                    mDay.setDataList(setDay(Integer.parseInt(year),Integer.parseInt(month)));
+                    List<String> dayList = setDay(Integer.parseInt(year),Integer.parseInt(month));
+                    mDay.setDataList(dayList);
+                    if (!dayList.contains(day)) day = dayList.get(dayList.size() - 1);
                 }
             });
             mDay.setOnSelectListener(new PickerView.OnSelectListener() {
@@ -241,6 +255,7 @@ public class ComPickView extends LinearLayout {
         linearLayout.addView(subView);
 
         // The city and county columns start from the lists for "北京市", loaded before any selection.
+        selectPro = "北京市";
         cList.addAll(Arrays.asList(AndroidUtils.getAreaData(context,"北京市","")));
 
         View subView2 = View.inflate(context, view1id,null);
@@ -267,7 +282,7 @@ public class ComPickView extends LinearLayout {
 
         // A province change resets both lower columns. Counties are loaded for the first city,
         // cList.get(0), so every province must yield at least one city. selectPro is kept for the
-        // city listener.
+        // city listener; it starts as "北京市", the province the city column is first loaded for.
         province.setOnSelectListener(new PickerView.OnSelectListener() {
             @Override
             public void onSelect(View view, String text) {
@@ -298,7 +313,7 @@ public class ComPickView extends LinearLayout {
     }
     /**
      * Years run from the current year down to 1901, newest first. Days cover the current month.
-     * Hours are "01".."23", and minutes and seconds are "01".."59".
+     * Hours are "00".."23", and minutes and seconds are "00".."59".
      */
     private void initDateData(){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd:HH:mm:ss", Locale.getDefault());
@@ -312,11 +327,14 @@ public class ComPickView extends LinearLayout {
         mouths.add("11");
         mouths.add("12");
         days.addAll(setDay(Integer.parseInt(data[0]),Integer.parseInt(data[1])));
+        hours.add("00");
         hours.addAll(Arrays.asList(zeroPaddedDigits));
         for (int i=10;i<24;i++){
             hours.add(String.valueOf(i));
         }
+        minutes.add("00");
         minutes.addAll(Arrays.asList(zeroPaddedDigits));
+        seconds.add("00");
         seconds.addAll(Arrays.asList(zeroPaddedDigits));
         for (int i=10;i<60;i++){
             minutes.add(String.valueOf(i));

@@ -3,7 +3,12 @@ package com.solnodor.chengxinchat.apputils;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -12,7 +17,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class TheAsyncTaskTest {
@@ -96,5 +104,45 @@ public class TheAsyncTaskTest {
             closedPort = socket.getLocalPort();
         }
         assertEquals("", await(new TheAsyncTask<>("GET", "http://127.0.0.1:" + closedPort + "/get")));
+    }
+
+    @Test
+    public void bindingSkipsAFailedRequestAndALeftScreen() throws Exception {
+        CountDownLatch left = new CountDownLatch(1);
+        server.createContext("/user", exchange -> {
+            try {
+                if (exchange.getRequestURI().getQuery() != null)
+                    left.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            reply(exchange, 200, "{\"nickname\":\"小王\",\"avatar\":\"a.png\"}");
+        });
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        LinearLayout form = new LinearLayout(screen.get());
+        form.setId(View.generateViewId());
+        TextView nick = new TextView(screen.get());
+        nick.setTag("nickname");
+        form.addView(nick);
+        screen.get().setContentView(form);
+
+        // tasks run one after another, so once the next answer is in, the binding has been done
+        new TheAsyncTask<>("GET", root + "/missing", screen.get(), root + "/", form.getId());
+        await(new TheAsyncTask<>("GET", root + "/get"));
+        assertEquals("", nick.getText().toString());
+        new TheAsyncTask<>("GET", root + "/user", screen.get(), root + "/", form.getId());
+        await(new TheAsyncTask<>("GET", root + "/get"));
+        assertEquals("小王", nick.getText().toString());
+
+        // on a destroyed screen even the image's load would throw
+        nick.setText("");
+        ImageView avatar = new ImageView(screen.get());
+        avatar.setTag("avatar");
+        form.addView(avatar);
+        new TheAsyncTask<>("GET", root + "/user?late", screen.get(), root + "/", form.getId());
+        screen.pause().stop().destroy();
+        left.countDown();
+        await(new TheAsyncTask<>("GET", root + "/get"));
+        assertEquals("", nick.getText().toString());
     }
 }

@@ -1,10 +1,13 @@
 package com.solnodor.chengxinchat.apputils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -45,5 +48,26 @@ public class ViewUtilTest {
         assertEquals("小王", nick.getText().toString());
         assertEquals("昵称", untagged.getText().toString());
         assertEquals("北京", region.getText().toString());
+    }
+
+    @Test
+    public void resetViewCtrlEmptiesFieldsAndUnchecksOptionsKeepingTheirLabels() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout form = new LinearLayout(activity);
+        EditText name = new EditText(activity);
+        name.setText("小王");
+        RadioButton man = new RadioButton(activity);
+        man.setText("男");
+        man.setChecked(true);
+        LinearLayout row = new LinearLayout(activity);
+        row.addView(man);
+        form.addView(name);
+        form.addView(row);
+
+        ViewUtil.ResetViewCtrl(form);
+
+        assertEquals("", name.getText().toString());
+        assertEquals("男", man.getText().toString());
+        assertFalse(man.isChecked());
     }
 }

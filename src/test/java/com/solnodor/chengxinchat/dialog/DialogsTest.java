@@ -118,4 +118,36 @@ public class DialogsTest {
         int lastYear = Calendar.getInstance().get(Calendar.YEAR) - 1;
         assertEquals(lastYear + today.substring(4), pickView.getData());
     }
+
+    /** Drags the wheel by items rows: positive brings later items to the middle; the release reports it. */
+    private static void drag(ViewGroup columns, int column, int items) {
+        PickerView wheel = columns.getChildAt(column).findViewById(R.id.v_compv_pv);
+        wheel.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        float y = 300 - items * wheel.getMeasuredHeight() / 5f;
+        long now = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, y, 0));
+    }
+
+    @Test
+    public void comPickViewAnswersAPickedMonthWithoutDaysAndKeepsTheDayInsideTheMonth() {
+        Calendar today = Calendar.getInstance();
+        int month = today.get(Calendar.MONTH), year = today.get(Calendar.YEAR);
+        ComPickView pickView = new ComPickView(activity);
+        pickView.datePickView("YYYYMM", R.layout.view_compickview, R.layout.view_compickview_item);
+        int picked = (month + 6) % 12;
+        drag(pickView.findViewById(R.id.v_compv_linear), 1, picked - month);
+        assertEquals(String.format("%d-%02d-", year, picked + 1), pickView.getData().substring(0, 8));
+
+        // 31 January, then April: the day becomes the 30th, as the wheel shows
+        pickView = new ComPickView(activity);
+        pickView.datePickView("YYYYMMDD", R.layout.view_compickview, R.layout.view_compickview_item);
+        ViewGroup columns = pickView.findViewById(R.id.v_compv_linear);
+        drag(columns, 1, -month);
+        drag(columns, 2, 30 - (today.get(Calendar.DAY_OF_MONTH) - 1));
+        assertEquals(year + "-01-31", pickView.getData());
+        drag(columns, 1, 3);
+        assertEquals(year + "-04-30", pickView.getData());
+    }
 }

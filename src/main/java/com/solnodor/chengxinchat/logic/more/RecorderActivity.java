@@ -95,6 +95,9 @@ public class RecorderActivity extends ActivityRoot {
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            Toast.makeText(getApplicationContext(), "播放失败！", Toast.LENGTH_SHORT).show();
+            return;
         }
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -108,6 +111,7 @@ public class RecorderActivity extends ActivityRoot {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 mediaPlayer.stop();
+                mediaPlayer.release();
                 play.setText(fileName);
             }
         });

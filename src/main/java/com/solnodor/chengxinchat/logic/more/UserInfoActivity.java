@@ -334,7 +334,7 @@ public class UserInfoActivity extends ActivityRoot implements View.OnClickListen
                 }
             }
 
-            return age;
+            return Math.max(age, 0);
         }
     }
 }

@@ -103,6 +103,10 @@ public class FriendInfoActivity extends DataLoadableActivity
 		industry = (TextView)findViewById(R.id.text4);
 		report = (TextView)findViewById(R.id.report);
 		layout = (LinearLayout)findViewById(R.id.setremark);
+		layoutOfPhotos = (ViewGroup)findViewById(R.id.sns_friend_info_form_photosLL);
+		viewPhotosCount = (TextView)findViewById(R.id.sns_friend_info_form_photosCountView);
+		layoutOfPVoices = (ViewGroup)findViewById(R.id.sns_friend_info_form_pvoicesLL);
+		viewPVoicesCount = (TextView)findViewById(R.id.sns_friend_info_form_pvoicesCountView);
 		if(friendInfoForInit==null||MyApplication.getInstance(this).getIMClientManager().getFriendsListProvider() == null
 				|| !MyApplication.getInstance(this).getIMClientManager().getFriendsListProvider().isUserInRoster(friendInfoForInit.getUser_uid())
 				){
@@ -171,7 +175,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 			@Override
 			public void onClick(View view) {
 				final SetRemarkDialog dialog=new SetRemarkDialog();
-				dialog.setRemark(MyApplication.MAP.get(friendInfoForInit.getUser_uid())+"");
+				dialog.setRemark(MyApplication.MAP.get(friendInfoForInit.getUser_uid()) == null ? "" : MyApplication.MAP.get(friendInfoForInit.getUser_uid()));
 				dialog.show(getSupportFragmentManager(),"remark");
 				dialog.getRemarkData(new SetRemarkDialog.GetData() {
 					@Override
@@ -186,7 +190,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 							public void Success(String s) {
 								if (!s.equals("")) {
 									Map<String,Object> map2=DataTransfer.getMapForJson(s);
-									if(map2.get("code").equals("200")){
+									if(map2 != null && "200".equals(map2.get("code"))){
 										MyApplication.MAP.put(friendInfoForInit.getUser_uid(),nick);
 										if (nick.equals("")){
 											viewRemark.setText(friendInfoForInit.getNickname());
@@ -213,7 +217,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 			public void onClick(View v) {
 				Intent intent=new Intent();
 				Bundle data=new Bundle();
-				data.putString("uid2",friendInfiForInitT.getId());
+				data.putString("uid2",friendInfoForInit.getUser_uid());
 				intent.putExtras(data);
 				startActivity(intent.setClass(FriendInfoActivity.this, ReportActivity.class));
 			}
@@ -474,7 +478,8 @@ public class FriendInfoActivity extends DataLoadableActivity
 		}
 		
 		// 检测是否向已经是好友的用户发请求
-		if(MyApplication.getInstance(activity).getIMClientManager().getFriendsListProvider().isUserInRoster(friendUserUid))
+		if(MyApplication.getInstance(activity).getIMClientManager().getFriendsListProvider() != null
+				&& MyApplication.getInstance(activity).getIMClientManager().getFriendsListProvider().isUserInRoster(friendUserUid))
 		{
 			WidgetUtils.showToastLong(activity, MessageFormat.format(activity.getString(R.string.sns_friend_info_form_has_friend_tip)
 					, friendUserNickName), WidgetUtils.ToastType.WARN);
@@ -482,7 +487,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 		}
 		
 		// 检测是否已经达到了最大的好友数
-		if(maxFriend > 0
+		if(maxFriend > 0 && MyApplication.getInstance(activity).getIMClientManager().getFriendsListProvider() != null
 				&& MyApplication.getInstance(activity).getIMClientManager().getFriendsListProvider().size() >= maxFriend)
 		{
 			(new AlertDialog.Builder(activity)).setTitle(MessageFormat.format(activity.getString(R.string.sns_friend_info_form_info_more_than_one_hint_title)

@@ -8,16 +8,24 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.TextView;
 
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.solnodor.chengxinchat.AppTestSupport;
+import com.solnodor.chengxinchat.MyApplication;
 import com.solnodor.chengxinchat.R;
 import com.solnodor.chengxinchat.logic.yaoyue.ReportActivity;
 import com.solnodor.chengxinchat.network.http.HttpRestHelper;
 import com.solnodor.chengxinchat.utils.IntentFactory;
 
 import net.openmob.mobileimsdk.server.protocal.Protocal;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,5 +129,30 @@ public class FriendInfoActivityTest extends AppTestSupport {
         FriendInfoActivity.sendAddFriendRequest(info, U3, "王强", 1, "");
         assertEquals("您的好友数已达上限（1人），请删除部分好友后再添加。",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void photoAndVoiceCountsShowAndReportNeedsNoServerDetails() throws Exception {
+        login(U1, P1);
+        for (String file : new String[]{"photo/a.jpg", "photo/b.jpg", "pvoice/v.amr"}) {
+            new OkHttpClient().newCall(new Request.Builder().url(MyApplication.HTTP_ROOT + "/rest/upload").post(new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM).addFormDataPart("kind", file.split("/")[0]).addFormDataPart("uid", U2)
+                    .addFormDataPart("file", file.split("/")[1], RequestBody.create(MediaType.parse("application/octet-stream"), new byte[]{1})).build())
+                    .build()).execute().close();
+        }
+        FriendInfoActivity info = open(U2);
+        waitFor(() -> info.findViewById(R.id.sns_friend_info_form_pvoicesCountView).getVisibility() == View.VISIBLE);
+        assertEquals("2", text(info, R.id.sns_friend_info_form_photosCountView));
+        assertEquals("1", text(info, R.id.sns_friend_info_form_pvoicesCountView));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.sns_friend_info_form_photosLL).getVisibility());
+
+        // a user the server has no details of (getUserInfo answers {}): report still opens for them
+        RosterElementEntity gone = new RosterElementEntity();
+        gone.setUser_uid("13800000009");
+        gone.setNickname("小刘");
+        FriendInfoActivity other = Robolectric.buildActivity(FriendInfoActivity.class,
+                IntentFactory.createFriendInfoIntent(app(), gone)).setup().get();
+        other.findViewById(R.id.report).performClick();
+        assertEquals("13800000009", shadowOf(other).getNextStartedActivity().getStringExtra("uid2"));
     }
 }

@@ -90,7 +90,7 @@ public class ShowQRAvatar
 				protected void afterAvatarDowloadOver()
 				{
 					// 回收本地的bitmap对象
-					if (cachedAvatar != null && cachedAvatar.isRecycled())
+					if (cachedAvatar != null && !cachedAvatar.isRecycled())
 					{
 						cachedAvatar.recycle();
 					}

@@ -75,7 +75,7 @@ public class AAFriendAdapter extends BaseAdapter {
                     public void imageLoad(ImageView imageView, Bitmap bitmap) {
                         // 回调中显示图片
                         imageView.setImageBitmap(bitmap);
-                        NewFriendActivity.adapter.notifyDataSetChanged();
+                        notifyDataSetChanged();
                         // 每次网络有更新就整个刷新一次，所以此处每个cell会被调用很多次
                     }
                 }, 197, 197);

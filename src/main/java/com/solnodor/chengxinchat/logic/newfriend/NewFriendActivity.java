@@ -40,7 +40,7 @@ public class NewFriendActivity extends ActivityRoot {
 	private Button add;
 
 	private List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-	public static AAFriendAdapter adapter;
+	private AAFriendAdapter adapter;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -176,7 +176,7 @@ public class NewFriendActivity extends ActivityRoot {
 						}
 
 						// 判断uid是手机号还是邮箱
-						if (Validator.isMobile(userName)) {
+						if (Validator.isMobile(userName) || ToolKits.isEmail(userName)) {
 							boolean uid_isMobile = ToolKits.isEmail(userName);
 							QueryFriendInfo info = new QueryFriendInfo(NewFriendActivity.this);
 							info.execute(uid_isMobile, uid_isMobile ? userName : "", uid_isMobile ? "" : userName);

@@ -59,6 +59,22 @@ public class InviteDetail extends ActivityRoot {
         initViews();
         initListeners();
         initWebView();
+        // 拍照或选图时本界面被重建：恢复应邀的对方和图片发送组件，以接收其返回结果
+        if (savedInstanceState != null && savedInstanceState.getString("friendPhone") != null) {
+            friendUid = savedInstanceState.getString("friendUid");
+            friendName = savedInstanceState.getString("friendName");
+            friendPhone = savedInstanceState.getString("friendPhone");
+            menuWindowForSendPic = new SendImageWrapper(this, layoutChattingRoot, friendPhone, MyApplication.getInstance(this)
+                    .getIMClientManager().getFriendsListProvider().getFriendInfoByUid(friendPhone) == null ? "1" : "0");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("friendUid", friendUid);
+        outState.putString("friendName", friendName);
+        outState.putString("friendPhone", friendPhone);
     }
     /** 本Activity中用到的各UI界面元素对象声明 */
     private void initViews(){
@@ -225,7 +241,7 @@ public class InviteDetail extends ActivityRoot {
                 menuWindowForSendPic = new SendImageWrapper(InviteDetail.this, layoutChattingRoot
                         , friendPhone, "0");
             }
-            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle("提示");
             builder.setMessage("应邀需要上传火车票信息，请上传！");
             builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -251,8 +267,14 @@ public class InviteDetail extends ActivityRoot {
                     });
                 }
             });
-            AlertDialog alertDialog = builder.create();
-            alertDialog.show();
+            // 本方法在网页的JS桥线程上被调用：对话框须在UI线程上创建和显示
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AlertDialog alertDialog = builder.create();
+                    alertDialog.show();
+                }
+            });
         }
         @JavascriptInterface
         public void gotoChatting(String uid){
@@ -295,7 +317,7 @@ public class InviteDetail extends ActivityRoot {
                 public void Success(String result) {
                     if (!result.equals("")) {
                         Map<String, Object> map = DataTransfer.getMapForJson(result);
-                        if (map.get("code").equals("200")){
+                        if (map != null && "200".equals(map.get("code"))){
                             Map<String,String> m = new HashMap<>();
                             m.put("id",MyApplication.ID);
                             m.put("chengxinbi","100");

@@ -202,7 +202,7 @@ public class PublishInvite extends ActivityRoot {
 
         @JavascriptInterface
         public void gotoMain(final String strJson, final String uid, final String timelistid) {
-            AlertDialog.Builder dialog=new AlertDialog.Builder(mContext);
+            final AlertDialog.Builder dialog=new AlertDialog.Builder(mContext);
             dialog.setTitle("提示");
             dialog.setMessage("应邀成功会消费100乘信币(1元),确定要发布?");
             dialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -236,7 +236,13 @@ public class PublishInvite extends ActivityRoot {
                     });
                 }
             });
-            dialog.create().show();
+            // 本方法在网页的JS桥线程上被调用：对话框须在UI线程上创建和显示
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dialog.create().show();
+                }
+            });
         }
 
         /**
@@ -295,9 +301,12 @@ public class PublishInvite extends ActivityRoot {
                         if(!file.getParentFile().exists())
                             file.getParentFile().mkdirs();
                         FileOutputStream fileOutputStream=new FileOutputStream(file);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG,50,fileOutputStream);
-                        fileOutputStream.flush();
-                        fileOutputStream.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG,50,fileOutputStream);
+                            fileOutputStream.flush();
+                        } finally {
+                            fileOutputStream.close();
+                        }
                         Uri uri=Uri.fromFile(file);
                         Intent intent1=new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",uri);
                         sendBroadcast(intent1);
@@ -327,9 +336,11 @@ public class PublishInvite extends ActivityRoot {
                     }
                 }catch (FileNotFoundException e){
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(),"上传失败！",Toast.LENGTH_SHORT).show();
                 }
                 catch (IOException e){
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(),"上传失败！",Toast.LENGTH_SHORT).show();
                 }
             }
         }

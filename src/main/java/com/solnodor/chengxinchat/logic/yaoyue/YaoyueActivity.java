@@ -194,7 +194,7 @@ public class YaoyueActivity extends ActivityRoot {
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-                if (Validator.isMobile(phone_email)){
+                if (Validator.isMobile(phone_email) || ToolKits.isEmail(phone_email)){
                     boolean isEmail= ToolKits.isEmail(phone_email);
                     new QueryFriendInfo(this).execute(isEmail,isEmail?phone_email:"",isEmail?"":phone_email);
                 }else {

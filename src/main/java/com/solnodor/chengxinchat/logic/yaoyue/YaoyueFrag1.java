@@ -64,10 +64,18 @@ public class YaoyueFrag1 extends Fragment{
         progressDialog.show();
     }
 
+    @Override
+    public void onPause(){
+        super.onPause();
+        progressDialog.dismiss();
+    }
+
     private void initListener() {
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                webView.setVisibility(View.VISIBLE);
+                layout.setVisibility(View.GONE);
                 webView.loadUrl(MyApplication.HTTP_ROOT + "/chengxinService/h5/myinvite.html?uid="+MyApplication.ID+"&page="+MyApplication.page);
                 progressDialog.show();
             }

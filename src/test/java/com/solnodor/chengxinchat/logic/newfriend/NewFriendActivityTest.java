@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.solnodor.chengxinchat.AppTestSupport;
 import com.solnodor.chengxinchat.R;
+import com.solnodor.chengxinchat.apputils.AESUtils;
 import com.solnodor.chengxinchat.logic.sns_friend.VerificationRemindersActivity;
 import com.solnodor.chengxinchat.utils.IntentFactory;
 
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import scanner.QRScannerActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewFriendActivityTest extends AppTestSupport {
@@ -67,6 +70,11 @@ public class NewFriendActivityTest extends AppTestSupport {
         screen.findViewById(R.id.addfriend).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("该用户不存在！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // a scanned card with a mail is looked up by the mail
+        Intent scan = new Intent(screen, QRScannerActivity.class);
+        screen.startActivityForResult(scan, 1);
+        shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("codedContent", AESUtils.Encrypt("nobody@example.com")));
+        waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("没有使用该邮箱的用户"));
 
         screen.findViewById(R.id.btn1).performClick();
         assertEquals(VerificationRemindersActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

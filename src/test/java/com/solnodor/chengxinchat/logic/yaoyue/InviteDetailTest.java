@@ -23,6 +23,7 @@ import com.solnodor.chengxinchat.apputils.HttpUtils;
 import com.solnodor.chengxinchat.logic.chat_friend.FriendChattingActivity;
 import com.solnodor.chengxinchat.logic.chat_guest.TempChattingActivity;
 import com.solnodor.chengxinchat.logic.chat_root.sendimg.PreviewAndSendActivity;
+import com.solnodor.chengxinchat.logic.chat_root.sendimg.SendImageWrapper;
 
 import net.openmob.mobileimsdk.server.protocal.Protocal;
 
@@ -133,10 +134,13 @@ public class InviteDetailTest extends AppTestSupport {
             ActivityController<InviteDetail> c = open("1");
             InviteDetail a = c.get();
             a.new NativeInterface(a).gotoMain(U2, "李娜", U2, "1");
-            MyApplication.back = 1;
+            // recreated while the camera is open: the preview's answer still accepts
+            c.recreate();
+            c.get().onActivityResult(SendImageWrapper.REQUEST_CODE_TAKE_PHOTO, Activity.RESULT_OK,
+                    new Intent().putExtra(PreviewAndSendActivity.EXTRA_IMAGE_FILE_NAME, "ticket.jpg"));
             c.pause().resume();
             assertTrue(inviter.next(Protocal.TYPE_DATA, 43).dataContent.contains(GREETING));
-            Intent chat = started(a);
+            Intent chat = started(c.get());
             assertEquals(TempChattingActivity.class.getName(), chat.getComponent().getClassName());
             assertEquals(U2, chat.getStringExtra("uid"));
         }

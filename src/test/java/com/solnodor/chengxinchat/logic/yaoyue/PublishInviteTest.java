@@ -108,7 +108,12 @@ public class PublishInviteTest extends AppTestSupport {
     public void publishRefusedByTheServerFails() throws Exception {
         login(U1, P1);
         PublishInvite a = open("2");
-        a.new NativeInterface(a).gotoMain("{\"title\":\"x\"}", U1, "2");
+        // as the page calls it: on the WebView's JS bridge thread
+        android.os.HandlerThread bridge = new android.os.HandlerThread("JavaBridge");
+        bridge.start();
+        new android.os.Handler(bridge.getLooper()).post(() -> a.new NativeInterface(a).gotoMain("{\"title\":\"x\"}", U1, "2"));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        bridge.quit();
         confirm();
         waitFor(() -> "发布失败！".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!a.isFinishing());

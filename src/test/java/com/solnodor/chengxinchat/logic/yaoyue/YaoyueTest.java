@@ -15,7 +15,11 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -31,9 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.Map;
 
 import scanner.QRScannerActivity;
@@ -98,6 +104,21 @@ public class YaoyueTest extends AppTestSupport {
         assertEquals("去约单", ((TextView) tabs.getChildAt(1)).getText().toString());
         assertTrue(page(a, 0).startsWith(MyApplication.HTTP_ROOT + "/chengxinService/h5/myinvite.html?uid=" + U4 + "&page="));
         assertEquals(MyApplication.HTTP_ROOT + "/chengxinService/h5/invitelist.html?uid=" + U4, page(a, 1));
+        // 我的邀约 fails to load: the error view shows; a tap on it loads the page again and shows it
+        YaoyueFrag1 mine = (YaoyueFrag1) ((MyFragmentPagerAdapter) ((ViewPager) a.findViewById(R.id.viewpager)).getAdapter()).getItem(0);
+        View error = mine.getView().findViewById(R.id.error);
+        WebViewClient client = shadowOf(mine.webView).getWebViewClient();
+        client.onReceivedError(mine.webView, (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (p, m, args) -> m.getName().equals("getUrl") ? Uri.parse(page(a, 0)) : true),
+                new WebResourceError() {
+                    public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+                    public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+                });
+        assertEquals(View.GONE, mine.webView.getVisibility());
+        error.performClick();
+        client.onPageFinished(mine.webView, page(a, 0));
+        assertEquals(View.VISIBLE, mine.webView.getVisibility());
+        assertEquals(View.GONE, error.getVisibility());
         snap(a.getWindow().getDecorView(), "yaoyue_tab");
 
         DialogFragment sex = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("sex");
@@ -127,7 +148,7 @@ public class YaoyueTest extends AppTestSupport {
             if (i < 2)
                 assertEquals(opened[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         }
-        // 扫一扫: the card of a user opens its profile; anything else is refused
+        // 扫一扫: the card of a user (its mobile or mail) opens its profile; anything else is refused
         Intent scan = new Intent(a, QRScannerActivity.class);
         shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("codedContent", AESUtils.Encrypt(U2)));
         Intent[] next = {null};
@@ -136,6 +157,10 @@ public class YaoyueTest extends AppTestSupport {
         a.startActivityForResult(scan, 1);
         shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("codedContent", "x"));
         assertEquals("请扫描正确的二维码！", ShadowToast.getTextOfLatestToast());
+        a.startActivityForResult(scan, 1);
+        shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("codedContent", AESUtils.Encrypt("nobody@example.com")));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("没有使用该邮箱的用户，您可以邀请对方加入乘信。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         // 紧急情况 calls the user's emergency contact
         DialogFragment safe = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("safe");
         safe.getView().findViewById(R.id.layout2).performClick();

@@ -91,13 +91,13 @@ public abstract class AppTestSupport {
         return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getPixel(5, 5) == color;
     }
 
-    /** Binds both rows of a two-row list, then the row without the avatar on the view of the one with it: whether that view still shows the colour. */
+    /** Binds the row without the avatar on the shown row of a two-row list that has it: whether that view still shows the colour. */
     protected static boolean recycledRowKeepsTheAvatar(ListView list, int color) {
-        View[] rows = {list.getAdapter().getView(0, null, list), list.getAdapter().getView(1, null, list)};
-        waitFor(() -> avatarShows(rows[0], color) || avatarShows(rows[1], color));
-        int shown = avatarShows(rows[0], color) ? 0 : 1;
-        list.getAdapter().getView(1 - shown, rows[shown], list);
-        return avatarShows(rows[shown], color);
+        waitFor(() -> avatarShows(list.getChildAt(0), color) || avatarShows(list.getChildAt(1), color));
+        int shown = avatarShows(list.getChildAt(0), color) ? 0 : 1;
+        View row = list.getChildAt(shown);
+        list.getAdapter().getView(1 - shown, row, list);
+        return avatarShows(row, color);
     }
 
     protected static MyApplication app() {

@@ -31,7 +31,7 @@ import java.util.Set;
 public class ContactFriendActivity extends ActivityRoot {
 	private ListView listView;
 	private List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-	public static ContactFriendAdapter adapter;
+	private ContactFriendAdapter adapter;
 	private RosterElementEntityT userInfo;
 
 	@Override
@@ -55,7 +55,9 @@ public class ContactFriendActivity extends ActivityRoot {
 
 			@Override
 			public void Success(String str) {
-				if(!str.equals("[]")){
+				if(str.equals("")){
+					Toast.makeText(getApplicationContext(), "网络连接错误！", 0).show();
+				}else if(!str.equals("[]")){
 					Map<String, Object> result=DataTransfer.getMapForJson(str);
 					Set<Map.Entry<String,Object>> entrySet=result.entrySet();
 					Iterator it=entrySet.iterator();

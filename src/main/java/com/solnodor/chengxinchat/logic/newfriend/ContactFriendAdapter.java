@@ -74,7 +74,7 @@ public class ContactFriendAdapter extends BaseAdapter{
 							Bitmap bitmap) {
 						// 回调中显示图片
 						imageView.setImageBitmap(bitmap);
-						ContactFriendActivity.adapter.notifyDataSetChanged(); // 每次网络有更新就整个刷新一次，所以此处每个cell会被调用很多次
+						notifyDataSetChanged(); // 每次网络有更新就整个刷新一次，所以此处每个cell会被调用很多次
 					}
   		}, 197, 197);
 		

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.solnodor.chengxinchat.AppTestSupport;
+import com.solnodor.chengxinchat.MyApplication;
 import com.solnodor.chengxinchat.R;
 import com.solnodor.chengxinchat.apputils.AESUtils;
 import com.solnodor.chengxinchat.logic.sns_friend.VerificationRemindersActivity;
@@ -128,5 +129,9 @@ public class NewFriendActivityTest extends AppTestSupport {
         assertEquals("老王 乘信：王强 添加", text(wang, R.id.name) + " " + text(wang, R.id.nick) + " " + text(wang, R.id.btn));
         ((Button) wang.findViewById(R.id.btn)).performClick();
         assertEquals(U3, opened(contacts));
+
+        MyApplication.HTTP_ROOT = "http://127.0.0.1:1"; // the network is gone
+        Robolectric.buildActivity(ContactFriendActivity.class).setup();
+        waitFor(() -> "网络连接错误！".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

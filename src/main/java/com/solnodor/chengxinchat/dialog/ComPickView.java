@@ -116,11 +116,8 @@ public class ComPickView extends LinearLayout {
                 @Override
                 public void onSelect(View view, String text) {
                     year = text;
-                    if (mDay != null) {
-                        List<String> dayList = setDay(Integer.parseInt(year),Integer.parseInt(month));
-                        mDay.setDataList(dayList);
-                        if (!dayList.contains(day)) day = dayList.get(dayList.size() - 1);
-                    }
+                    if (mDay != null)
+                        refreshDays();
                 }
             });
             linearLayout.addView(subView);
@@ -165,9 +162,7 @@ public class ComPickView extends LinearLayout {
                 @Override
                 public void onSelect(View view, String text) {
                     month = text;
-                    List<String> dayList = setDay(Integer.parseInt(year),Integer.parseInt(month));
-                    mDay.setDataList(dayList);
-                    if (!dayList.contains(day)) day = dayList.get(dayList.size() - 1);
+                    refreshDays();
                 }
             });
             mDay.setOnSelectListener(new PickerView.OnSelectListener() {
@@ -341,6 +336,13 @@ public class ComPickView extends LinearLayout {
             seconds.add(String.valueOf(i));
         }
     }
+    /** Rebuilds the day column for the chosen year and month; a day past its end becomes its last day. */
+    private void refreshDays(){
+        List<String> dayList = setDay(Integer.parseInt(year),Integer.parseInt(month));
+        mDay.setDataList(dayList);
+        if (!dayList.contains(day)) day = dayList.get(dayList.size() - 1);
+    }
+
     /**
      * Returns day labels for month m (1–12): 31 for months 1, 3, 5, 7, 8, 10 and 12, and 30 for 4,
      * 6, 9 and 11. February has 29 when y % 4 == 0, otherwise 28. Any other m yields only

@@ -42,7 +42,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
 import scanner.QRScannerActivity;
 import stubserver.ChatServer;
 import wechat.WeChatShare;

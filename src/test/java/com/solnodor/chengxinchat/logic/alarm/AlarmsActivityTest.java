@@ -304,6 +304,7 @@ public class AlarmsActivityTest extends AppTestSupport {
         clickMenu("扫一扫");
         ShadowActivity.IntentForResult scan = shadowOf(tab).getNextStartedActivityForResult();
         assertEquals(1, scan.requestCode);
+        shadowOf(tab).getNextStartedActivity(); // the scanner stands in both lists of started activities
         shadowOf(tab).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("codedContent", AESUtils.Encrypt(U2)));
         Intent[] info = {null};
         waitFor(() -> (info[0] = shadowOf(tab).getNextStartedActivity()) != null);
@@ -311,6 +312,7 @@ public class AlarmsActivityTest extends AppTestSupport {
         // a card holding a mail address is looked up by mail
         add.performClick();
         clickMenu("扫一扫");
+        shadowOf(tab).getNextStartedActivity();
         shadowOf(tab).receiveResult(shadowOf(tab).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("codedContent", AESUtils.Encrypt("zhangwei@example.com")));
         waitFor(() -> (info[0] = shadowOf(tab).getNextStartedActivity()) != null);

@@ -100,8 +100,8 @@ public class GiftsToolsPopupWindowTest extends AppTestSupport {
             assertFalse(shadowOf(app()).getLatestPopupWindow().isShowing());
 
             lina.send(U1, MsgBodyRoot.constructFriendChatMsgBody(3, U2, U1, "2").toString(), 3);
-            waitFor(() -> rows().size() == 2 && ShadowToast.getTextOfLatestToast() != null);
-            assertEquals("收到礼物：咖啡", ShadowToast.getTextOfLatestToast());
+            // the sent-gift toast is up already: wait for the received-gift one
+            waitFor(() -> rows().size() == 2 && "收到礼物：咖啡".equals(ShadowToast.getTextOfLatestToast()));
             ListView list = chat.findViewById(R.id.chatting_list_view_listView);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             View row = list.getChildAt(list.getChildCount() - 1);

@@ -1081,7 +1081,7 @@ public class FriendChattingActivity extends DataLoadableActivity
         else if(requestCode == 998)
         {
             if(giftsToolsPopupWindow != null)
-                giftsToolsPopupWindow.forParentAvtivityResult();
+                giftsToolsPopupWindow.forParentActivityResult();
         }
         // 文件选择结果
         else if(requestCode == 999)

@@ -539,7 +539,7 @@ public class FriendsListActivity
 		// 礼物工具包窗口（GiftsToolsPopupWindow）的返回结果处理
 		if(requestCode == 998
 				&& this.giftsToolsPopupWindow != null)// 如果礼物工具包窗口确实存在的话
-			giftsToolsPopupWindow.forParentAvtivityResult();
+			giftsToolsPopupWindow.forParentActivityResult();
 	}
 
 	private class RosterListAdapter

@@ -119,7 +119,7 @@ public abstract class GiftsPagerForRoot
 	protected abstract void fireAction(Gift gift);
 
 	/** 礼物送出后的提示 */
-	protected void faceSendOver(Gift gift)
+	protected void showGiftSentHint(Gift gift)
 	{
 		WidgetUtils.showToast(parentActivity, MessageFormat.format(parentActivity.getString(R.string.chatting_gift_send_sucess)
 				, gift.getGift_name()), WidgetUtils.ToastType.OK);

@@ -97,7 +97,7 @@ public abstract class GiftsPagerForSend extends GiftsPagerForRoot
 																		MessageHelper.sendGift$For$SendMessageAsync(parentActivity, parentFriendUID, gift.getGift_ident(), new Observer() {
 																			@Override
 																			public void update(Observable observable, Object data) {
-																				faceSendOver(gift);
+																				showGiftSentHint(gift);
 																				closeUIAfterSendIt();
 																			}
 																		});

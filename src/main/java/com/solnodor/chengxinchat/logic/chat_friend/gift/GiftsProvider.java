@@ -299,14 +299,14 @@ public class GiftsProvider
 		{
 			if(params != null && params.length == 2)
 			{
-				GiftsMeta senceMeta = (GiftsMeta) params[0];
+				GiftsMeta giftsMeta = (GiftsMeta) params[0];
 				this.obsAfterLoadSucess = (Observer) params[1];
 				
 				// 尚未加载过时才加载礼物元数据
-				if(!senceMeta.isHasLoaded())
-					senceMeta.loadDatas();
+				if(!giftsMeta.isHasLoaded())
+					giftsMeta.loadDatas();
 				
-				return senceMeta;
+				return giftsMeta;
 			}
 
 			return null;
@@ -315,9 +315,9 @@ public class GiftsProvider
 		@Override
 		protected void onPostExecuteImpl(Object result)
 		{
-			GiftsMeta senceMeta = (GiftsMeta)result;
+			GiftsMeta giftsMeta = (GiftsMeta)result;
 			if(obsAfterLoadSucess != null)
-				obsAfterLoadSucess.update(null, senceMeta);
+				obsAfterLoadSucess.update(null, giftsMeta);
 		}
 	}
 
@@ -341,14 +341,14 @@ public class GiftsProvider
 		{
 			if(params != null && params.length == 2)
 			{
-				GiftInPackageMeta senceMeta = (GiftInPackageMeta) params[0];
+				GiftInPackageMeta packageMeta = (GiftInPackageMeta) params[0];
 				this.obsAfterLoadSucess = (Observer) params[1];
 				
 				// 尚未加载过时才加载礼物包元数据
-				if(!senceMeta.isHasLoaded())
-					senceMeta.loadDatas(parentActivity);
+				if(!packageMeta.isHasLoaded())
+					packageMeta.loadDatas(parentActivity);
 				
-				return senceMeta;
+				return packageMeta;
 			}
 			
 			return null;
@@ -357,9 +357,9 @@ public class GiftsProvider
 		@Override
 		protected void onPostExecuteImpl(Object result)
 		{
-			GiftInPackageMeta senceMeta = (GiftInPackageMeta)result;
+			GiftInPackageMeta packageMeta = (GiftInPackageMeta)result;
 			if(obsAfterLoadSucess != null)
-				obsAfterLoadSucess.update(null, senceMeta);
+				obsAfterLoadSucess.update(null, packageMeta);
 		}
 	}
 }

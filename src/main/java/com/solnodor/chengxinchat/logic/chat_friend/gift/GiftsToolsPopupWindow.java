@@ -22,19 +22,19 @@ public class GiftsToolsPopupWindow extends PopupWindow
 	private View mMenuView;
 	
 	// 面板的业务逻辑包装器
-	private GiftsToolsUIWraper scensesToolsWrapper = null;
+	private GiftsToolsUIWraper giftsToolsWrapper = null;
 	
 	// 父对象（是哪个朋友）的UID
 	private String parentFriendUID = null;
 	
 	// 标识本面板是否只用于显示礼物包的标志位
-	private boolean userForPackageOnly = false;
+	private boolean packageOnly = false;
 
-	public GiftsToolsPopupWindow(boolean _userForPackageOnly, Activity activity, String _parentFriendUID)
+	public GiftsToolsPopupWindow(boolean _packageOnly, Activity activity, String _parentFriendUID)
 	{
 		super(activity);
 		
-		this.userForPackageOnly = _userForPackageOnly;
+		this.packageOnly = _packageOnly;
 		this.parentFriendUID = _parentFriendUID;
 
 		// 本弹窗要显示的view是由一XML文件中定义的界面内容，此处即是把这个XML中定义的view内容，实例为View对象
@@ -61,7 +61,7 @@ public class GiftsToolsPopupWindow extends PopupWindow
 		this.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		
 		// 实例化一个本面板的业务逻辑包装器
-		scensesToolsWrapper = new GiftsToolsUIWraper(this.userForPackageOnly, activity, this.parentFriendUID)
+		giftsToolsWrapper = new GiftsToolsUIWraper(this.packageOnly, activity, this.parentFriendUID)
 		{
 			@Override
 			protected View findViewById(int resId)
@@ -93,7 +93,7 @@ public class GiftsToolsPopupWindow extends PopupWindow
 	public void loadGiftsData()
 	{
 		// 加载礼物发送界面要显示的内容
-		scensesToolsWrapper.loadAllDataAsync(GiftsProvider.getIntance().getGiftsMeta(false), GiftsProvider.getIntance().getGiftInPackageMeta(false, this.getContentView().getContext()));
+		giftsToolsWrapper.loadAllDataAsync(GiftsProvider.getIntance().getGiftsMeta(false), GiftsProvider.getIntance().getGiftInPackageMeta(false, this.getContentView().getContext()));
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class GiftsToolsPopupWindow extends PopupWindow
 	 */
 	public void forParentResume()
 	{
-		scensesToolsWrapper.onParentResume();
+		giftsToolsWrapper.onParentResume();
 	}
 	
 	/**
@@ -152,15 +152,15 @@ public class GiftsToolsPopupWindow extends PopupWindow
 	 */
 	public void forParentPause()
 	{
-		scensesToolsWrapper.onParentPause();
+		giftsToolsWrapper.onParentPause();
 	}
 
 	/**
 	 * 关联本弹窗的Activity生命周期onActivityResult()调用时的回调方法。
 	 */
-	public void forParentAvtivityResult()
+	public void forParentActivityResult()
 	{
 		// 重新加载积分
-		scensesToolsWrapper.loadScoreDataAsync();
+		giftsToolsWrapper.loadScoreDataAsync();
 	}
 }

@@ -155,7 +155,7 @@ public class FriendChattingActivity extends DataLoadableActivity
     private Observer realTimeVoiceChatRequestObserver = null;
 
     /** 点对点视频聊天被邀请观察者 */
-    private Observer viodeoChatRequestObserver = new ObserverProvider.ViodeoChatRequestObserver(this);
+    private Observer videoChatRequestObserver = new ObserverProvider.VideoChatRequestObserver(this);
 
     /** 文件上传状态变化事件观察者 */
     private Observer fileStatusChangedObserver = createFileStatusChangedObserver();
@@ -191,7 +191,7 @@ public class FriendChattingActivity extends DataLoadableActivity
         // 设置当前前台聊天对象的UID
         MyApplication.getInstance(this).getIMClientManager().setCurrentFrontChattingUserUID(this.friendUIDForInit);
         // 设置“点对点视频聊天”请求观察者
-        MyApplication.getInstance(this).getIMClientManager().getTransDataListener().setViodeoChatRequestObserver(this.viodeoChatRequestObserver);
+        MyApplication.getInstance(this).getIMClientManager().getTransDataListener().setViodeoChatRequestObserver(this.videoChatRequestObserver);
         // 设置“实时语音”请求观察者
         MyApplication.getInstance(this).getIMClientManager().getTransDataListener().setRealTimeVoiceChatRequestObserver(this.realTimeVoiceChatRequestObserver);
         // 设置好友在线状态的“观察者”

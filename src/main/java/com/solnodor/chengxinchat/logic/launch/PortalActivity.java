@@ -39,10 +39,10 @@ public class PortalActivity extends TabActivity
 	private final String TAG = PortalActivity.class.getSimpleName();
 	
 	/** 本Activity显示时，用于监听视频聊天请求的观察者 */
-	private Observer viodeoChatRequestObserver = new ObserverProvider.ViodeoChatRequestObserver(this);
+	private Observer viodeoChatRequestObserver = new ObserverProvider.VideoChatRequestObserver(this);
 	/** 本Activity显示时，用于监听(即时)语音聊天请求的观察者 */
 	private Observer realTimeVoiceChatRequestForNotIntChatUIObserver = 
-			new ObserverProvider.RealTimeVoiceChatRequestForNotIntChatUIObserver(this);
+			new ObserverProvider.RealTimeVoiceChatRequestForNotInChatUIObserver(this);
 	
 	/** 本界面的导航栏对象 */
 	private TabHost tabNavigator;

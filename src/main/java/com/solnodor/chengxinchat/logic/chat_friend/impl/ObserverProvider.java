@@ -39,10 +39,10 @@ public class ObserverProvider {
      * An incoming video call request (typeu 17, the friend's uid): accept sends 19 and opens the
      * video screen, reject sends 20; the caller giving up (18) closes the prompt.
      */
-    public static class ViodeoChatRequestObserver implements Observer {
+    public static class VideoChatRequestObserver implements Observer {
         private final Activity activity;
 
-        public ViodeoChatRequestObserver(Activity activity) {
+        public VideoChatRequestObserver(Activity activity) {
             this.activity = activity;
         }
 
@@ -86,10 +86,10 @@ public class ObserverProvider {
      * prompt opens that chat, where the call is answered; reject sends 34; the caller giving up
      * (32) closes the prompt.
      */
-    public static class RealTimeVoiceChatRequestForNotIntChatUIObserver implements Observer {
+    public static class RealTimeVoiceChatRequestForNotInChatUIObserver implements Observer {
         private final Activity activity;
 
-        public RealTimeVoiceChatRequestForNotIntChatUIObserver(Activity activity) {
+        public RealTimeVoiceChatRequestForNotInChatUIObserver(Activity activity) {
             this.activity = activity;
         }
 

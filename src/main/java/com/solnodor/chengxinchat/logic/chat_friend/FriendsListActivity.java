@@ -67,8 +67,8 @@ public class FriendsListActivity
 	private LinearLayout		layout;
 	private RosterListAdapter rosterListAdapter = null;
 	private RosterElementEntityT userInfoT;
-	private final int FLOAT_MENU_ID_INVITE_FRIEND = 1;
-	private final int FLOAT_MENU_ID_ADD_USER = 2;
+	private final int FLOAT_MENU_ID_ADD_FRIEND = 1;
+	private final int FLOAT_MENU_ID_SCAN = 2;
 
 	private FloatMenu floatMenu = null;
 	private ViewGroup contentMainFL = null;
@@ -233,14 +233,14 @@ public class FriendsListActivity
 		MenuItem item = new MenuItem()
 				.setItem("添加朋友")
 				.setItemResId(R.drawable.cxtjpy2)
-				.setItemActionId(FLOAT_MENU_ID_INVITE_FRIEND);
+				.setItemActionId(FLOAT_MENU_ID_ADD_FRIEND);
 
 		menuItemList.add(item);
 
 		item = new MenuItem()
 				.setItem("扫一扫")
 				.setItemResId(R.drawable.cxsys2)
-				.setItemActionId(FLOAT_MENU_ID_ADD_USER);
+				.setItemActionId(FLOAT_MENU_ID_SCAN);
 
 		menuItemList.add(item);
 
@@ -272,11 +272,11 @@ public class FriendsListActivity
 					// The switch is on the item's action id, not its position. Ids 1 and 2 come
 					// from the constants, and 3 and 4 are literals set in initFloatMenu.
 					switch (menuItem.getItemActionId()) {
-						case FLOAT_MENU_ID_INVITE_FRIEND:
+						case FLOAT_MENU_ID_ADD_FRIEND:
 							Intent intent = new Intent(FriendsListActivity.this, NewFriendActivity.class);
 							startActivity(intent);
 							break;
-						case FLOAT_MENU_ID_ADD_USER:
+						case FLOAT_MENU_ID_SCAN:
 							PermissionManager.requestPermission_CARMERA(FriendsListActivity.this, new Observer() {
 								@Override
 								public void update(Observable o, Object arg) {

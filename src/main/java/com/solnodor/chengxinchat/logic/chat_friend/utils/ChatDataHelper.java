@@ -631,16 +631,16 @@ public class ChatDataHelper {
      *
      * @param context
      * @param listAdapter
-     * @param viewAdavar
+     * @param viewImage
      * @param imageUrl
      * @param imageFileNameForLocal
      * @param asyncLoader
      */
-    public static void loadImageForMessage(Context context, final BaseAdapter listAdapter, final ImageView viewAdavar
+    public static void loadImageForMessage(Context context, final BaseAdapter listAdapter, final ImageView viewImage
             , String imageUrl, String imageFileNameForLocal, AsyncBitmapLoader asyncLoader) {
         // A non-null return means the bitmap is already available. Otherwise the callback fires
         // once loading finishes or fails.
-        Bitmap bitmap = asyncLoader.loadBitmap(viewAdavar, imageUrl, imageFileNameForLocal, new AsyncBitmapLoader.ImageCallBack() {
+        Bitmap bitmap = asyncLoader.loadBitmap(viewImage, imageUrl, imageFileNameForLocal, new AsyncBitmapLoader.ImageCallBack() {
             @Override
             public void imageLoad(ImageView imageView, Bitmap bitmap) {
                 imageView.setImageBitmap(bitmap);
@@ -654,11 +654,11 @@ public class ChatDataHelper {
             }
         }, 450, 450);
 
-        // set adavar bitmap
+        // set image bitmap
         if (bitmap == null)
-            viewAdavar.setImageResource(R.drawable.chatting_send_pic_defalt);
+            viewImage.setImageResource(R.drawable.chatting_send_pic_defalt);
         else
-            viewAdavar.setImageBitmap(bitmap);
+            viewImage.setImageBitmap(bitmap);
     }
 
     /**
@@ -688,7 +688,7 @@ public class ChatDataHelper {
             }
         });
 
-        // set adavar bitmap
+        // set image bitmap
         if (bitmap == null) {
             // 尚未加载到时显示默认图
             view.setImageResource(R.drawable.common_default_img_no_border_fail_120dp_3x);

@@ -281,7 +281,7 @@ public class ForwardFriendActivity extends DataLoadableActivity{
 								// msgEntity is changed in place: labelled "我", stored under the
 								// target friend's uid, and saved as type 4 even when it arrived as
 								// 5.
-								msgEntity.setName("我");
+								msgEntity.setName(ChatMsgEntity.NAME_MYSELF);
 								msgEntity.setMsgType(4);
 								MyApplication.getInstance(context).getIMClientManager()
 										.getMessagesProvider().putMessage(context, contentData.getUser_uid(), msgEntity);

@@ -479,7 +479,7 @@ public class FriendChattingActivity extends DataLoadableActivity
                         long time = System.currentTimeMillis();
 
                         // 自己发出的2分钟内的消息可撤回
-                        if (d.getName().equals("我")&&(time - d.getDate()<=(2*60*1000))) {
+                        if (d.getName().equals(ChatMsgEntity.NAME_MYSELF)&&(time - d.getDate()<=(2*60*1000))) {
                             menuItemList.add(new MenuItem().setItem("撤回").setItemActionId(4));
                         }
                         menuItemList.add(new MenuItem().setItem("转发").setItemActionId(2));
@@ -499,7 +499,7 @@ public class FriendChattingActivity extends DataLoadableActivity
                                     switch (mi.getItemActionId())
                                     {
                                         // 复制菜单项的点击
-                                        case 1:
+                                        case CONTEXT_MENU_ID_COPY:
                                         {
                                             ToolKits.copyTextToClipborad(FriendChattingActivity.this, d.getText());
                                             WidgetUtils.showToast(FriendChattingActivity.this, "复制成功", WidgetUtils.ToastType.OK);
@@ -573,22 +573,22 @@ public class FriendChattingActivity extends DataLoadableActivity
                 switch (actionId)
                 {
                     // 从“照片”获取
-                    case 1:
+                    case MORE_ACTION_ID_IMAGE:
                         menuWindowForSendPic.doChoosePhoto();
                         hide();
                         break;
                     // “拍照”获取
-                    case 2:
+                    case MORE_ACTION_ID_PHOTO:
                         menuWindowForSendPic.doTakePhoto();
                         hide();
                         break;
                     // “礼物”
-                    case 3:
+                    case MORE_ACTION_ID_GIFT:
                         doShowGiftsToolsPopupWindow();
                         hide();
                         break;
                     // 语音
-                    case 5:
+                    case MORE_ACTION_ID_VOICE:
                         // 1：判断“录音”权限是否存在
                         PermissionManager.requestPermission_RECORD_AUDIO(FriendChattingActivity.this, new Observer() {
                             @Override
@@ -1074,7 +1074,7 @@ public class FriendChattingActivity extends DataLoadableActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if(requestCode == 991 || requestCode == 996)
+        if(requestCode == SendImageWrapper.REQUEST_CODE_CHOOSE_PHOTO || requestCode == SendImageWrapper.REQUEST_CODE_TAKE_PHOTO)
         {
             menuWindowForSendPic.onParantActivityResult(requestCode, resultCode, data);
         }

@@ -1,6 +1,7 @@
 package com.solnodor.chengxinchat.logic.chat_friend.impl;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -58,7 +59,7 @@ public abstract class EmojiUIWrapper
 			, createChatFunctionsData());
 			
 		// A transparent selector (color 0) removes the highlight otherwise drawn on pressed cells.
-		thisGridView.getGridview().setSelector(new ColorDrawable(0));  
+		thisGridView.getGridview().setSelector(new ColorDrawable(Color.TRANSPARENT));  
 		// The grid fills the whole container. show and hide toggle the container itself, so
 		// anything else placed in it appears and disappears too.
 		layoutbottomContentOfParent.addView(thisGridView, new FrameLayout.LayoutParams(

@@ -21,7 +21,6 @@ import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.solnodor.chengxinchat.MyApplication;
 import com.solnodor.chengxinchat.R;
 import com.solnodor.chengxinchat.dialog.ForwardDialog;
-import com.solnodor.chengxinchat.entity.RosterElementEntityT;
 import com.solnodor.chengxinchat.logic.chat_friend.utils.MessageHelper;
 import com.solnodor.chengxinchat.logic.chat_root.meta.ChatMsgEntity;
 import com.solnodor.chengxinchat.logic.more.avatar.AvatarHelper;
@@ -37,20 +36,11 @@ import net.openmob.mobileimsdk.server.protocal.Protocal;
  * friend after confirming in ForwardDialog.
  */
 public class ForwardFriendActivity extends DataLoadableActivity{
-	/**
-	 * The tag takes FriendsListActivity's simple name, so log lines from here carry that name.
-	 */
-	private final static String TAG = FriendsListActivity.class.getSimpleName();
-	private  RosterElementEntityT userInfoT;
-
 	private ViewGroup contentMainFL = null;
 	private ListView rosterListView;
 	private RosterListAdapter rosterListAdapter;
 
 	private ArrayListObservable<RosterElementEntity> staticListData = null;
-	private String msg = "";
-	private String type ="";
-	private String fingerPring ="";
 
 	private ChatMsgEntity msgEntity = null;
 

@@ -562,7 +562,6 @@ public class ChatDataHelper {
                 FileMeta fm = FileMeta.fromJSON(msgContent);
                 if (fm != null) {
                     String fileName = fm.getFileName();
-                    String fileMd5 = fm.getFileMd5();
                     long fileLength = fm.getFileLength();
 
                     ((TextView) (viewHolder.tvContent)).setText(fileName);
@@ -576,8 +575,6 @@ public class ChatDataHelper {
                 FileMeta fm = FileMeta.fromJSON(msgContent);
                 if (fm != null) {
                     String fileName = fm.getFileName();
-                    String fileMd5 = fm.getFileMd5();
-                    long fileLength = fm.getFileLength();
 
                     if(fileName != null) {
                         // The short video duration is parsed from its file name with the same
@@ -599,7 +596,6 @@ public class ChatDataHelper {
                 if (fm != null) {
                     String fileName = fm.getFileName();
                     String fileMd5 = fm.getFileMd5();
-                    long fileLength = fm.getFileLength();
 
                     if(fileName != null) {
                         int duration = SendVoiceHelper.getDurationFromVoiceFileName(fileName);

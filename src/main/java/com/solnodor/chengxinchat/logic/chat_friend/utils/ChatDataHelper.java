@@ -562,7 +562,6 @@ public class ChatDataHelper {
                 FileMeta fm = FileMeta.fromJSON(msgContent);
                 if (fm != null) {
                     String fileName = fm.getFileName();
-                    String fileMd5 = fm.getFileMd5();
                     long fileLength = fm.getFileLength();
 
                     ((TextView) (viewHolder.tvContent)).setText(fileName);
@@ -576,8 +575,6 @@ public class ChatDataHelper {
                 FileMeta fm = FileMeta.fromJSON(msgContent);
                 if (fm != null) {
                     String fileName = fm.getFileName();
-                    String fileMd5 = fm.getFileMd5();
-                    long fileLength = fm.getFileLength();
 
                     if(fileName != null) {
                         // The short video duration is parsed from its file name with the same
@@ -599,7 +596,6 @@ public class ChatDataHelper {
                 if (fm != null) {
                     String fileName = fm.getFileName();
                     String fileMd5 = fm.getFileMd5();
-                    long fileLength = fm.getFileLength();
 
                     if(fileName != null) {
                         int duration = SendVoiceHelper.getDurationFromVoiceFileName(fileName);
@@ -631,16 +627,16 @@ public class ChatDataHelper {
      *
      * @param context
      * @param listAdapter
-     * @param viewAdavar
+     * @param viewImage
      * @param imageUrl
      * @param imageFileNameForLocal
      * @param asyncLoader
      */
-    public static void loadImageForMessage(Context context, final BaseAdapter listAdapter, final ImageView viewAdavar
+    public static void loadImageForMessage(Context context, final BaseAdapter listAdapter, final ImageView viewImage
             , String imageUrl, String imageFileNameForLocal, AsyncBitmapLoader asyncLoader) {
         // A non-null return means the bitmap is already available. Otherwise the callback fires
         // once loading finishes or fails.
-        Bitmap bitmap = asyncLoader.loadBitmap(viewAdavar, imageUrl, imageFileNameForLocal, new AsyncBitmapLoader.ImageCallBack() {
+        Bitmap bitmap = asyncLoader.loadBitmap(viewImage, imageUrl, imageFileNameForLocal, new AsyncBitmapLoader.ImageCallBack() {
             @Override
             public void imageLoad(ImageView imageView, Bitmap bitmap) {
                 imageView.setImageBitmap(bitmap);
@@ -654,11 +650,11 @@ public class ChatDataHelper {
             }
         }, 450, 450);
 
-        // set adavar bitmap
+        // set image bitmap
         if (bitmap == null)
-            viewAdavar.setImageResource(R.drawable.chatting_send_pic_defalt);
+            viewImage.setImageResource(R.drawable.chatting_send_pic_defalt);
         else
-            viewAdavar.setImageBitmap(bitmap);
+            viewImage.setImageBitmap(bitmap);
     }
 
     /**
@@ -688,7 +684,7 @@ public class ChatDataHelper {
             }
         });
 
-        // set adavar bitmap
+        // set image bitmap
         if (bitmap == null) {
             // 尚未加载到时显示默认图
             view.setImageResource(R.drawable.common_default_img_no_border_fail_120dp_3x);

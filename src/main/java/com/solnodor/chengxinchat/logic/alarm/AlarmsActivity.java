@@ -1005,7 +1005,7 @@ public class AlarmsActivity
 				@Override
 				public void onClick(View v) {
 					parentActivity.startActivity(IntentFactory.createGroupChatIntent(parentActivity,
-							GroupEntity.WORLD_CHAT_GID, GroupsProvider.getDefaultWordChatEntity().getG_name()));
+							GroupEntity.WORLD_CHAT_GID, GroupsProvider.getDefaultWorldChatEntity().getG_name()));
 				}
 			});
 		}

@@ -238,7 +238,7 @@ public class FriendChattingActivity extends DataLoadableActivity
 
         // 释放聊天列表适配器的资源
         if(listAdapter != null)
-            listAdapter.forParentDestraoy();
+            listAdapter.forParentDestroy();
 
         // 注销聊天数据观察者
         deInitToFriend(friendUIDForInit);

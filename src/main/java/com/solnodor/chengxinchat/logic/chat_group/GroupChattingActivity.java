@@ -220,7 +220,7 @@ public class GroupChattingActivity extends DataLoadableActivity {
 			sendVoiceDialog.dismiss();
 
 		if(listAdapter != null){
-			listAdapter.forParentDestraoy();
+			listAdapter.forParentDestroy();
 		}
 
 		// 移除消息列表数据观察者

@@ -155,7 +155,7 @@ public class TempChattingActivity extends DataLoadableActivity {
 		}
 		
 		if (listAdapter != null) {
-			listAdapter.forParentDestraoy();
+			listAdapter.forParentDestroy();
 		}
 		
 		// 解除显示聊天消息的集合数据在发生变化时对UI的回调事件监听

@@ -552,7 +552,7 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<ChatMsgE
     /**
      * Call when the host screen is destroyed, so voice playback stops.
      */
-    public void forParentDestraoy()
+    public void forParentDestroy()
     {
         // 终止语音播放
         voicePlayerWrapper.release();

@@ -239,7 +239,7 @@ public class ChatTransDataEventListener implements ChatTransDataEvent, IReceiveE
             }
             // 此通知定义为：某人被踢出群
             else if (typeu == 50) {
-                ChatTransDataEventProcessor.processMT50_OF_GROUP$SYSCMD_SOMEONEB$REMOVED_FROM$SERVER(context, userid, msg);
+                ChatTransDataEventProcessor.processMT50_OF_GROUP$SYSCMD_SOMEONE$BE$REMOVED_FROM$SERVER(context, userid, msg);
             }
             // 此通知定义为：群名称被修改了
             else if (typeu == 51) {
@@ -307,12 +307,12 @@ public class ChatTransDataEventListener implements ChatTransDataEvent, IReceiveE
                 // Ending a call is handled the same for video (14) and real-time voice (35). Both
                 // close whatever activity is registered as the current video-chatting one. If none
                 // is registered, the command is only logged.
-                IVideoActivity currentVideoActivityideoChaggingActivity = MyApplication.getInstance(context).getIMClientManager().getCurrentVideoChattingActivity();
-                if (currentVideoActivityideoChaggingActivity != null) {
+                IVideoActivity currentVideoChattingActivity = MyApplication.getInstance(context).getIMClientManager().getCurrentVideoChattingActivity();
+                if (currentVideoChattingActivity != null) {
                     // The hint is shown before finish so the user sees why the call screen is
                     // closing.
-                    currentVideoActivityideoChaggingActivity.showHint(context.getString(R.string.partnet_exit_talk), true);
-                    currentVideoActivityideoChaggingActivity.finish();
+                    currentVideoChattingActivity.showHint(context.getString(R.string.partnet_exit_talk), true);
+                    currentVideoChattingActivity.finish();
                 } else {
                     Log.d(TAG, "收到了来自" + friendUserUid + "的视频聊天：结束本次音视频聊天指令.");
                 }
@@ -321,11 +321,11 @@ public class ChatTransDataEventListener implements ChatTransDataEvent, IReceiveE
             else if (typeu == 15) {
                 String friendUserUid = MessageHelper.pareseVideoAndVoice$SwitchToVoiceOnly_from$a(msg);
 
-                IVideoActivity currentVideoActivityideoChaggingActivity = MyApplication.getInstance(context).getIMClientManager().getCurrentVideoChattingActivity();
+                IVideoActivity currentVideoChattingActivity = MyApplication.getInstance(context).getIMClientManager().getCurrentVideoChattingActivity();
                 // If no call activity is open, the mode switch is only logged, and it is not kept
                 // for an activity that opens later.
-                if (currentVideoActivityideoChaggingActivity != null)
-                    currentVideoActivityideoChaggingActivity.switchToVoiceOnly(true);
+                if (currentVideoChattingActivity != null)
+                    currentVideoChattingActivity.switchToVoiceOnly(true);
                 else
                     Log.d(TAG, "收到了来自" + friendUserUid + "的视频聊天：切换到纯音频聊天模式.");
             }
@@ -333,9 +333,9 @@ public class ChatTransDataEventListener implements ChatTransDataEvent, IReceiveE
             else if (typeu == 16) {
                 String friendUserUid = MessageHelper.pareseVideoAndVoice$SwitchToVoiceAndVideo_from$a(msg);
 
-                IVideoActivity currentVideoActivityideoChaggingActivity = MyApplication.getInstance(context).getIMClientManager().getCurrentVideoChattingActivity();
-                if (currentVideoActivityideoChaggingActivity != null)
-                    currentVideoActivityideoChaggingActivity.switchToVoiceAndVideo(true);
+                IVideoActivity currentVideoChattingActivity = MyApplication.getInstance(context).getIMClientManager().getCurrentVideoChattingActivity();
+                if (currentVideoChattingActivity != null)
+                    currentVideoChattingActivity.switchToVoiceAndVideo(true);
                 else
                     Log.d(TAG, "收到了来自" + friendUserUid + "的视频聊天：切换回音视频聊天模式.");
             }
@@ -394,10 +394,10 @@ public class ChatTransDataEventListener implements ChatTransDataEvent, IReceiveE
             else if (typeu == 35) {
                 String friendUserUid = RealTimeVoiceMessageHelper.pareseRealTimeVoice$EndChatting_from$a(msg);
 
-                IVideoActivity currentVideoActivityideoChaggingActivity = MyApplication.getInstance(context).getIMClientManager().getCurrentVideoChattingActivity();
-                if (currentVideoActivityideoChaggingActivity != null) {
-                    currentVideoActivityideoChaggingActivity.showHint(context.getString(R.string.partnet_exit_talk), true);
-                    currentVideoActivityideoChaggingActivity.finish();
+                IVideoActivity currentVideoChattingActivity = MyApplication.getInstance(context).getIMClientManager().getCurrentVideoChattingActivity();
+                if (currentVideoChattingActivity != null) {
+                    currentVideoChattingActivity.showHint(context.getString(R.string.partnet_exit_talk), true);
+                    currentVideoChattingActivity.finish();
                 } else {
                     Log.d(TAG, "收到了来自" + friendUserUid + "的实时语音聊天：结束本次实时语音聊天指令.");
                 }

@@ -46,7 +46,7 @@ public class ChatTransDataEventProcessor{
 		// World-chat ids map to the fixed default entity rather than the local list, so world-chat
 		// messages are never dropped as unknown.
 		if (GroupEntity.isWorldChat(toGid)) {
-			ge = GroupsProvider.getDefaultWordChatEntity();
+			ge = GroupsProvider.getDefaultWorldChatEntity();
 		} else {
 			ge = MyApplication.getInstance(context).getIMClientManager()
 					.getGroupsProvider().getGroupInfoByGid(toGid);
@@ -108,7 +108,7 @@ public class ChatTransDataEventProcessor{
 
 		GroupEntity ge = null;
 		if (GroupEntity.isWorldChat(toGid)) {
-			ge = GroupsProvider.getDefaultWordChatEntity();
+			ge = GroupsProvider.getDefaultWorldChatEntity();
 		} else {
 			ge = MyApplication.getInstance(context).getIMClientManager()
 					.getGroupsProvider().getGroupInfoByGid(toGid);
@@ -141,7 +141,7 @@ public class ChatTransDataEventProcessor{
 
 		GroupEntity ge = null;
 		if (GroupEntity.isWorldChat(toGid)) {
-			ge = GroupsProvider.getDefaultWordChatEntity();
+			ge = GroupsProvider.getDefaultWorldChatEntity();
 		} else {
 			ge = MyApplication.getInstance(context).getIMClientManager()
 					.getGroupsProvider().getGroupInfoByGid(toGid);
@@ -176,7 +176,7 @@ public class ChatTransDataEventProcessor{
 
 		GroupEntity ge = null;
 		if (GroupEntity.isWorldChat(toGid)) {
-			ge = GroupsProvider.getDefaultWordChatEntity();
+			ge = GroupsProvider.getDefaultWorldChatEntity();
 		} else {
 			ge = MyApplication.getInstance(context).getIMClientManager()
 					.getGroupsProvider().getGroupInfoByGid(toGid);
@@ -202,7 +202,7 @@ public class ChatTransDataEventProcessor{
 	 * Unlike MT48/MT49, the group stays in the list. Only its avatar cache is reset, because the
 	 * member set changed.
 	 */
-	public static void processMT50_OF_GROUP$SYSCMD_SOMEONEB$REMOVED_FROM$SERVER(
+	public static void processMT50_OF_GROUP$SYSCMD_SOMEONE$BE$REMOVED_FROM$SERVER(
 			Context context, String fromUid, String s) {
 		MsgBody4Group cmdBody = GMessageHelper
 				.parseGroupChatMsg_SERVER$TO$B_Message(s);
@@ -212,7 +212,7 @@ public class ChatTransDataEventProcessor{
 
 		GroupEntity ge = null;
 		if (GroupEntity.isWorldChat(toGid)) {
-			ge = GroupsProvider.getDefaultWordChatEntity();
+			ge = GroupsProvider.getDefaultWorldChatEntity();
 		} else {
 			ge = MyApplication.getInstance(context).getIMClientManager()
 					.getGroupsProvider().getGroupInfoByGid(toGid);

@@ -21,7 +21,7 @@ public class GroupsProvider
 	private ArrayListObservable<GroupEntity> groupsListData = new ArrayListObservable<GroupEntity>();
 
 	/** 世界频道（所有在线用户）的群信息 */
-	public static GroupEntity getDefaultWordChatEntity()
+	public static GroupEntity getDefaultWorldChatEntity()
 	{
 		GroupEntity ge = new GroupEntity();
 		ge.setG_id(GroupEntity.WORLD_CHAT_GID);
@@ -29,11 +29,11 @@ public class GroupsProvider
 		return ge;
 	}
 
-	/** @return 世界频道时返回 getDefaultWordChatEntity()，不在群列表中时返回null */
+	/** @return 世界频道时返回 getDefaultWorldChatEntity()，不在群列表中时返回null */
 	public GroupEntity getGroupInfoByGid(String gid)
 	{
 		if(GroupEntity.isWorldChat(gid))
-			return getDefaultWordChatEntity();
+			return getDefaultWorldChatEntity();
 		for(GroupEntity ge : groupsListData.getDataList())
 		{
 			if(ge.getG_id().equals(gid))

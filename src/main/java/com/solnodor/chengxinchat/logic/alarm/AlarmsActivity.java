@@ -86,7 +86,7 @@ public class AlarmsActivity
 	private final int CONTEXT_MENU_ID_SETUP$UN$READ_FOR_LIST_VIEW = 5;
 
 	private final int FLOAT_MENU_ID_ADD$USER_FOR_ADD_BUTTON = 1;
-	private final int FLOAT_MENU_ID_CREATE$GROUP_FOR_ADD_BUTTON = 2;
+	private final int FLOAT_MENU_ID_SCAN$QRCODE_FOR_ADD_BUTTON = 2;
 
 	private FloatMenu floatMenu_forAddButton = null;
 
@@ -338,7 +338,7 @@ public class AlarmsActivity
 	private void _initFLoatMenu_forAddButton() {
 		ArrayList<MenuItem> menuItemList = new ArrayList<>();
 		menuItemList.add(new MenuItem().setItem("添加朋友").setItemResId(R.drawable.cxtjpy2).setItemActionId(FLOAT_MENU_ID_ADD$USER_FOR_ADD_BUTTON));
-		menuItemList.add(new MenuItem().setItem("扫一扫").setItemResId(R.drawable.cxsys2).setItemActionId(FLOAT_MENU_ID_CREATE$GROUP_FOR_ADD_BUTTON));
+		menuItemList.add(new MenuItem().setItem("扫一扫").setItemResId(R.drawable.cxsys2).setItemActionId(FLOAT_MENU_ID_SCAN$QRCODE_FOR_ADD_BUTTON));
 		menuItemList.add(new MenuItem().setItem("紧急情况").setItemResId(R.drawable.cxjjqk).setItemActionId(3));
 		menuItemList.add(new MenuItem().setItem("分享").setItemResId(R.drawable.cxfx2).setItemActionId(4));
 
@@ -357,7 +357,7 @@ public class AlarmsActivity
 							break;
 						// Action id 2 asks for camera permission. The QR scan starts only in the
 						// grant callback.
-						case FLOAT_MENU_ID_CREATE$GROUP_FOR_ADD_BUTTON:
+						case FLOAT_MENU_ID_SCAN$QRCODE_FOR_ADD_BUTTON:
 							PermissionManager.requestPermission_CARMERA(AlarmsActivity.this, new Observer() {
 								@Override
 								public void update(Observable o, Object arg) {

@@ -938,9 +938,9 @@ public class GroupChattingActivity extends DataLoadableActivity {
 
 	private class GroupChattingListAdapter extends AbstractChattingListAdapter
 	{
-		public GroupChattingListAdapter(Activity context, ListView theListViewBtContact)
+		public GroupChattingListAdapter(Activity context, ListView theListView)
 		{
-			super(context, theListViewBtContact, null, false);
+			super(context, theListView, null, false);
 		}
 
 		@Override

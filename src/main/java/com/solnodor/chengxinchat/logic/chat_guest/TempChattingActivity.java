@@ -688,27 +688,27 @@ public class TempChattingActivity extends DataLoadableActivity {
 
 	private class TempChattingListAdapter extends AbstractChattingListAdapter {
 
-		public TempChattingListAdapter(Activity context, ListView theListViewBtContact, String tempChatUIDForInit) {
-			super(context, theListViewBtContact, tempChatUIDForInit, true);
+		public TempChattingListAdapter(Activity context, ListView theListView, String tempChatUIDForInit) {
+			super(context, theListView, tempChatUIDForInit, true);
 		}
 
 		@Override
-		protected void sendImageOrVoiceMessageAsyncImpl(int theWidthOrDuration, String imgOrVoiceLocalPath, String fingerPringOfProtocal) {
+		protected void sendImageOrVoiceMessageAsyncImpl(int msgType, String imageOrVoiceFileName, String fingerPringOfProtocal) {
 			// 图片消息
-			if(theWidthOrDuration == 4)
+			if(msgType == 4)
 			{
 				// 执行真正的发送动作
 				TMessageHelper.sendImageMessageAsync((Activity)context
 						, tempChatUIDForInit // 发送给谁
-						, tempChatFriendName, imgOrVoiceLocalPath, fingerPringOfProtocal, null);
+						, tempChatFriendName, imageOrVoiceFileName, fingerPringOfProtocal, null);
 			}
 			// 语音消息
-			else if(theWidthOrDuration == 6)
+			else if(msgType == 6)
 			{
 				// 执行真正的发送动作
 				TMessageHelper.sendVoiceMessageAsync((Activity)context
 						, tempChatUIDForInit // 发送给谁
-						, tempChatFriendName, imgOrVoiceLocalPath, fingerPringOfProtocal, null);
+						, tempChatFriendName, imageOrVoiceFileName, fingerPringOfProtocal, null);
 			}
 		}
 

@@ -201,7 +201,7 @@ public class AlarmsActivity
 					// uses to index the provider's alarm list. The adapter reads its rows from
 					// that same list (see createListData), so a list position and a data index
 					// refer to the same alarm.
-					AlarmsProvider.AlarmMessageDto d = (AlarmsProvider.AlarmMessageDto) listAdapter
+					AlarmsProvider.AlarmMessageDto d = listAdapter
 							.getListData().get(current_position_index);
 
 					final ArrayList<MenuItem> menuItemList = new ArrayList<MenuItem>();
@@ -234,7 +234,7 @@ public class AlarmsActivity
 				// null row does nothing.
 				listAdapter.setSelectedListViewIndex(position);
 
-				AlarmsProvider.AlarmMessageDto amd = (AlarmsProvider.AlarmMessageDto) listAdapter
+				AlarmsProvider.AlarmMessageDto amd = listAdapter
 						.getItem(listAdapter.getSelectedListViewIndex());
 				if (amd == null)
 					return;
@@ -828,7 +828,7 @@ public class AlarmsActivity
 				.getAlarmsData();
 
 		// This uses the index saved at long-press time, not the adapter's selected index.
-		AlarmsProvider.AlarmMessageDto currentItemDto = (AlarmsProvider.AlarmMessageDto) alarmDatas
+		AlarmsProvider.AlarmMessageDto currentItemDto = alarmDatas
 				.getDataList().get(current_position_index);
 
 		switch (item.getItemActionId()) {

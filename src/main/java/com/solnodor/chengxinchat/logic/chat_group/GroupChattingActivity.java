@@ -449,7 +449,7 @@ public class GroupChattingActivity extends DataLoadableActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int listItemPosition, long id) {
 				if(listAdapter.checkIndexValid(listItemPosition)) {
-					final ChatMsgEntity d = (ChatMsgEntity) listAdapter.getListData().get(listItemPosition);
+					final ChatMsgEntity d = listAdapter.getListData().get(listItemPosition);
 					if(d == null || d.getMsgType() == 14) return true;
 
 					final ArrayList<MenuItem> menuItemList = new ArrayList<>();
@@ -976,9 +976,9 @@ public class GroupChattingActivity extends DataLoadableActivity {
 		protected void sendImageOrVoiceMessageAsyncImpl(int msgType, String imageOrVoiceFileName,
 														String fingerPring){
 			if(msgType == 4)
-				GMessageHelper.sendImageMessageAsync(((Activity)context), gidFromIntent, imageOrVoiceFileName, fingerPring, null);
+				GMessageHelper.sendImageMessageAsync(context, gidFromIntent, imageOrVoiceFileName, fingerPring, null);
 			else if(msgType == 6)
-                GMessageHelper.sendVoiceMessageAsync(((Activity)context), gidFromIntent, imageOrVoiceFileName, fingerPring, null);
+                GMessageHelper.sendVoiceMessageAsync(context, gidFromIntent, imageOrVoiceFileName, fingerPring, null);
 		}
 
 
@@ -1043,7 +1043,7 @@ public class GroupChattingActivity extends DataLoadableActivity {
 
 		@Override
 		protected void reSendImpl(ChatMsgEntity entity){
-			GReSendHelper.reSend(((Activity)context), entity, gidFromIntent);
+			GReSendHelper.reSend(context, entity, gidFromIntent);
 		}
 	}
 }

@@ -298,7 +298,7 @@ public class TempChattingActivity extends DataLoadableActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int listItemPosition, long id) {
 				if(listAdapter.checkIndexValid(listItemPosition)) {
-					ChatMsgEntity msgEntity = (ChatMsgEntity) listAdapter.getListData().get(listItemPosition);
+					ChatMsgEntity msgEntity = listAdapter.getListData().get(listItemPosition);
 				
 					if(msgEntity != null) {
 						// 系统消息不能有任何操作
@@ -698,7 +698,7 @@ public class TempChattingActivity extends DataLoadableActivity {
 			if(msgType == 4)
 			{
 				// 执行真正的发送动作
-				TMessageHelper.sendImageMessageAsync((Activity)context
+				TMessageHelper.sendImageMessageAsync(context
 						, tempChatUIDForInit // 发送给谁
 						, tempChatFriendName, imageOrVoiceFileName, fingerPringOfProtocal, null);
 			}
@@ -706,7 +706,7 @@ public class TempChattingActivity extends DataLoadableActivity {
 			else if(msgType == 6)
 			{
 				// 执行真正的发送动作
-				TMessageHelper.sendVoiceMessageAsync((Activity)context
+				TMessageHelper.sendVoiceMessageAsync(context
 						, tempChatUIDForInit // 发送给谁
 						, tempChatFriendName, imageOrVoiceFileName, fingerPringOfProtocal, null);
 			}
@@ -736,7 +736,7 @@ public class TempChattingActivity extends DataLoadableActivity {
 
 		@Override
 		protected void reSendImpl(ChatMsgEntity entity) {
-			TReSendHelper.reSend((Activity)context, entity, tempChatUIDForInit, tempChatFriendName);
+			TReSendHelper.reSend(context, entity, tempChatUIDForInit, tempChatFriendName);
 		}
 	}
 	public boolean dispatchTouchEvent(MotionEvent ev) {

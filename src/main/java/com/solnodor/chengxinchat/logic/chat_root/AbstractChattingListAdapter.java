@@ -190,14 +190,14 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<ChatMsgE
             {
                 holder = new ChatDataHelper.ViewHolder();
                 holder.tvSendTime = (TextView) convertView.findViewById(R.id.tv_sendtime);
-                holder.tvContent = (View) convertView.findViewById(R.id.tv_chatcontent);
+                holder.tvContent = convertView.findViewById(R.id.tv_chatcontent);
             }
             else
             {
                 holder = new ChatDataHelper.ViewHolder();
                 holder.tvSendTime = (TextView) convertView.findViewById(R.id.tv_sendtime);
                 holder.tvContentMainLayout = (ViewGroup) convertView.findViewById(R.id.tv_chatcontent_main_layout);
-                holder.tvContent = (View) convertView.findViewById(R.id.tv_chatcontent);
+                holder.tvContent = convertView.findViewById(R.id.tv_chatcontent);
                 holder.tvChatSendFaild = (ImageView) convertView.findViewById(R.id.tv_chat_send_faild);
                 holder.isComMsg = msgType;
 
@@ -663,11 +663,11 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<ChatMsgE
                 // are absent, the click does nothing.
                 if(!CommonUtils.isStringEmpty(entity.getUidForBBSCome()))
                 {
-                    new QueryFriendInfo((Activity) context).execute(Boolean.valueOf(false), null, entity.getUidForBBSCome());
+                    new QueryFriendInfo(context).execute(Boolean.valueOf(false), null, entity.getUidForBBSCome());
                 }
                 else if(friendUID != null)
                 {
-                    new QueryFriendInfo((Activity) context).execute(Boolean.valueOf(false), null, friendUID);
+                    new QueryFriendInfo(context).execute(Boolean.valueOf(false), null, friendUID);
                 }
             }
             else
@@ -712,7 +712,7 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<ChatMsgE
                     // 表情图片存放在应用的files目录下
                     if(imageFileName.contains("emoji"))
                     {
-                        ((Activity) context).startActivity(IntentFactory.createImageViewActivityIntent_fromFile(context,
+                        context.startActivity(IntentFactory.createImageViewActivityIntent_fromFile(context,
                                 context.getFilesDir() + File.separator + imageFileName));
                     }
                     else
@@ -720,12 +720,12 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<ChatMsgE
                         File theCachedImageFile = new File(SendImageHelper.getSendPicSavedDirHasSlash(context) + imageFileName);
                         if(theCachedImageFile.exists())
                         {
-                            ((Activity) context).startActivity(IntentFactory.createImageViewActivityIntent_fromFile(context,
+                            context.startActivity(IntentFactory.createImageViewActivityIntent_fromFile(context,
                                     theCachedImageFile.getAbsolutePath()));
                         }
                         else
                         {
-                            ((Activity) context).startActivity(IntentFactory.createImageViewActivityIntent_fromUrl(context,
+                            context.startActivity(IntentFactory.createImageViewActivityIntent_fromUrl(context,
                                     SendImageHelper.getImageDownloadURL(context, imageFileName, needDump),
                                     SendImageHelper.getSendPicSavedDir(context)));
                         }
@@ -740,12 +740,12 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<ChatMsgE
                     File theCachedImageFile = new File(SendImageHelper.getSendPicSavedDirHasSlash(context) + imageFileName);
                     if(theCachedImageFile.exists())
                     {
-                        ((Activity) context).startActivity(IntentFactory.createImageViewActivityIntent_fromFile(context,
+                        context.startActivity(IntentFactory.createImageViewActivityIntent_fromFile(context,
                                 theCachedImageFile.getAbsolutePath()));
                     }
                     else
                     {
-                        ((Activity) context).startActivity(IntentFactory.createImageViewActivityIntent_fromUrl(context,
+                        context.startActivity(IntentFactory.createImageViewActivityIntent_fromUrl(context,
                                 SendImageHelper.getImageDownloadURL(context, imageFileName, needDump),
                                 SendImageHelper.getSendPicSavedDir(context)));
                     }
@@ -776,7 +776,7 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<ChatMsgE
                                 if(f.exists() && f.length() == fileLen)
                                 {
                                     Log.d(TAG, "点击的视频文件：" + fileName + "已经存在，直接播放之！");
-                                    ((Activity) context).startActivity(
+                                    context.startActivity(
                                             IntentFactory.createShortVideoPlayerActivityIntent_fromFile(context, filePath));
                                 }
                                 else
@@ -784,7 +784,7 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<ChatMsgE
                                     Log.d(TAG, "点击的视频文件：" + fileName + "不存在或不完整，播放前可能需要下载哦。。。");
                                     Intent i = IntentFactory.createShortVideoPlayerActivityIntent_fromUrl(context,
                                             ReceivedShortVideoHelper.getShortVideoDownloadURL(context, fileName, fileMd5), fileDir);
-                                    ((Activity) context).startActivity(i);
+                                    context.startActivity(i);
                                 }
                             }
                             catch (Exception e)
@@ -818,9 +818,9 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<ChatMsgE
                             }
                             File f = new File(filePath);
                             String fileDir = f.getParentFile().getAbsolutePath();
-                            Intent it = com.solnodor.chengxinchat.utils.IntentFactory.createBigFileViewerIntent((Activity) context,
+                            Intent it = com.solnodor.chengxinchat.utils.IntentFactory.createBigFileViewerIntent(context,
                                     fileName, fileDir, fileMd5, fileLen, canDownload);
-                            ((Activity) context).startActivity(it);
+                            context.startActivity(it);
                         }
                         catch (Exception e)
                         {

@@ -41,7 +41,7 @@ public class TChatDataHelper
 					boolean b = false;
 					// Linear scan of the roster. b stays true once any entry's uid matches "f".
 					for (int i = 0; i < MyApplication.getInstance(context).getIMClientManager().getFriendsListProvider().size(); i++) {
-						if(object.getString("f").equals(((RosterElementEntity) MyApplication.getInstance(context).getIMClientManager().getFriendsListProvider().getRosterData(context,false).get(i)).getUser_uid())){
+						if(object.getString("f").equals(MyApplication.getInstance(context).getIMClientManager().getFriendsListProvider().getRosterData(context,false).get(i).getUser_uid())){
 							b = true;
 						}
 					}

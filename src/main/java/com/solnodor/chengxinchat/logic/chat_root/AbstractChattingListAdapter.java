@@ -656,7 +656,6 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<ChatMsgE
         public void onClick(View v)
         {
             ChatMsgEntity entity = getItem(position);
-            entity.getMsgType();
             if(!entity.isOutgoing())
             {
                 // A non-empty getUidForBBSCome takes priority over the chat's friendUID. If both

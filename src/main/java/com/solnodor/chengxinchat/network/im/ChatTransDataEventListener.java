@@ -116,8 +116,7 @@ public class ChatTransDataEventListener implements ChatTransDataEvent, IReceiveE
                     if (fromAccount != 0) {
                         // The account is turned into a String so an SDK-level accept takes the
                         // same path as an IM accept with typeu 19.
-                        String uid = String.valueOf(fromAccount);
-                        processVideoChatRequest_forAccept(uid);
+                        processVideoChatRequest_forAccept(String.valueOf(fromAccount));
                     }
                     else {
                         Log.e(TAG, "《VV》《VEDEO》收到来自" + fromAccount + "的实时视频聊天\"同意\"指令，可是fromAccount=0！");
@@ -128,8 +127,7 @@ public class ChatTransDataEventListener implements ChatTransDataEvent, IReceiveE
                 case 2: {
                     Log.d(TAG, "《VV》《VOICE》收到来自" + fromAccount + "的实时语音聊天\"同意\"指令。。。");
                     if (fromAccount != 0) {
-                        String uid = String.valueOf(fromAccount);
-                        processRealTimeVoiceInteractProtocal_forAccept(uid);
+                        processRealTimeVoiceInteractProtocal_forAccept(String.valueOf(fromAccount));
                     }
                     else {
                         Log.e(TAG, "《VV》《VOICE》收到来自" + fromAccount + "的实时语音聊天\"同意\"指令，可是fromAccount=0！");
@@ -159,18 +157,16 @@ public class ChatTransDataEventListener implements ChatTransDataEvent, IReceiveE
      *
      * @param fingerPrintOfProtocal 本条消息的指纹
      * @param userid                本消息的发送人
-     * @param dataContent           消息内容
+     * @param msg                   消息内容
      * @param typeu                 消息类型
      */
     @Override
-    public void onTransBuffer(String fingerPrintOfProtocal, String userid, String dataContent, int typeu) {
+    public void onTransBuffer(String fingerPrintOfProtocal, String userid, String msg, int typeu) {
         // Any exception while handling one packet, including a null parse result dereferenced
         // below, is logged and swallowed here. This way a bad packet skips only its own remaining
         // steps and never escapes into the IM callback.
         try {
-            Log.d(TAG, "[typeu=" + typeu + "] IM通道收到来自对象" + userid + "的数据dataContent=" + dataContent);
-
-            String msg = dataContent;
+            Log.d(TAG, "[typeu=" + typeu + "] IM通道收到来自对象" + userid + "的数据dataContent=" + msg);
 
             // 好友上线通知
             if (typeu == 1) {

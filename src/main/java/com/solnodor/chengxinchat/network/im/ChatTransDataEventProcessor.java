@@ -70,27 +70,26 @@ public class ChatTransDataEventProcessor{
 			Context context, String s) {
 		CMDBody4MyselfBeInvitedGroupResponse cmdBody = GMessageHelper
 				.parseResponse4GroupSysCMD4MyselfBeInvited(s);
-		// A null parse result only logs null here; the ge check below then turns it into the
+		// A null parse result only logs null here; the null check below then turns it into the
 		// warning branch.
 		Log.d(TAG, cmdBody != null ? cmdBody.toString() : null);
 
 		// The parsed command body is itself a GroupEntity, so that same object is what goes into
 		// the group list.
-		GroupEntity ge = cmdBody;
-		if (ge != null) {
+		if (cmdBody != null) {
 			// 【将此新群放入到群列表中】
 			MyApplication.getInstance(context).getIMClientManager()
-					.getGroupsProvider().putGroup(ge);
+					.getGroupsProvider().putGroup(cmdBody);
 
 			// 【状态栏通知】
 			NotificationPromptHelper.showMyselfBeInvitedGroupNotivication(
-					context, ge.getG_name(), ge.getG_id());
+					context, cmdBody.getG_name(), cmdBody.getG_id());
 
 			// 【生成群聊内容信息数据】
 			String hintTex = "\"" + cmdBody.getInitveBeNickName() + "\""
 					+ "邀请您加入了群聊";
-			GChatDataHelper.addSystemInfoData(context, ge.getG_id(),
-					ge.getG_name(), hintTex, 0, true, true);
+			GChatDataHelper.addSystemInfoData(context, cmdBody.getG_id(),
+					cmdBody.getG_name(), hintTex, 0, true, true);
 		} else {
 			// 本条群消息将被忽略
 			Log.w(TAG, "来自gid=" + (cmdBody != null ? cmdBody.getG_id() : null)

@@ -49,7 +49,6 @@ public class TChatDataHelper
 					// and returns early. No temp-chat sound, notification or alarm is raised.
 					if(b){
 						RosterElementEntity ree = MyApplication.getInstance(context).getIMClientManager().getFriendsListProvider().getFriendInfoByUserId(object.getString("f"));
-						tcmd.getM();
 						ChatDataHelper.addChatMessageData(context, ree, fp, 0, true
 								, true, addMessagesObserver,object.getString("fingerprint"));
 						return;

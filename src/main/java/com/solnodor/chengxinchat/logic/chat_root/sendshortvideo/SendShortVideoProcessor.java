@@ -124,8 +124,7 @@ public class SendShortVideoProcessor
 	 */
 	private void doSendImpl()
 	{
-		boolean beforeSendOK = beforeSend();
-		if(beforeSendOK)
+		if(beforeSend())
 		{
 			// MD5 hashing runs off the UI thread. A null result means hashing threw, and the send
 			// is cancelled with a toast.
@@ -228,8 +227,7 @@ public class SendShortVideoProcessor
 						}
 						
 						
-						// result is the same MD5 string as fileMD5.
-						doSendLogic(context, toId, toName, usedFor, filePath, ((String)result));
+						doSendLogic(context, toId, toName, usedFor, filePath, fileMD5);
 					}
 					else
 					{
@@ -271,9 +269,6 @@ public class SendShortVideoProcessor
 			cme = GChatDataHelper.addMsgItemToChat_TO_SHORTVIDEO(context, toId, fileName, fileMD5, fileLength, filePath, fingerPring);
 		}
 		
-		final String finalToUid = toId;
-		final String finalToName = toName;
-		final String finalUsedFor = usedFor;
 		// Runs when the upload finishes. Only then is the message sent, carrying the renamed
 		// file's name, MD5 and byte length. A usedFor other than "0", "1" or "2" sends nothing,
 		// and cme above stays null.
@@ -281,21 +276,21 @@ public class SendShortVideoProcessor
 				@Override
 				public void update(Observable observable, Object data) {
 					FileMeta fm = new FileMeta(fileName, fileMD5, fileLength, null);
-					if ("0".equals(finalUsedFor))
+					if ("0".equals(usedFor))
 					{
 						// Precondition: the context passed in must be an Activity, or this cast
 						// throws.
-						MessageHelper.sendShortVideoMessageAsync((Activity) context, finalToUid
+						MessageHelper.sendShortVideoMessageAsync((Activity) context, toId
 								, fm, fingerPring, null);
 					}
-					else if ("1".equals(finalUsedFor))
+					else if ("1".equals(usedFor))
 					{
-						TMessageHelper.sendShortVideoMessageAsync((Activity) context, finalToUid
-								, finalToName, fm, fingerPring, null);
+						TMessageHelper.sendShortVideoMessageAsync((Activity) context, toId
+								, toName, fm, fingerPring, null);
 					}
-					else if ("2".equals(finalUsedFor))
+					else if ("2".equals(usedFor))
 					{
-						GMessageHelper.sendShortVideoMessageAsync((Activity) context, finalToUid
+						GMessageHelper.sendShortVideoMessageAsync((Activity) context, toId
 								, fm, fingerPring, null);
 					}
 				}

@@ -239,11 +239,11 @@ public class AlarmsActivity
 				if (amd == null)
 					return;
 
-				if (amd.getMessageType() == 1) {
+				if (amd.getMessageType() == AlarmMessageType.addFriendRequest) {
 					// 跳转到好友验证提醒界面
 					startActivity(IntentFactory
 							.createVerificationRemindersActivityIntent(AlarmsActivity.this));
-				} else if (amd.getMessageType() == 8) {
+				} else if (amd.getMessageType() == AlarmMessageType.tempChatMessage) {
 					// A temp-chat message from a user who is already in the roster opens the
 					// normal friend chat. Otherwise it opens a temp chat under the sender's
 					// nickname.
@@ -264,7 +264,7 @@ public class AlarmsActivity
 									tcmd.getNickName()));
 						}
 					}
-				} else if (amd.getMessageType() == 4) {
+				} else if (amd.getMessageType() == AlarmMessageType.reviceMessage) {
 					RosterElementEntity roster = amd
 							.getExtraObj_for_reviceMessage();
 					if (roster != null) {
@@ -283,7 +283,7 @@ public class AlarmsActivity
 									roster.getNickname()));
 						}
 					}
-				} else if (amd.getMessageType() == 2) {
+				} else if (amd.getMessageType() == AlarmMessageType.addFriendBeReject) {
 					RosterElementEntity ree = amd
 							.getExtraObj_for_addFriendBeReject();
 					if (ree != null) {
@@ -292,7 +292,7 @@ public class AlarmsActivity
 								AlarmsActivity.this,
 								ree));
 					}
-				} else if (amd.getMessageType() == 9) {
+				} else if (amd.getMessageType() == AlarmMessageType.groupChatMessage) {
 					String gid = amd
 							.getExtraObj_for_groupChatMessage();
 					String gname = amd.getTitle();
@@ -307,12 +307,12 @@ public class AlarmsActivity
 						startActivity(IntentFactory.createGroupChatIntent(
 								AlarmsActivity.this, gid, gname));
 					}
-				} else if (amd.getMessageType() == 6) {
+				} else if (amd.getMessageType() == AlarmMessageType.systemDevTeam) {
 					startActivity(IntentFactory.createHelpActivityIntent(
 							AlarmsActivity.this,
 							0,
 							true));
-				} else if (amd.getMessageType() == 7) {
+				} else if (amd.getMessageType() == AlarmMessageType.systemQNA) {
 					// The page language follows whether the device language is Simplified Chinese.
 					startActivity(IntentFactory
 							.createCommonWebActivityIntent(
@@ -514,7 +514,7 @@ public class AlarmsActivity
 					.findViewById(R.id.main_alarms_list_item_titleLeftFlagView);
 
 			// 好友screen name显示优先策略
-			if (rowData.getMessageType() == 9) {
+			if (rowData.getMessageType() == AlarmMessageType.groupChatMessage) {
 				viewTitle.setText(rowData.getTitle()); // 群名
 			} else {
 				// Title priority for non-group rows: a non-empty custom name in MyApplication.MAP,
@@ -563,7 +563,7 @@ public class AlarmsActivity
 
 			Observer fileNameCallBack = null;
 
-			if (rowData.getMessageType() == 2) {
+			if (rowData.getMessageType() == AlarmMessageType.addFriendBeReject) {
 				// 添加好友被对方拒绝，该错误提示当然是针对单聊事件
 				viewIcon.setImageResource(R.drawable.main_alarms_sns_addfriendreject2r_message_icon);
 
@@ -577,7 +577,7 @@ public class AlarmsActivity
 						uidForUserAvatar = srcUserInfo.getUser_uid();
 					}
 				}
-			} else if (rowData.getMessageType() == 4) {
+			} else if (rowData.getMessageType() == AlarmMessageType.reviceMessage) {
 				viewIcon.setImageResource(R.drawable.main_alarms_chat_message_icon);
 
 				RosterElementEntity srcUserInfo = rowData
@@ -590,7 +590,7 @@ public class AlarmsActivity
 						uidForUserAvatar = srcUserInfo.getUser_uid();
 					}
 				}
-			} else if (rowData.getMessageType() == 8) {
+			} else if (rowData.getMessageType() == AlarmMessageType.tempChatMessage) {
 				// 允许临时聊天！
 				viewTitleLeftFlag.setVisibility(View.VISIBLE);
 				viewTitleLeftFlag.setText(AlarmsActivity.this.$$(R.string.main_alarms_list_view_item_title_flag_guest));
@@ -616,7 +616,7 @@ public class AlarmsActivity
 						}
 					};
 				}
-			} else if (rowData.getMessageType() == 9) {
+			} else if (rowData.getMessageType() == AlarmMessageType.groupChatMessage) {
 				String gid = rowData
 						.getExtraObj_for_groupChatMessage();
 
@@ -648,12 +648,12 @@ public class AlarmsActivity
 						viewIcon.setImageBitmap(bitmap);
 					}
 				}
-			} else if (rowData.getMessageType() == 1) {
+			} else if (rowData.getMessageType() == AlarmMessageType.addFriendRequest) {
 				viewIcon.setImageResource(R.drawable.main_alarms_sns_addfriendrequest_message_icon);
-			} else if (rowData.getMessageType() == 6) {
+			} else if (rowData.getMessageType() == AlarmMessageType.systemDevTeam) {
 				// 设置未定义的icon图标为：扶我起来
 				viewIcon.setImageResource(R.drawable.main_alarms_sns_undefine_icon);
-			} else if (rowData.getMessageType() == 7) {
+			} else if (rowData.getMessageType() == AlarmMessageType.systemQNA) {
 				// 设置未定义的icon图标为：扶我起来
 				viewIcon.setImageResource(R.drawable.main_alarms_sns_undefine_icon);
 			} else {
@@ -788,9 +788,9 @@ public class AlarmsActivity
 
 		// Only group, chat and temp-chat rows (types 9, 4 and 8) get the pin and read/unread
 		// items. Every row type gets delete.
-		if (d.getMessageType() == 9
-				|| d.getMessageType() == 4
-				|| d.getMessageType() == 8) {
+		if (d.getMessageType() == AlarmMessageType.groupChatMessage
+				|| d.getMessageType() == AlarmMessageType.reviceMessage
+				|| d.getMessageType() == AlarmMessageType.tempChatMessage) {
 			// 置顶与取消置顶
 			if (d.isAlwaysTop())
 				menuItemsList.add(new MenuItem().setItem("取消置顶")
@@ -1017,7 +1017,7 @@ public class AlarmsActivity
 			// The tone setting is read under the group id "-1". When the tone is off, the silence
 			// icon is shown.
 			if (!PreferencesToolkits
-					.isGroupMsgToneOpen(parentActivity, "-1")) {
+					.isGroupMsgToneOpen(parentActivity, GroupEntity.WORLD_CHAT_GID)) {
 				viewSilence.setImageResource(R.drawable.bbs_chatting_layout_silence_icon);
 			} else {
 				viewSilence.setImageResource(R.drawable.bbs_chatting_layout_member_icon);

@@ -406,14 +406,14 @@ public class GroupChattingActivity extends DataLoadableActivity {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
 						// 设置保存值：false
-						PreferencesToolkits.setGroupMsgToneOpen(GroupChattingActivity.this, false, "-1");
+						PreferencesToolkits.setGroupMsgToneOpen(GroupChattingActivity.this, false, GroupEntity.WORLD_CHAT_GID);
 						// 为此两处设置不同的按钮并显示不同的提示内容
 						btnSilence.setBackgroundDrawable(getResources().getDrawable(R.drawable.multi_chatting_list_view_silence_on));
 						btnSilence.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 						WidgetUtils.showToast(GroupChattingActivity.this, "世界频道静音模式已开启！", ToastType.OK);
 					} else {
 						// 设置保存值：true
-						PreferencesToolkits.setGroupMsgToneOpen(GroupChattingActivity.this, true, "-1");
+						PreferencesToolkits.setGroupMsgToneOpen(GroupChattingActivity.this, true, GroupEntity.WORLD_CHAT_GID);
 						// 为此两处设置不同的按钮并显示不同的提示内容
 						btnSilence.setBackgroundDrawable(getResources().getDrawable(R.drawable.multi_chatting_list_view_silence_off));
 						btnSilence.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
@@ -423,7 +423,7 @@ public class GroupChattingActivity extends DataLoadableActivity {
 			});
 
 			// 设置最初始时的按钮状态
-			boolean canNotifyMsgBeep = PreferencesToolkits.isGroupMsgToneOpen(this, "-1");
+			boolean canNotifyMsgBeep = PreferencesToolkits.isGroupMsgToneOpen(this, GroupEntity.WORLD_CHAT_GID);
 			btnSilence.setChecked(!canNotifyMsgBeep);
 		}
 		else{
@@ -461,7 +461,7 @@ public class GroupChattingActivity extends DataLoadableActivity {
 					}
 					long time = System.currentTimeMillis();
 					// 自己发出的两分钟内的消息可撤回
-					if (d.getName().equals("我") && time - d.getDate() <= 2 * 60 * 1000) {
+					if (d.getName().equals(ChatMsgEntity.NAME_MYSELF) && time - d.getDate() <= 2 * 60 * 1000) {
 						menuItemList.add(new MenuItem().setItem("撤回").setItemActionId(4));
 					}
 					menuItemList.add(new MenuItem().setItem("转发").setItemActionId(2));
@@ -525,8 +525,8 @@ public class GroupChattingActivity extends DataLoadableActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 拍照或相册选图的结果交给图片发送菜单处理
-		if(requestCode == 991
-				|| requestCode == 996) {
+		if(requestCode == SendImageWrapper.REQUEST_CODE_CHOOSE_PHOTO
+				|| requestCode == SendImageWrapper.REQUEST_CODE_TAKE_PHOTO) {
 			menuWindowForSendPic.onParantActivityResult(requestCode, resultCode, data);
 		}
 		else if(requestCode == 999) {
@@ -547,7 +547,7 @@ public class GroupChattingActivity extends DataLoadableActivity {
 		}
 		else if(requestCode == REQUEST_CODE_FOR_VIEW_GROUP_INFO) {
 			// 从群资料界面返回时按结果关闭本界面
-			if(resultCode == 901 || resultCode == 902) {
+			if(resultCode == GroupInfoActivity.RESULT_QUIT_GROUP || resultCode == GroupInfoActivity.RESULT_DISMISS_GROUP) {
 				finish();
 			}
 		}

@@ -307,13 +307,13 @@ public class TempChattingActivity extends DataLoadableActivity {
 							final ArrayList<MenuItem> menuItemList = new ArrayList<MenuItem>();
 							if (msgEntity.getMsgType() == 2
 									|| msgEntity.getMsgType() == 0) {
-								menuItemList.add(new MenuItem().setItem("复制").setItemActionId(1));
+								menuItemList.add(new MenuItem().setItem("复制").setItemActionId(CONTEXT_MENU_ID_COPY));
 							}
 
 							// 计算消息发出时刻与当前时间的差值：超过2分钟后不再具有撤回功能
 							final long time = System.currentTimeMillis();
 							// 本人发的消息可以撤回
-							if (msgEntity.getName().equals("我") && (time - msgEntity.getDate()) <= 120000 ) {
+							if (msgEntity.getName().equals(ChatMsgEntity.NAME_MYSELF) && (time - msgEntity.getDate()) <= 120000 ) {
 								menuItemList.add(new MenuItem().setItem("撤回").setItemActionId(4));
 							}
 							menuItemList.add(new MenuItem().setItem("转发").setItemActionId(2));
@@ -327,7 +327,7 @@ public class TempChattingActivity extends DataLoadableActivity {
 									MenuItem mMenuItem = menuItemList.get(pos);
 									if(mMenuItem != null){
 										switch (mMenuItem.getItemActionId()){
-											case 1:
+											case CONTEXT_MENU_ID_COPY:
 												ToolKits.copyTextToClipborad(TempChattingActivity.this, msgEntity.getText());
 												WidgetUtils.showToast(TempChattingActivity.this, "复制成功", WidgetUtils.ToastType.OK);
 												break;
@@ -392,17 +392,17 @@ public class TempChattingActivity extends DataLoadableActivity {
 				switch(actionId)
 				{
 				// 从本地选择图片
-				case 1:
+				case MORE_ACTION_ID_IMAGE:
 						menuWindowForSendPic.doChoosePhoto();
 						this.hide();
 					break;
 				// 拍照
-				case 2:
+				case MORE_ACTION_ID_PHOTO:
 						menuWindowForSendPic.doTakePhoto();
 						this.hide();
 					break;
 				// 语音
-				case 5:
+				case MORE_ACTION_ID_REALTIME_VOICE_CHAT:
 						PermissionManager.requestPermission_RECORD_AUDIO(TempChattingActivity.this, new Observer() {
 							@Override
 							public void update(Observable o, Object arg) {
@@ -623,7 +623,7 @@ public class TempChattingActivity extends DataLoadableActivity {
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 选择或拍摄好图片后的回调事件
-		if(requestCode == 991 || requestCode == 996)
+		if(requestCode == SendImageWrapper.REQUEST_CODE_CHOOSE_PHOTO || requestCode == SendImageWrapper.REQUEST_CODE_TAKE_PHOTO)
 		{
 			menuWindowForSendPic.onParantActivityResult(requestCode, resultCode, data);
 		}

@@ -464,12 +464,12 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<ChatMsgE
         {
             int ss = entity.getSendStatus();
 
-            if(ss == 2)
+            if(ss == ChatMsgEntity.SEND_STATUS_FAILD)
             {
                 viewSendFaild.setImageResource(R.drawable.chatting_list_view_item_msg_send_error);
                 viewSendFaild.setVisibility(View.VISIBLE);
             }
-            else if(ss == 1)
+            else if(ss == ChatMsgEntity.SEND_STATUS_OK)
             {
                 viewSendFaild.setImageDrawable(null);
                 viewSendFaild.setVisibility(View.GONE);

@@ -51,7 +51,7 @@ public class AbstractChattingListAdapterExt
 		final String fingerPrint = entity.getFingerPrintOfProtocal();
 		final String fileName = entity.getText();
 		BigFileUploadManager um = MyApplication.getInstance(context).getBigFileUploadManager();
-		if(fingerPrint != null && fileName != null && entity.getSendStatus() == 0 && !uploadsStarted.contains(fingerPrint))
+		if(fingerPrint != null && fileName != null && entity.getSendStatus() == ChatMsgEntity.SEND_STATUS_SENDING && !uploadsStarted.contains(fingerPrint))
 		{
 			File file = getLocalFileOfSent(context, fileName, msgType);
 			if(file.exists())

@@ -440,10 +440,10 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<ChatMsgE
             {
                 // The notifier must pass an Object[] with the file name at index 0 and the
                 // fingerprint at index 1, both Strings.
-                Object[] dateFromSrc = (Object[]) data;
+                Object[] dataFromSrc = (Object[]) data;
 
-                String imageOrVoiceFileName = (String) dateFromSrc[0];
-                String fingerPring = (String) dateFromSrc[1];
+                String imageOrVoiceFileName = (String) dataFromSrc[0];
+                String fingerPring = (String) dataFromSrc[1];
 
                 sendImageOrVoiceMessageAsyncImpl(msgType, imageOrVoiceFileName, fingerPring);
             }

@@ -73,37 +73,37 @@ public class GReSendHelper
 		GMessageHelper.sendPlainTextMessageAsync(context, toGid, message, null);
 	}
 
-	private static void reSendImageMessage(Context context, String toGid, String imageFilePath)
+	private static void reSendImageMessage(Context context, String toGid, String imageFileName)
 	{
 		// The group path passes "2" to every send processor. TReSendHelper passes "1" for the same
 		// processors.
 		PreviewAndSendActivity.doSendLogic(context, toGid
 				, "2"
-				, imageFilePath);
+				, imageFileName);
 	}
 
-	private static void reSendVoiceMessage(Context context, String toGid, String voiceFilePath)
+	private static void reSendVoiceMessage(Context context, String toGid, String voiceFileName)
 	{
 		SendVoiceProcessor.doSendLogic(context, toGid
 				, "2"
-				, voiceFilePath);
+				, voiceFileName);
 	}
 
-	private static void reSendFileMessage(Context context, String toGid, String fileDownloadUrl, String fileMD5)
+	private static void reSendFileMessage(Context context, String toGid, String filePath, String fileMD5)
 	{
 		// The group path has no recipient name, so null goes in the name slot.
 		SendFileProcessor.doSendLogic(context, toGid
 				, null
 				, "2"
-				, fileDownloadUrl, fileMD5);
+				, filePath, fileMD5);
 	}
 
-	private static void reSendShortVideoMessage(Context context, String toGid, String fileDownloadUrl, String fileMD5)
+	private static void reSendShortVideoMessage(Context context, String toGid, String filePath, String fileMD5)
 	{
 		SendShortVideoProcessor.doSendLogic(context, toGid
 				, null
 				, "2"
-				, fileDownloadUrl, fileMD5);
+				, filePath, fileMD5);
 	}
 
 }

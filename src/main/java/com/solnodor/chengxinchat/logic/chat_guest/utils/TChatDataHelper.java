@@ -38,16 +38,16 @@ public class TChatDataHelper
 				try {
 					JSONObject object = new JSONObject(fp);
 					//当前好友列表中是否包含该好友 是则按好友消息处理 否则删除原消息
-					boolean b = false;
-					// Linear scan of the roster. b stays true once any entry's uid matches "f".
+					boolean senderIsFriend = false;
+					// Linear scan of the roster. senderIsFriend stays true once any entry's uid matches "f".
 					for (int i = 0; i < MyApplication.getInstance(context).getIMClientManager().getFriendsListProvider().size(); i++) {
 						if(object.getString("f").equals(MyApplication.getInstance(context).getIMClientManager().getFriendsListProvider().getRosterData(context,false).get(i).getUser_uid())){
-							b = true;
+							senderIsFriend = true;
 						}
 					}
 					// For a sender who is a friend, the recall goes through the friend chat path
 					// and returns early. No temp-chat sound, notification or alarm is raised.
-					if(b){
+					if(senderIsFriend){
 						RosterElementEntity ree = MyApplication.getInstance(context).getIMClientManager().getFriendsListProvider().getFriendInfoByUserId(object.getString("f"));
 						ChatDataHelper.addChatMessageData(context, ree, fp, 0, true
 								, true, addMessagesObserver,object.getString("fingerprint"));

@@ -74,34 +74,34 @@ public class TReSendHelper
 		TMessageHelper.sendPlainTextMessageAsync(context, alarmObjectUID, alarmObjectNickName, message, null);
 	}
 
-	private static void reSendImageMessage(Context context, String to, String imageFilePath)
+	private static void reSendImageMessage(Context context, String to, String imageFileName)
 	{
 		// Every resend here passes "1" (temp chat), while the group path passes "2".
 		PreviewAndSendActivity.doSendLogic(context, to
 				, "1"
-				, imageFilePath);
+				, imageFileName);
 	}
 
-	private static void reSendVoiceMessage(Context context, String to, String voiceFilePath)
+	private static void reSendVoiceMessage(Context context, String to, String voiceFileName)
 	{
 		SendVoiceProcessor.doSendLogic(context, to
 				, "1"
-				, voiceFilePath);
+				, voiceFileName);
 	}
 
-	private static void reSendFileMessage(Context context, String toUid, String toName, String fileDownloadUrl, String fileMD5)
+	private static void reSendFileMessage(Context context, String toUid, String toName, String filePath, String fileMD5)
 	{
 		// Unlike the group path, the recipient's name is passed through here.
 		SendFileProcessor.doSendLogic(context, toUid, toName
 				, "1"
-				, fileDownloadUrl, fileMD5);
+				, filePath, fileMD5);
 	}
 
-	private static void reSendShortVideoMessage(Context context, String toUid, String toName, String fileDownloadUrl, String fileMD5)
+	private static void reSendShortVideoMessage(Context context, String toUid, String toName, String filePath, String fileMD5)
 	{
 		SendShortVideoProcessor.doSendLogic(context, toUid, toName
 				, "1"
-				, fileDownloadUrl, fileMD5);
+				, filePath, fileMD5);
 	}
 
 }

@@ -155,7 +155,7 @@ public class TempChattingActivity extends DataLoadableActivity {
 		}
 		
 		if (listAdapter != null) {
-			listAdapter.forParentDestraoy();
+			listAdapter.forParentDestroy();
 		}
 		
 		// 解除显示聊天消息的集合数据在发生变化时对UI的回调事件监听
@@ -298,7 +298,7 @@ public class TempChattingActivity extends DataLoadableActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int listItemPosition, long id) {
 				if(listAdapter.checkIndexValid(listItemPosition)) {
-					ChatMsgEntity msgEntity = (ChatMsgEntity) listAdapter.getListData().get(listItemPosition);
+					ChatMsgEntity msgEntity = listAdapter.getListData().get(listItemPosition);
 				
 					if(msgEntity != null) {
 						// 系统消息不能有任何操作
@@ -307,13 +307,13 @@ public class TempChattingActivity extends DataLoadableActivity {
 							final ArrayList<MenuItem> menuItemList = new ArrayList<MenuItem>();
 							if (msgEntity.getMsgType() == 2
 									|| msgEntity.getMsgType() == 0) {
-								menuItemList.add(new MenuItem().setItem("复制").setItemActionId(1));
+								menuItemList.add(new MenuItem().setItem("复制").setItemActionId(CONTEXT_MENU_ID_COPY));
 							}
 
 							// 计算消息发出时刻与当前时间的差值：超过2分钟后不再具有撤回功能
 							final long time = System.currentTimeMillis();
 							// 本人发的消息可以撤回
-							if (msgEntity.getName().equals("我") && (time - msgEntity.getDate()) <= 120000 ) {
+							if (msgEntity.getName().equals(ChatMsgEntity.NAME_MYSELF) && (time - msgEntity.getDate()) <= 120000 ) {
 								menuItemList.add(new MenuItem().setItem("撤回").setItemActionId(4));
 							}
 							menuItemList.add(new MenuItem().setItem("转发").setItemActionId(2));
@@ -327,7 +327,7 @@ public class TempChattingActivity extends DataLoadableActivity {
 									MenuItem mMenuItem = menuItemList.get(pos);
 									if(mMenuItem != null){
 										switch (mMenuItem.getItemActionId()){
-											case 1:
+											case CONTEXT_MENU_ID_COPY:
 												ToolKits.copyTextToClipborad(TempChattingActivity.this, msgEntity.getText());
 												WidgetUtils.showToast(TempChattingActivity.this, "复制成功", WidgetUtils.ToastType.OK);
 												break;
@@ -392,17 +392,17 @@ public class TempChattingActivity extends DataLoadableActivity {
 				switch(actionId)
 				{
 				// 从本地选择图片
-				case 1:
+				case MORE_ACTION_ID_IMAGE:
 						menuWindowForSendPic.doChoosePhoto();
 						this.hide();
 					break;
 				// 拍照
-				case 2:
+				case MORE_ACTION_ID_PHOTO:
 						menuWindowForSendPic.doTakePhoto();
 						this.hide();
 					break;
 				// 语音
-				case 5:
+				case MORE_ACTION_ID_REALTIME_VOICE_CHAT:
 						PermissionManager.requestPermission_RECORD_AUDIO(TempChattingActivity.this, new Observer() {
 							@Override
 							public void update(Observable o, Object arg) {
@@ -623,7 +623,7 @@ public class TempChattingActivity extends DataLoadableActivity {
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 选择或拍摄好图片后的回调事件
-		if(requestCode == 991 || requestCode == 996)
+		if(requestCode == SendImageWrapper.REQUEST_CODE_CHOOSE_PHOTO || requestCode == SendImageWrapper.REQUEST_CODE_TAKE_PHOTO)
 		{
 			menuWindowForSendPic.onParantActivityResult(requestCode, resultCode, data);
 		}
@@ -688,27 +688,27 @@ public class TempChattingActivity extends DataLoadableActivity {
 
 	private class TempChattingListAdapter extends AbstractChattingListAdapter {
 
-		public TempChattingListAdapter(Activity context, ListView theListViewBtContact, String tempChatUIDForInit) {
-			super(context, theListViewBtContact, tempChatUIDForInit, true);
+		public TempChattingListAdapter(Activity context, ListView theListView, String tempChatUIDForInit) {
+			super(context, theListView, tempChatUIDForInit, true);
 		}
 
 		@Override
-		protected void sendImageOrVoiceMessageAsyncImpl(int theWidthOrDuration, String imgOrVoiceLocalPath, String fingerPringOfProtocal) {
+		protected void sendImageOrVoiceMessageAsyncImpl(int msgType, String imageOrVoiceFileName, String fingerPringOfProtocal) {
 			// 图片消息
-			if(theWidthOrDuration == 4)
+			if(msgType == 4)
 			{
 				// 执行真正的发送动作
-				TMessageHelper.sendImageMessageAsync((Activity)context
+				TMessageHelper.sendImageMessageAsync(context
 						, tempChatUIDForInit // 发送给谁
-						, tempChatFriendName, imgOrVoiceLocalPath, fingerPringOfProtocal, null);
+						, tempChatFriendName, imageOrVoiceFileName, fingerPringOfProtocal, null);
 			}
 			// 语音消息
-			else if(theWidthOrDuration == 6)
+			else if(msgType == 6)
 			{
 				// 执行真正的发送动作
-				TMessageHelper.sendVoiceMessageAsync((Activity)context
+				TMessageHelper.sendVoiceMessageAsync(context
 						, tempChatUIDForInit // 发送给谁
-						, tempChatFriendName, imgOrVoiceLocalPath, fingerPringOfProtocal, null);
+						, tempChatFriendName, imageOrVoiceFileName, fingerPringOfProtocal, null);
 			}
 		}
 
@@ -736,7 +736,7 @@ public class TempChattingActivity extends DataLoadableActivity {
 
 		@Override
 		protected void reSendImpl(ChatMsgEntity entity) {
-			TReSendHelper.reSend((Activity)context, entity, tempChatUIDForInit, tempChatFriendName);
+			TReSendHelper.reSend(context, entity, tempChatUIDForInit, tempChatFriendName);
 		}
 	}
 	public boolean dispatchTouchEvent(MotionEvent ev) {

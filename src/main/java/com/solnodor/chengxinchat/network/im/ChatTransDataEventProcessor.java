@@ -46,7 +46,7 @@ public class ChatTransDataEventProcessor{
 		// World-chat ids map to the fixed default entity rather than the local list, so world-chat
 		// messages are never dropped as unknown.
 		if (GroupEntity.isWorldChat(toGid)) {
-			ge = GroupsProvider.getDefaultWordChatEntity();
+			ge = GroupsProvider.getDefaultWorldChatEntity();
 		} else {
 			ge = MyApplication.getInstance(context).getIMClientManager()
 					.getGroupsProvider().getGroupInfoByGid(toGid);
@@ -70,27 +70,26 @@ public class ChatTransDataEventProcessor{
 			Context context, String s) {
 		CMDBody4MyselfBeInvitedGroupResponse cmdBody = GMessageHelper
 				.parseResponse4GroupSysCMD4MyselfBeInvited(s);
-		// A null parse result only logs null here; the ge check below then turns it into the
+		// A null parse result only logs null here; the null check below then turns it into the
 		// warning branch.
 		Log.d(TAG, cmdBody != null ? cmdBody.toString() : null);
 
 		// The parsed command body is itself a GroupEntity, so that same object is what goes into
 		// the group list.
-		GroupEntity ge = cmdBody;
-		if (ge != null) {
+		if (cmdBody != null) {
 			// 【将此新群放入到群列表中】
 			MyApplication.getInstance(context).getIMClientManager()
-					.getGroupsProvider().putGroup(ge);
+					.getGroupsProvider().putGroup(cmdBody);
 
 			// 【状态栏通知】
 			NotificationPromptHelper.showMyselfBeInvitedGroupNotivication(
-					context, ge.getG_name(), ge.getG_id());
+					context, cmdBody.getG_name(), cmdBody.getG_id());
 
 			// 【生成群聊内容信息数据】
 			String hintTex = "\"" + cmdBody.getInitveBeNickName() + "\""
 					+ "邀请您加入了群聊";
-			GChatDataHelper.addSystemInfoData(context, ge.getG_id(),
-					ge.getG_name(), hintTex, 0, true, true);
+			GChatDataHelper.addSystemInfoData(context, cmdBody.getG_id(),
+					cmdBody.getG_name(), hintTex, 0, true, true);
 		} else {
 			// 本条群消息将被忽略
 			Log.w(TAG, "来自gid=" + (cmdBody != null ? cmdBody.getG_id() : null)
@@ -108,7 +107,7 @@ public class ChatTransDataEventProcessor{
 
 		GroupEntity ge = null;
 		if (GroupEntity.isWorldChat(toGid)) {
-			ge = GroupsProvider.getDefaultWordChatEntity();
+			ge = GroupsProvider.getDefaultWorldChatEntity();
 		} else {
 			ge = MyApplication.getInstance(context).getIMClientManager()
 					.getGroupsProvider().getGroupInfoByGid(toGid);
@@ -141,7 +140,7 @@ public class ChatTransDataEventProcessor{
 
 		GroupEntity ge = null;
 		if (GroupEntity.isWorldChat(toGid)) {
-			ge = GroupsProvider.getDefaultWordChatEntity();
+			ge = GroupsProvider.getDefaultWorldChatEntity();
 		} else {
 			ge = MyApplication.getInstance(context).getIMClientManager()
 					.getGroupsProvider().getGroupInfoByGid(toGid);
@@ -176,7 +175,7 @@ public class ChatTransDataEventProcessor{
 
 		GroupEntity ge = null;
 		if (GroupEntity.isWorldChat(toGid)) {
-			ge = GroupsProvider.getDefaultWordChatEntity();
+			ge = GroupsProvider.getDefaultWorldChatEntity();
 		} else {
 			ge = MyApplication.getInstance(context).getIMClientManager()
 					.getGroupsProvider().getGroupInfoByGid(toGid);
@@ -202,7 +201,7 @@ public class ChatTransDataEventProcessor{
 	 * Unlike MT48/MT49, the group stays in the list. Only its avatar cache is reset, because the
 	 * member set changed.
 	 */
-	public static void processMT50_OF_GROUP$SYSCMD_SOMEONEB$REMOVED_FROM$SERVER(
+	public static void processMT50_OF_GROUP$SYSCMD_SOMEONE$BE$REMOVED_FROM$SERVER(
 			Context context, String fromUid, String s) {
 		MsgBody4Group cmdBody = GMessageHelper
 				.parseGroupChatMsg_SERVER$TO$B_Message(s);
@@ -212,7 +211,7 @@ public class ChatTransDataEventProcessor{
 
 		GroupEntity ge = null;
 		if (GroupEntity.isWorldChat(toGid)) {
-			ge = GroupsProvider.getDefaultWordChatEntity();
+			ge = GroupsProvider.getDefaultWorldChatEntity();
 		} else {
 			ge = MyApplication.getInstance(context).getIMClientManager()
 					.getGroupsProvider().getGroupInfoByGid(toGid);

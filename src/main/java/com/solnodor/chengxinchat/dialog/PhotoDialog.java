@@ -84,7 +84,7 @@ public class PhotoDialog extends DialogFragment {
             Log.e(ContentValues.TAG, "uriToBeSave is null!");
             return;
         }
-        PermissionManager.requestPermission_CARMERA(activity, new Observer() {
+        PermissionManager.requestPermission_CAMERA(activity, new Observer() {
             @Override
             public void update(Observable o, Object arg) {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -17,7 +17,7 @@ public class PermissionManager
 {
 	private final static int REQUEST_CODE = 1001;
 
-	public static void requestPermission_CARMERA(Activity activity, Observer granted, Observer denied)
+	public static void requestPermission_CAMERA(Activity activity, Observer granted, Observer denied)
 	{
 		requestPermissions(activity, granted, denied, Manifest.permission.CAMERA);
 	}

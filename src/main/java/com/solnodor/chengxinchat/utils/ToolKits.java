@@ -53,7 +53,7 @@ public class ToolKits
 	/**
 	 * 本地用户信息丢失时的严重错误提示（可在任意线程调用）。
 	 */
-	public static void fetalErrorAlert(final Context context)
+	public static void fatalErrorAlert(final Context context)
 	{
 		Log.e(TAG, "本地用户信息不存在，请重新登录！");
 		new Handler(Looper.getMainLooper()).post(new Runnable()

@@ -51,7 +51,7 @@ import com.solnodor.chengxinchat.network.http.async.QueryFriendInfo;
 import com.solnodor.chengxinchat.permission.PermissionManager;
 import com.solnodor.chengxinchat.utils.BroadcastToolKits;
 import com.solnodor.chengxinchat.utils.IntentFactory;
-import com.solnodor.chengxinchat.utils.LaguageHelper;
+import com.solnodor.chengxinchat.utils.LanguageHelper;
 import com.solnodor.chengxinchat.utils.PreferencesToolkits;
 import com.solnodor.chengxinchat.utils.ToolKits;
 
@@ -317,7 +317,7 @@ public class AlarmsActivity
 					startActivity(IntentFactory
 							.createCommonWebActivityIntent(
 									AlarmsActivity.this,
-									(LaguageHelper
+									(LanguageHelper
 											.isChinese_SimplifiedChinese() ? MyApplication.HTTP_ROOT + "/rainbowchat_pro/clause/qna_cn.html"
 											: MyApplication.HTTP_ROOT + "/rainbowchat_pro/clause/qna.html")));
 				} else {
@@ -358,7 +358,7 @@ public class AlarmsActivity
 						// Action id 2 asks for camera permission. The QR scan starts only in the
 						// grant callback.
 						case FLOAT_MENU_ID_CREATE$GROUP_FOR_ADD_BUTTON:
-							PermissionManager.requestPermission_CARMERA(AlarmsActivity.this, new Observer() {
+							PermissionManager.requestPermission_CAMERA(AlarmsActivity.this, new Observer() {
 								@Override
 								public void update(Observable o, Object arg) {
 									AndroidUtils.scanQRCode(AlarmsActivity.this);

@@ -157,7 +157,7 @@ public class FriendsListActivity
 						viewAvatar.setImageBitmap(ToolKits.toRound(FriendsListActivity.this, cachedAvatar));
 					}
 				}
-			}.showCahedAvatar();
+			}.showCachedAvatar();
 		}
 	}
 
@@ -277,7 +277,7 @@ public class FriendsListActivity
 							startActivity(intent);
 							break;
 						case FLOAT_MENU_ID_ADD_USER:
-							PermissionManager.requestPermission_CARMERA(FriendsListActivity.this, new Observer() {
+							PermissionManager.requestPermission_CAMERA(FriendsListActivity.this, new Observer() {
 								@Override
 								public void update(Observable o, Object arg) {
 									AndroidUtils.scanQRCode(FriendsListActivity.this);

@@ -286,7 +286,7 @@ public class TempChattingActivity extends DataLoadableActivity {
 		{
 			public void onClick(View arg0)
 			{
-				FriendInfoActivity.sendAddFriendRequestWidthDialog(TempChattingActivity.this
+				FriendInfoActivity.sendAddFriendRequestWithDialog(TempChattingActivity.this
 						, tempChatUIDForInit, tempChatFriendName, tempChatMaxFriendForInit);
 			}
 		};

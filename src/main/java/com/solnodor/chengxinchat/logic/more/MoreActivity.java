@@ -165,10 +165,10 @@ public class MoreActivity extends ActivityRoot
       if(this.showUserAvatarWrapper != null)
       {
           if(!tryGetAvatarFromServer)
-              showUserAvatarWrapper.setNeedTryGerAvatarFromServer(true);//首次使用需要向服务端获取
+              showUserAvatarWrapper.setNeedTryGetAvatarFromServer(true);//首次使用需要向服务端获取
           else
-              showUserAvatarWrapper.setNeedTryGerAvatarFromServer(false); //如果之前尝试服务端更新获取到头像时，将不需要再从服务端获取了
-          showUserAvatarWrapper.showCahedAvatar();
+              showUserAvatarWrapper.setNeedTryGetAvatarFromServer(false); //如果之前尝试服务端更新获取到头像时，将不需要再从服务端获取了
+          showUserAvatarWrapper.showCachedAvatar();
       }
   }
 
@@ -187,7 +187,7 @@ public class MoreActivity extends ActivityRoot
   		{
   			// 更新头像（因为可能上次头像是从服务器端下载的，现在却更换了）
   			ShowUserAvatar ls = new ShowUserAvatar(this, u.getUser_uid(), viewlocalUserAvatar, false, 120, 120);
-  			ls.showCahedAvatar();
+  			ls.showCachedAvatar();
   		}
       }
 

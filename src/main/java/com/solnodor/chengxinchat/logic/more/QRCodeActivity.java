@@ -58,7 +58,7 @@ public class QRCodeActivity extends ActivityRoot {
     private void loadAvatar() {
         if (userInfo != null) {
             ShowUserAvatar logic = new ShowUserAvatar(this, userInfo.getUser_uid(), (ImageView) this.findViewById(R.id.iv0_0_0_5), false, 100, 100);
-            logic.showCahedAvatar();
+            logic.showCachedAvatar();
             String md5String = "";
             try {
                 md5String = AESUtils.Encrypt(userInfo1.getUid());
@@ -67,7 +67,7 @@ public class QRCodeActivity extends ActivityRoot {
             }
             String content = md5String;
             ShowQRAvatar logic1 = new ShowQRAvatar(this, userInfo.getUser_uid(), (ImageView) this.findViewById(R.id.iv0_0_0_1), false, 100, 100, content);// 增加图片
-            logic1.showCahedAvatar();
+            logic1.showCachedAvatar();
         }
     }
 }

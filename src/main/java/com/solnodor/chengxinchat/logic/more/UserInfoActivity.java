@@ -116,7 +116,7 @@ public class UserInfoActivity extends ActivityRoot implements View.OnClickListen
         if(userInfo != null) {
             // 用缓存的头像来初始化UI
             ShowUserAvatar s = new ShowUserAvatar(this, userInfo.getUser_uid(), (ImageView) findViewById(R.id.main_more_settings_avatarView), false, 120, 120);
-            s.showCahedAvatar();
+            s.showCachedAvatar();
         }
     }
 

@@ -120,7 +120,7 @@ public class NewFriendActivity extends ActivityRoot {
 
 			@Override
 			public void onClick(View v) {
-				PermissionManager.requestPermission_CARMERA(NewFriendActivity.this, new Observer() {
+				PermissionManager.requestPermission_CAMERA(NewFriendActivity.this, new Observer() {
 					@Override
 					public void update(Observable observable, Object data) {
 						AndroidUtils.scanQRCode(NewFriendActivity.this);

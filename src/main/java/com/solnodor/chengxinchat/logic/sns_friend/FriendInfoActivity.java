@@ -130,7 +130,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 					viewAvatar.setImageBitmap(ToolKits.toRound(FriendInfoActivity.this,cachedAvatar));
 				}
 			}
-		}.showCahedAvatar();
+		}.showCachedAvatar();
 		
 		// 异步查询该用户的照片预览列表
 		new PreviewPhotosAsyncTask(FriendInfoActivity.this).execute();
@@ -253,7 +253,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 					RosterElementEntity local = MyApplication.getInstance(FriendInfoActivity.this).getIMClientManager().getLocalUserInfo();
 					int maxFriend = CommonUtils.getIntValue(local == null ? "1" : local.getMaxFriend());
 					
-					FriendInfoActivity.sendAddFriendRequestWidthDialog(FriendInfoActivity.this, friendInfoForInit.getUser_uid(), friendInfoForInit.getNickname(), maxFriend);
+					FriendInfoActivity.sendAddFriendRequestWithDialog(FriendInfoActivity.this, friendInfoForInit.getUser_uid(), friendInfoForInit.getNickname(), maxFriend);
 				}
 			}
 		});
@@ -416,7 +416,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 	 */
 	private static String getLatestLoginTimeStr(String timestampWithGMT)
 	{
-		return OfflineMsgDTO.convertTimstampToDefaultTimeZone(timestampWithGMT, "yyyy-MM-dd HH:mm");
+		return OfflineMsgDTO.convertTimestampToDefaultTimeZone(timestampWithGMT, "yyyy-MM-dd HH:mm");
 	}
 	
 	private class DeleteOnClickListener implements View.OnClickListener
@@ -451,7 +451,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 		}
 	}
 
-	public static void sendAddFriendRequestWidthDialog(final Activity activity, final String friendUserUid, final String friendUserNickName, final int maxFriend)
+	public static void sendAddFriendRequestWithDialog(final Activity activity, final String friendUserUid, final String friendUserNickName, final int maxFriend)
 	{
 		new SendLoverRequestUIWrapper(activity, friendUserNickName){
 

@@ -147,7 +147,7 @@ public class YaoyueActivity extends ActivityRoot {
                             startActivity(new Intent(YaoyueActivity.this, NewFriendActivity.class));
                             break;
                         case 2:
-                            PermissionManager.requestPermission_CARMERA(YaoyueActivity.this
+                            PermissionManager.requestPermission_CAMERA(YaoyueActivity.this
                                     , new Observer() {
                                         @Override
                                         public void update(Observable o, Object data) {

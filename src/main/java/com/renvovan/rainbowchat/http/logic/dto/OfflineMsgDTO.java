@@ -68,7 +68,7 @@ public class OfflineMsgDTO
 	 */
 	public String getHistoryTime2ForDefaultTimeZone()
 	{
-		return convertTimstampToDefaultTimeZone(this.history_time2, "MM-dd HH:mm");
+		return convertTimestampToDefaultTimeZone(this.history_time2, "MM-dd HH:mm");
 	}
 	public String getChat_type() {
 		return chat_type;
@@ -111,7 +111,7 @@ public class OfflineMsgDTO
 	 * @return 本地时区的时间字符串，参数为null时返回""
 	 * @see SimpleDateFormat
 	 */
-	public static String convertTimstampToDefaultTimeZone(String timestampWithGMT, String timePattern)
+	public static String convertTimestampToDefaultTimeZone(String timestampWithGMT, String timePattern)
 	{
 		String dateTimeStrForDefaultZone = "";
 		if(timestampWithGMT != null)

@@ -251,7 +251,7 @@ public class FriendsListProvider
 		// request.
 		if(MyApplication.getInstance(context).getIMClientManager().getLocalUserInfo() == null)
 		{
-			ToolKits.fetalErrorAlert(context);
+			ToolKits.fatalErrorAlert(context);
 			return DataFromServer.createDefaultFailed();	
 		}
 		else

@@ -52,7 +52,7 @@ public class SendImageWrapper
 
 	public void doTakePhoto()
 	{
-		PermissionManager.requestPermission_CARMERA(parentActivity, new Observer()
+		PermissionManager.requestPermission_CAMERA(parentActivity, new Observer()
 		{
 			@Override
 			public void update(Observable o, Object arg)

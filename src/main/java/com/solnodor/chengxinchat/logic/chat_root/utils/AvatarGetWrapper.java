@@ -31,7 +31,7 @@ public class AvatarGetWrapper extends AvatarGetWrapperJustLocal
 			new TryGetAvatarAsync(parentActivity, friendUid, AVATAR_SIZE, AVATAR_SIZE)
 			{
 				@Override
-				protected void avatarDowloadOver(Bitmap fromNet)
+				protected void avatarDownloadOver(Bitmap fromNet)
 				{
 					friendAvatarBitmap = fromNet;
 				}

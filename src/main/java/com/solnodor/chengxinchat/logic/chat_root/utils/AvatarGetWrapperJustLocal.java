@@ -39,7 +39,7 @@ public class AvatarGetWrapperJustLocal
 			new TryGetAvatarAsync(parentActivity, localUser.getUser_uid(), AVATAR_SIZE, AVATAR_SIZE)
 			{
 				@Override
-				protected void avatarDowloadOver(Bitmap fromNet)
+				protected void avatarDownloadOver(Bitmap fromNet)
 				{
 					localAvatarBitmap = fromNet;
 				}

@@ -59,7 +59,7 @@ public class ProfileAvatarChangeWrapper {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
-                            PermissionManager.requestPermission_CARMERA(parentActivity, new Observer() {
+                            PermissionManager.requestPermission_CAMERA(parentActivity, new Observer() {
                                 @Override
                                 public void update(Observable o, Object arg) {
                                     parentActivity.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_CODE_TAKE_PHOTO);

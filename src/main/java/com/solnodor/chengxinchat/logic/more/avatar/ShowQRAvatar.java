@@ -22,7 +22,7 @@ public class ShowQRAvatar
 	protected ImageView viewAvatar = null;
 
 	// 对于是否需要每次都去尝试从网络获取的控制开关（本地有的情况下）
-	private boolean needTryGerAvatarFromServer = true;
+	private boolean needTryGetAvatarFromServer = true;
 
 	// 请求的头像宽度
 	private int reqWidth = 1;
@@ -33,12 +33,12 @@ public class ShowQRAvatar
 	private String msg;
 
 	public ShowQRAvatar(Activity parentActivity, String uidForWho, ImageView viewAvatar,
-			boolean needTryGerAvatarFromServer, int reqWidth, int reqHeight, String msg)
+			boolean needTryGetAvatarFromServer, int reqWidth, int reqHeight, String msg)
 	{
 		this.parentActivity = parentActivity;
 		this.uidForWho = uidForWho;
 		this.viewAvatar = viewAvatar;
-		this.needTryGerAvatarFromServer = needTryGerAvatarFromServer;
+		this.needTryGetAvatarFromServer = needTryGetAvatarFromServer;
 		this.reqWidth = reqWidth;
 		this.reqHeight = reqHeight;
 		this.msg = msg;
@@ -48,7 +48,7 @@ public class ShowQRAvatar
 	 * 显示缓存头像
 	 * 
 	 */
-	public void showCahedAvatar()
+	public void showCachedAvatar()
 	{
 		// 是否已从本地头像缓存中取到了头像的标识
 		boolean localHasCached = false;
@@ -73,21 +73,21 @@ public class ShowQRAvatar
 
 		// # 如果本地缓存里有头像则无需去走网络（除非开启了每次都尝试从网络获取）
 		// # 本地还没缓存头像，则尝试去网络获取
-		if (!localHasCached || needTryGerAvatarFromServer)
+		if (!localHasCached || needTryGetAvatarFromServer)
 		{
 			// The result goes through avatarUpdateForDownload, so subclasses can handle network
 			// avatars apart from cached ones.
 			TryGetAvatarAsync task = new TryGetAvatarAsync(parentActivity, uidForWho, reqWidth, reqHeight)
 			{
 				@Override
-				protected void avatarDowloadOver(Bitmap fromNet)
+				protected void avatarDownloadOver(Bitmap fromNet)
 				{
 					// 将头像设置到界面上
 					ShowQRAvatar.this.avatarUpdateForDownload(fromNet);
 				}
 
 				@Override
-				protected void afterAvatarDowloadOver()
+				protected void afterAvatarDownloadOver()
 				{
 					// 回收本地的bitmap对象
 					if (cachedAvatar != null && !cachedAvatar.isRecycled())
@@ -125,13 +125,13 @@ public class ShowQRAvatar
 		avatarUpdate(b);
 	}
 
-	public void setNeedTryGerAvatarFromServer(boolean needTryGerAvatarFromServer)
+	public void setNeedTryGetAvatarFromServer(boolean needTryGetAvatarFromServer)
 	{
-		this.needTryGerAvatarFromServer = needTryGerAvatarFromServer;
+		this.needTryGetAvatarFromServer = needTryGetAvatarFromServer;
 	}
 	
-	public boolean isNeedTryGerAvatarFromServer()
+	public boolean isNeedTryGetAvatarFromServer()
 	{
-		return needTryGerAvatarFromServer;
+		return needTryGetAvatarFromServer;
 	}
 }

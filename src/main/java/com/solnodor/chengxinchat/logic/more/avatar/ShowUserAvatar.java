@@ -17,7 +17,7 @@ public class ShowUserAvatar
 	protected ImageView viewAvatar = null;
 
 	// 对于是否需要每次都去尝试从网络获取的控制开关（本地有的情况下）
-	private boolean needTryGerAvatarFromServer = true;
+	private boolean needTryGetAvatarFromServer = true;
 
 	// 请求的头像宽度
 	private int reqWidth = 1;
@@ -26,12 +26,12 @@ public class ShowUserAvatar
 	private int reqHeight = 1;
 
 	public ShowUserAvatar(Activity parentActivity, String uidForWho, ImageView viewAvatar,
-			boolean needTryGerAvatarFromServer, int reqWidth, int reqHeight)
+			boolean needTryGetAvatarFromServer, int reqWidth, int reqHeight)
 	{
 		this.parentActivity = parentActivity;
 		this.uidForWho = uidForWho;
 		this.viewAvatar = viewAvatar;
-		this.needTryGerAvatarFromServer = needTryGerAvatarFromServer;
+		this.needTryGetAvatarFromServer = needTryGetAvatarFromServer;
 		this.reqWidth = reqWidth;
 		this.reqHeight = reqHeight;
 	}
@@ -39,7 +39,7 @@ public class ShowUserAvatar
 	/**
 	 * 显示缓存头像
 	 */
-	public void showCahedAvatar()
+	public void showCachedAvatar()
 	{
 		Bitmap cachedAvatar = AvatarHelper.getUserCachedAvatarBitmap(parentActivity, uidForWho, reqWidth, reqHeight);
 		if (cachedAvatar != null)
@@ -49,12 +49,12 @@ public class ShowUserAvatar
 		}
 
 		// 本地还没缓存头像，或开启了每次都尝试从网络获取，则去网络获取
-		if (cachedAvatar == null || needTryGerAvatarFromServer)
+		if (cachedAvatar == null || needTryGetAvatarFromServer)
 		{
 			new TryGetAvatarAsync(parentActivity, uidForWho, reqWidth, reqHeight)
 			{
 				@Override
-				protected void avatarDowloadOver(Bitmap fromNet)
+				protected void avatarDownloadOver(Bitmap fromNet)
 				{
 					ShowUserAvatar.this.avatarUpdateForDownload(fromNet);
 				}
@@ -81,8 +81,8 @@ public class ShowUserAvatar
 		avatarUpdate(b);
 	}
 
-	public void setNeedTryGerAvatarFromServer(boolean needTryGerAvatarFromServer)
+	public void setNeedTryGetAvatarFromServer(boolean needTryGetAvatarFromServer)
 	{
-		this.needTryGerAvatarFromServer = needTryGerAvatarFromServer;
+		this.needTryGetAvatarFromServer = needTryGetAvatarFromServer;
 	}
 }

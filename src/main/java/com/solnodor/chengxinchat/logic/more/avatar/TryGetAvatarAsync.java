@@ -13,8 +13,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * 从服务端下载用户头像并存入本地缓存；下载到头像时调用avatarDowloadOver，
- * 结束后（无论成功与否）调用afterAvatarDowloadOver。
+ * 从服务端下载用户头像并存入本地缓存；下载到头像时调用avatarDownloadOver，
+ * 结束后（无论成功与否）调用afterAvatarDownloadOver。
  */
 public abstract class TryGetAvatarAsync extends AsyncTask<Object, Integer, Bitmap>
 {
@@ -86,16 +86,16 @@ public abstract class TryGetAvatarAsync extends AsyncTask<Object, Integer, Bitma
 	protected void onPostExecute(Bitmap result)
 	{
 		if(result != null)
-			avatarDowloadOver(result);
-		afterAvatarDowloadOver();
+			avatarDownloadOver(result);
+		afterAvatarDownloadOver();
 	}
 
-	protected abstract void avatarDowloadOver(Bitmap fromNet);
+	protected abstract void avatarDownloadOver(Bitmap fromNet);
 
 	/**
 	 * 下载结束后调用，子类可在此释放资源。
 	 */
-	protected void afterAvatarDowloadOver()
+	protected void afterAvatarDownloadOver()
 	{
 	}
 }

@@ -65,7 +65,7 @@ public class QueryOfflineBeAddFriendsReqAsync extends AsyncTask<String, Integer,
 		// 行的不稳定情况）
 		if(userInfo == null)
 		{
-			ToolKits.fetalErrorAlert(context);
+			ToolKits.fatalErrorAlert(context);
 			return DataFromServer.createDefaultFailed();
 		}
 		

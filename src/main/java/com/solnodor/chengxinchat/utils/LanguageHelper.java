@@ -5,7 +5,7 @@ import java.util.Locale;
 /**
  * 系统语言判断。
  */
-public class LaguageHelper
+public class LanguageHelper
 {
 	/**
 	 * @return 系统当前语言是否为简体中文（中文且地区为中国大陆或使用简体字）

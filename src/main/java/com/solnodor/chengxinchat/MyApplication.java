@@ -35,7 +35,7 @@ public class MyApplication extends Application
 	 * APP现场检查标识：-1 表示APP是被系统直接恢复到主界面的（没经过登录入口），须重新启动；
 	 * 经过登录入口后为0。
 	 */
-	public static int appHearthCheckFlag = -1;
+	public static int appHealthCheckFlag = -1;
 
 	private static MyApplication instance = null;
 

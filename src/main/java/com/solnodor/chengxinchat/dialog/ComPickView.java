@@ -24,7 +24,7 @@ import java.util.Locale;
  */
 public class ComPickView extends LinearLayout {
     private List<String> years = new ArrayList<>();
-    private List<String> mouths = new ArrayList<>();
+    private List<String> months = new ArrayList<>();
     private List<String> days = new ArrayList<>();
     private List<String> hours = new ArrayList<>();
     private List<String> minutes = new ArrayList<>();
@@ -125,12 +125,12 @@ public class ComPickView extends LinearLayout {
         if (type.contains("MM")){
             View subView = View.inflate(context, view1id,null);
             mMonth = subView.findViewById(getResources().getIdentifier("v_compv_pv", "id", context.getPackageName()));
-            mMonth.setDataList(mouths);
+            mMonth.setDataList(months);
             mMonth.setCanScroll(true);
             mMonth.setCanScrollLoop(true);
             mMonth.setCanShowAnim(false);
-            for (int i=0;i<mouths.size();i++){
-                if (mouths.get(i).equals(data[1])){
+            for (int i=0;i<months.size();i++){
+                if (months.get(i).equals(data[1])){
                     mMonth.setSelected(i);
                 }
             }
@@ -317,10 +317,10 @@ public class ComPickView extends LinearLayout {
         for (int i=Integer.parseInt(data[0]);i>1900;i--){
             years.add(String.valueOf(i));
         }
-        mouths.addAll(Arrays.asList(zeroPaddedDigits));
-        mouths.add("10");
-        mouths.add("11");
-        mouths.add("12");
+        months.addAll(Arrays.asList(zeroPaddedDigits));
+        months.add("10");
+        months.add("11");
+        months.add("12");
         days.addAll(setDay(Integer.parseInt(data[0]),Integer.parseInt(data[1])));
         hours.add("00");
         hours.addAll(Arrays.asList(zeroPaddedDigits));

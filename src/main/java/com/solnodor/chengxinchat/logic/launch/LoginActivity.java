@@ -43,7 +43,7 @@ public class LoginActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		// 经过了入口，主界面的「现场检查」由此通过
-		MyApplication.appHearthCheckFlag = 0;
+		MyApplication.appHealthCheckFlag = 0;
 
 		setContentView(R.layout.login_form);
 		viewUid = (EditText) findViewById(R.id.login_form_uidEdit);

@@ -61,7 +61,7 @@ public class PortalActivity extends TabActivity
 		super.onCreate(savedInstanceState);
 		
 		//app「现场检查」（因为是首界面所以得加在这里）
-		if(appHearthCheckInvalid())
+		if(appHealthCheckInvalid())
 			return;
 		
 		AppManager.getAppManager().addActivity(this);
@@ -179,14 +179,14 @@ public class PortalActivity extends TabActivity
 	 * 
 	 * @return true表示APP异常须重启
 	 */
-	private boolean appHearthCheckInvalid()
+	private boolean appHealthCheckInvalid()
 	{
 		boolean quitApp = false;
 		
 		try{
 			String myClassName = getClass().getSimpleName();
 			// -1 表示检测到APP异常现场
-			if(MyApplication.appHearthCheckFlag == -1){
+			if(MyApplication.appHealthCheckFlag == -1){
 				Log.w(TAG, "【APP异常现场检查-主】已在"+myClassName+"中检测到APP异常现场，马上进入异常重启逻辑（即接力跳转到闪屏入口界面【第2/2步】）。。。");
 				
 				Context ctx = MyApplication.getInstance2();
@@ -205,8 +205,8 @@ public class PortalActivity extends TabActivity
 			}
 			else
 			{
-				Log.d(TAG, "【APP异常现场检查-主】在"+myClassName+"中未检测到APP异常现场，什么也不需要做！（MyApplication.appHearthCheckFlag="
-						+MyApplication.appHearthCheckFlag+"）");
+				Log.d(TAG, "【APP异常现场检查-主】在"+myClassName+"中未检测到APP异常现场，什么也不需要做！（MyApplication.appHealthCheckFlag="
+						+MyApplication.appHealthCheckFlag+"）");
 			}
 		}
 		catch(Exception e){

@@ -36,7 +36,7 @@ public class UserInfoActivity extends ActivityRoot implements View.OnClickListen
     private RelativeLayout cAge;
     private RelativeLayout qrCode;
     private RelativeLayout cRegion;
-    private RelativeLayout cIndusty;
+    private RelativeLayout cIndustry;
 
     private TextView nick;
     private TextView phone;
@@ -80,8 +80,8 @@ public class UserInfoActivity extends ActivityRoot implements View.OnClickListen
         qrCode.setOnClickListener(this);
         cRegion = findViewById(R.id.Lfv0_15);
         cRegion.setOnClickListener(this);
-        cIndusty = findViewById(R.id.Lfv0_16);
-        cIndusty.setOnClickListener(this);
+        cIndustry = findViewById(R.id.Lfv0_16);
+        cIndustry.setOnClickListener(this);
 
         img= findViewById(R.id.main_more_settings_avatarView);
 

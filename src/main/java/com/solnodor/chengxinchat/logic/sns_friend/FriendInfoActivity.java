@@ -75,7 +75,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 	private Button remark = null;
 	/** 从外部intent传进来的好友基本信息。 */
 	private RosterElementEntity friendInfoForInit = null;
-	private RosterElementEntityT friendInfiForInitT = null;
+	private RosterElementEntityT friendInfoForInitT = null;
 	private LinearLayout layout;
 
 	@Override
@@ -147,19 +147,19 @@ public class FriendInfoActivity extends DataLoadableActivity
 					Map<String,Object> map = DataTransfer.getMapForJson(s);
 					if(map != null) {
 						map = DataTransfer.getMapForJson(map.get("msg")+"");
-						friendInfiForInitT = new RosterElementEntityT();
-						DataTransfer.getEntityForMap(friendInfiForInitT, map);
-						age.setText("年龄："+friendInfiForInitT.getAge());
+						friendInfoForInitT = new RosterElementEntityT();
+						DataTransfer.getEntityForMap(friendInfoForInitT, map);
+						age.setText("年龄："+friendInfoForInitT.getAge());
 
-						if (friendInfiForInitT.getRegion() == null){
+						if (friendInfoForInitT.getRegion() == null){
 							region.setText("地区："+"无");
 						}else {
-							region.setText("地区："+friendInfiForInitT.getRegion());
+							region.setText("地区："+friendInfoForInitT.getRegion());
 						}
-						if (friendInfiForInitT.getIndustry() == null){
+						if (friendInfoForInitT.getIndustry() == null){
 							industry.setText("行业："+"无");
 						}else {
-							industry.setText("行业："+friendInfiForInitT.getIndustry());
+							industry.setText("行业："+friendInfoForInitT.getIndustry());
 						}
 					}
 

@@ -82,7 +82,7 @@ public class StartTest extends AppTestSupport {
 
     @Test
     public void aPortalRestoredWithoutTheLoginScreenRestartsAtIt() {
-        MyApplication.appHearthCheckFlag = -1;
+        MyApplication.appHealthCheckFlag = -1;
         PortalActivity portal = Robolectric.buildActivity(PortalActivity.class).create().get();
         assertTrue(portal.isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());

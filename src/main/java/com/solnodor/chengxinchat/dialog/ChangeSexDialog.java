@@ -22,11 +22,11 @@ import com.solnodor.chengxinchat.R;
  */
 @SuppressLint("ValidFragment")
 public class ChangeSexDialog extends DialogFragment {
-    private RadioButton radioButton1;
-    private RadioButton radioButton2;
-    private Button button1;
+    private RadioButton maleButton;
+    private RadioButton femaleButton;
+    private Button confirmButton;
     /**
-     * 0 selects radioButton2 and reports "女"; any other value selects radioButton1 and reports
+     * 0 selects femaleButton and reports "女"; any other value selects maleButton and reports
      * "男". It is only read at view creation, so setSex must come before the dialog is shown.
      */
     private int sex=0;
@@ -48,37 +48,37 @@ public class ChangeSexDialog extends DialogFragment {
         initListener();
     }
     private void initView(View v){
-        radioButton1 = (RadioButton) v.findViewById(R.id.rb0_0_0_2);
-        radioButton2 = (RadioButton) v.findViewById(R.id.rb0_0_0_4);
-        button1 = (Button) v.findViewById(R.id.btn_confirm);
+        maleButton = (RadioButton) v.findViewById(R.id.rb0_0_0_2);
+        femaleButton = (RadioButton) v.findViewById(R.id.rb0_0_0_4);
+        confirmButton = (Button) v.findViewById(R.id.btn_confirm);
         if (sex == 0){
-            radioButton2.setChecked(true);
+            femaleButton.setChecked(true);
         }else{
-            radioButton1.setChecked(true);
+            maleButton.setChecked(true);
         }
     }
     private void initListener(){
-        radioButton1.setOnClickListener(new OnClickListener() {
+        maleButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Each button unchecks the other by hand, and sex changes only on a real switch,
                 // so clicking the already checked button does nothing.
                 if (sex == 0){
-                    radioButton2.setChecked(false);
+                    femaleButton.setChecked(false);
                     sex = 1;
                 }
             }
         });
-        radioButton2.setOnClickListener(new OnClickListener() {
+        femaleButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (sex != 0){
-                    radioButton1.setChecked(false);
+                    maleButton.setChecked(false);
                     sex = 0;
                 }
             }
         });
-        button1.setOnClickListener(new OnClickListener() {
+        confirmButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // With no GetData set, confirm neither reports nor dismisses, and the dialog stays

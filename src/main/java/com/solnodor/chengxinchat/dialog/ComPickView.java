@@ -321,7 +321,7 @@ public class ComPickView extends LinearLayout {
         months.add("10");
         months.add("11");
         months.add("12");
-        days.addAll(setDay(Integer.parseInt(data[0]),Integer.parseInt(data[1])));
+        days.addAll(daysOf(Integer.parseInt(data[0]),Integer.parseInt(data[1])));
         hours.add("00");
         hours.addAll(Arrays.asList(zeroPaddedDigits));
         for (int i=10;i<24;i++){
@@ -338,7 +338,7 @@ public class ComPickView extends LinearLayout {
     }
     /** Rebuilds the day column for the chosen year and month; a day past its end becomes its last day. */
     private void refreshDays(){
-        List<String> dayList = setDay(Integer.parseInt(year),Integer.parseInt(month));
+        List<String> dayList = daysOf(Integer.parseInt(year),Integer.parseInt(month));
         mDay.setDataList(dayList);
         if (!dayList.contains(day)) day = dayList.get(dayList.size() - 1);
     }
@@ -348,7 +348,7 @@ public class ComPickView extends LinearLayout {
      * 6, 9 and 11. February has 29 when y % 4 == 0, otherwise 28. Any other m yields only
      * "01".."09".
      */
-    private List<String> setDay(int y,int m){
+    private List<String> daysOf(int y,int m){
         List<String> list = new ArrayList<>();
         list.addAll(Arrays.asList(zeroPaddedDigits));
         if (m ==1 || m==3 || m==5 || m==7 || m==8 || m==10 || m==12){

@@ -4,23 +4,23 @@ import android.text.InputType;
 import android.view.View;
 
 /**
- * The emergency contact: name and number, shown for editing (setStr1, setStr2); confirm reports
+ * The emergency contact: name and number, shown for editing (setName, setNumber); confirm reports
  * both.
  */
 public class KeyContactDialog extends InputDialog {
-    private String str1 = "";
-    private String str2 = "";
+    private String name = "";
+    private String number = "";
     private GetData getData;
 
     @Override
     protected void initView() {
         title.setText("紧急联系人");
         edit1.setHint("联系人姓名");
-        edit1.setText(str1);
+        edit1.setText(name);
         edit2.setVisibility(View.VISIBLE);
         edit2.setHint("联系人电话");
         edit2.setInputType(InputType.TYPE_CLASS_PHONE);
-        edit2.setText(str2);
+        edit2.setText(number);
     }
 
     @Override
@@ -31,12 +31,12 @@ public class KeyContactDialog extends InputDialog {
         return true;
     }
 
-    public void setStr1(String name) {
-        this.str1 = name;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setStr2(String num) {
-        this.str2 = num;
+    public void setNumber(String num) {
+        this.number = num;
     }
 
     public void getKeyContactData(GetData getData) {

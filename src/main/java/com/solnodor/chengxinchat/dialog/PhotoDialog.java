@@ -35,10 +35,10 @@ import java.util.Observer;
  */
 @SuppressLint("ValidFragment")
 public class PhotoDialog extends DialogFragment {
-    private Button layout1;
-    private Button layout2;
+    private Button cameraBtn;
+    private Button albumBtn;
     // 拍照图片的临时存储路径
-    private String __tempImageFileLocation = null;
+    private String tempImageFileLocation = null;
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -53,11 +53,11 @@ public class PhotoDialog extends DialogFragment {
     }
 
     private void initView(View v){
-        layout1 = (Button) v.findViewById(R.id.btn1);
-        layout2 = (Button) v.findViewById(R.id.btn2);
+        cameraBtn = (Button) v.findViewById(R.id.btn1);
+        albumBtn = (Button) v.findViewById(R.id.btn2);
     }
     private void initListener(){
-        layout1.setOnClickListener(new OnClickListener() {
+        cameraBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The camera intent is started from the host activity, so its result goes to the
@@ -66,7 +66,7 @@ public class PhotoDialog extends DialogFragment {
                 dismiss();
             }
         });
-        layout2.setOnClickListener(new OnClickListener() {
+        albumBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivity().startActivityForResult(new Intent(getActivity(),ShowImage.class),1);
@@ -108,22 +108,22 @@ public class PhotoDialog extends DialogFragment {
      */
     private String getTempImageFileLocation() {
         try {
-            if(__tempImageFileLocation == null) {
-                String avatarTempDirStr = SendImageHelper.getSendPicSavedDir(getActivity());
-                File avatarTempDir = new File(avatarTempDirStr);
+            if(tempImageFileLocation == null) {
+                String sendPicDirStr = SendImageHelper.getSendPicSavedDir(getActivity());
+                File sendPicDir = new File(sendPicDirStr);
                 // 确保目录存在
-                if(avatarTempDir != null) {
-                    if(!avatarTempDir.exists()) {
-                        avatarTempDir.mkdirs();
+                if(sendPicDir != null) {
+                    if(!sendPicDir.exists()) {
+                        sendPicDir.mkdirs();
                     }
-                    __tempImageFileLocation = avatarTempDir.getAbsolutePath() + "/local_sendpic_temp.jpg";
+                    tempImageFileLocation = sendPicDir.getAbsolutePath() + "/local_sendpic_temp.jpg";
                 }
             }
         } catch (Exception e) {
             Log.e(ContentValues.TAG, "【SendPic】读取本地用户的发送图片临时存储路径时出错了，" + e.getMessage(), e);
         }
-        Log.d(ContentValues.TAG, "【SendPic】正在获取本地用户的发送图片临时存储路径：" + __tempImageFileLocation);
-        return __tempImageFileLocation;
+        Log.d(ContentValues.TAG, "【SendPic】正在获取本地用户的发送图片临时存储路径：" + tempImageFileLocation);
+        return tempImageFileLocation;
     }
     @Override
     public void onStart() {

@@ -22,14 +22,14 @@ import com.solnodor.chengxinchat.apputils.Devices;
  */
 @SuppressLint("ValidFragment")
 public class SafeDialog extends DialogFragment {
-    private LinearLayout layout1;
-    private LinearLayout layout2;
+    private LinearLayout policeLayout;
+    private LinearLayout contactLayout;
     /**
-     * Copied into str when the view is created, so setNum must be called before the dialog is
-     * shown. Later calls do not change an open dialog.
+     * Copied into numberToCall when the view is created, so setNum must be called before the
+     * dialog is shown. Later calls do not change an open dialog.
      */
     String num = "";
-    String str = "";
+    String numberToCall = "";
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -44,25 +44,25 @@ public class SafeDialog extends DialogFragment {
     }
 
     private void initView(View v){
-        layout1 = (LinearLayout) v.findViewById(R.id.layout1);
-        layout2 = (LinearLayout) v.findViewById(R.id.layout2);
-        str = num;
+        policeLayout = (LinearLayout) v.findViewById(R.id.layout1);
+        contactLayout = (LinearLayout) v.findViewById(R.id.layout2);
+        numberToCall = num;
     }
     private void initListener(){
-        layout1.setOnClickListener(new OnClickListener() {
+        policeLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Devices.doCall(getActivity(),"110");
             }
         });
-        layout2.setOnClickListener(new OnClickListener() {
+        contactLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A null or empty number shows a toast instead of placing a call.
-                if (str == null || str.equals("")){
+                if (numberToCall == null || numberToCall.equals("")){
                     Toast.makeText(getActivity(),"没有设置紧急联系人!",Toast.LENGTH_SHORT).show();
                 }else{
-                    Devices.doCall(getActivity(),str);
+                    Devices.doCall(getActivity(),numberToCall);
                 }
             }
         });

@@ -19,7 +19,7 @@ import java.util.Map;
 
 public class SafeCenterActivity extends ActivityRoot {
 
-    private LinearLayout layout1,layout2;
+    private LinearLayout recorderLayout,keyContactLayout;
     private RosterElementEntityT userInfo;
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -35,25 +35,25 @@ public class SafeCenterActivity extends ActivityRoot {
         this.setContentView(R.layout.more_safecenter);
         this.setTitle("安全中心");
 
-        this.layout1=(LinearLayout)this.findViewById(R.id.layout1);
-        this.layout2=(LinearLayout)this.findViewById(R.id.layout2);
+        this.recorderLayout=(LinearLayout)this.findViewById(R.id.layout1);
+        this.keyContactLayout=(LinearLayout)this.findViewById(R.id.layout2);
         userInfo = MyApplication.getInstance(this).getIMClientManager().getLocalUserInfoT();
 
     }
 
     private void initListeners() {
-        this.layout1.setOnClickListener(new View.OnClickListener() {
+        this.recorderLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 SafeCenterActivity.this.startActivity(new Intent(SafeCenterActivity.this,RecorderActivity.class));
             }
         });
-        this.layout2.setOnClickListener(new View.OnClickListener() {
+        this.keyContactLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 KeyContactDialog dialog = new KeyContactDialog();
-                dialog.setStr1(userInfo.getKeycontact());
-                dialog.setStr2(userInfo.getKeynum());
+                dialog.setName(userInfo.getKeycontact());
+                dialog.setNumber(userInfo.getKeynum());
                 dialog.show(getSupportFragmentManager(), "contact");
                 dialog.getKeyContactData(new KeyContactDialog.GetData() {
                     @Override

@@ -15,7 +15,7 @@ import com.solnodor.chengxinchat.logic.more.avatar.ShowUserAvatar;
 
 public class QRCodeActivity extends ActivityRoot {
     private RosterElementEntity userInfo;
-    private RosterElementEntityT userInfo1;
+    private RosterElementEntityT userInfoT;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -32,22 +32,22 @@ public class QRCodeActivity extends ActivityRoot {
         setTitle("二维码名片");
 
         userInfo = MyApplication.getInstance(this).getIMClientManager().getLocalUserInfo();
-        userInfo1 = MyApplication.getInstance(this).getIMClientManager().getLocalUserInfoT();
+        userInfoT = MyApplication.getInstance(this).getIMClientManager().getLocalUserInfoT();
 
         loadAvatar();
 
-        TextView tv0_0_0_3 = (TextView) findViewById(R.id.tv0_0_0_4);
-        TextView tv0_0_0_4 = (TextView) findViewById(R.id.tv0_0_0_5);
+        TextView nickView = (TextView) findViewById(R.id.tv0_0_0_4);
+        TextView regionView = (TextView) findViewById(R.id.tv0_0_0_5);
 
-        tv0_0_0_3.setText(userInfo.getNickname());
+        nickView.setText(userInfo.getNickname());
         String str = "";
-        if (userInfo1.getRegion() != null) {
-            str = userInfo1.getRegion();
+        if (userInfoT.getRegion() != null) {
+            str = userInfoT.getRegion();
         }
-        if (userInfo1.getIndustry() != null) {
-            str = str + " " + userInfo1.getIndustry();
+        if (userInfoT.getIndustry() != null) {
+            str = str + " " + userInfoT.getIndustry();
         }
-        tv0_0_0_4.setText(str);
+        regionView.setText(str);
 
     }
 
@@ -57,17 +57,17 @@ public class QRCodeActivity extends ActivityRoot {
 
     private void loadAvatar() {
         if (userInfo != null) {
-            ShowUserAvatar logic = new ShowUserAvatar(this, userInfo.getUser_uid(), (ImageView) this.findViewById(R.id.iv0_0_0_5), false, 100, 100);
-            logic.showCachedAvatar();
-            String md5String = "";
+            ShowUserAvatar userAvatar = new ShowUserAvatar(this, userInfo.getUser_uid(), (ImageView) this.findViewById(R.id.iv0_0_0_5), false, 100, 100);
+            userAvatar.showCachedAvatar();
+            String encryptedUid = "";
             try {
-                md5String = AESUtils.Encrypt(userInfo1.getUid());
+                encryptedUid = AESUtils.Encrypt(userInfoT.getUid());
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            String content = md5String;
-            ShowQRAvatar logic1 = new ShowQRAvatar(this, userInfo.getUser_uid(), (ImageView) this.findViewById(R.id.iv0_0_0_1), false, 100, 100, content);// 增加图片
-            logic1.showCachedAvatar();
+            String content = encryptedUid;
+            ShowQRAvatar qrCard = new ShowQRAvatar(this, userInfo.getUser_uid(), (ImageView) this.findViewById(R.id.iv0_0_0_1), false, 100, 100, content);// 增加图片
+            qrCard.showCachedAvatar();
         }
     }
 }

@@ -46,7 +46,7 @@ public class UserInfoActivity extends ActivityRoot implements View.OnClickListen
     private TextView industry;
 
     private RosterElementEntity userInfo;
-    private RosterElementEntityT userInfo1;
+    private RosterElementEntityT userInfoT;
     private ProfileAvatarChangeWrapper profilePhotoWrapper = null;
 
     @Override
@@ -89,7 +89,7 @@ public class UserInfoActivity extends ActivityRoot implements View.OnClickListen
         profilePhotoWrapper = new ProfileAvatarChangeWrapper(this, findViewById(R.id.userinfopage));
 
         userInfo = MyApplication.getInstance(this).getIMClientManager().getLocalUserInfo();
-        userInfo1 = MyApplication.getInstance(this).getIMClientManager().getLocalUserInfoT();
+        userInfoT = MyApplication.getInstance(this).getIMClientManager().getLocalUserInfoT();
 
         refreshData();
     }
@@ -123,7 +123,7 @@ public class UserInfoActivity extends ActivityRoot implements View.OnClickListen
     // 刷新各种数据
     private void refreshData(){
         nick.setText(userInfo.getNickname());
-        phone.setText(userInfo1.getUid());
+        phone.setText(userInfoT.getUid());
 
         if (userInfo.isMan()){
             sex.setText("男");
@@ -131,22 +131,22 @@ public class UserInfoActivity extends ActivityRoot implements View.OnClickListen
             sex.setText("女");
         }
 
-        if (userInfo1.getAge()==0){
+        if (userInfoT.getAge()==0){
             age.setText("未设置");
         }else {
-            age.setText(String.valueOf(userInfo1.getAge()));
+            age.setText(String.valueOf(userInfoT.getAge()));
         }
 
-        if (userInfo1.getRegion()==null){
+        if (userInfoT.getRegion()==null){
             region.setText("未设置");
         }else {
-            region.setText(userInfo1.getRegion());
+            region.setText(userInfoT.getRegion());
         }
 
-        if (userInfo1.getIndustry()==null){
+        if (userInfoT.getIndustry()==null){
             industry.setText("未设置");
         }else {
-            industry.setText(userInfo1.getIndustry());
+            industry.setText(userInfoT.getIndustry());
         }
     }
 
@@ -209,7 +209,7 @@ public class UserInfoActivity extends ActivityRoot implements View.OnClickListen
                                     Map<String, String> map = DataTransfer.getMapForJson(string);
                                     if (map.get("code").equals("200")){
                                         try {
-                                            userInfo1.setAge(getAgeFromBirthTime(StringToDate(age)));
+                                            userInfoT.setAge(getAgeFromBirthTime(stringToDate(age)));
                                         } catch (ParseException e) {
                                             e.printStackTrace();
                                         }
@@ -243,7 +243,7 @@ public class UserInfoActivity extends ActivityRoot implements View.OnClickListen
                                 if (!string.equals("")){
                                     Map<String, String> map = DataTransfer.getMapForJson(string);
                                     if (map.get("code").equals("200")){
-                                        userInfo1.setRegion(str);
+                                        userInfoT.setRegion(str);
                                         refreshData();
                                         Toast.makeText(getApplicationContext(),"修改成功",Toast.LENGTH_SHORT).show();
                                     }else {
@@ -274,7 +274,7 @@ public class UserInfoActivity extends ActivityRoot implements View.OnClickListen
                                 if (!string.equals("")){
                                     Map<String, String> map = DataTransfer.getMapForJson(string);
                                     if (map.get("code").equals("200")){
-                                        userInfo1.setIndustry(str);
+                                        userInfoT.setIndustry(str);
                                         refreshData();
                                         Toast.makeText(getApplicationContext(),"修改成功",Toast.LENGTH_SHORT).show();
                                     }else {
@@ -294,7 +294,7 @@ public class UserInfoActivity extends ActivityRoot implements View.OnClickListen
         }
     }
 
-    private Date StringToDate(String time) throws ParseException {
+    private Date stringToDate(String time) throws ParseException {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");//注意月份是MM
         Date date = dateFormat.parse(time);
         return date;

@@ -134,11 +134,11 @@ public class FriendInfoActivity extends DataLoadableActivity
 		
 		// 异步查询该用户的照片预览列表
 		new PreviewPhotosAsyncTask(FriendInfoActivity.this).execute();
-		getMsg();
+		loadFriendDetails();
 	}
 
 	// 从服务端查询好友的年龄、地区和行业资料并显示
-	private void getMsg() {
+	private void loadFriendDetails() {
 		TheAsyncTask task = new TheAsyncTask("GET", MyApplication.HTTP_ROOT + "/chengxinService/user/getUserInfo?id="+friendInfoForInit.getUser_uid());
 		task.setGetResponseListener(new TheAsyncTask.GetResponse() {
 			@Override

@@ -57,7 +57,7 @@ public class MyApplication extends Application
 	}
 
 	/** 不便取得Context的地方用它取得Application */
-	public static MyApplication getInstance2()
+	public static MyApplication getInstance()
 	{
 		return instance;
 	}

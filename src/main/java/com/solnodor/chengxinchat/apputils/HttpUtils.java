@@ -199,24 +199,24 @@ public class HttpUtils {
      * part. Empty values go out as plain empty fields. "id" is added first and skipped in the
      * loop, so it appears once. A null value throws at equals.
      */
-    public static <T> String upload(String url, String fileName, T entry) {
+    public static <T> String upload(String url, String fileName, T entity) {
         //实例化OKhttp对象
         OkHttpClient okHttpClient = new OkHttpClient();
 
-        Map<String, String> ds = (Map<String, String>) entry;
+        Map<String, String> ds = (Map<String, String>) entity;
         String res = "";
         //创建一个RequestBody,RequestBody是请求体的封装类, MultipartBody.FROM是一种特殊的媒体类型，表示正在发送表单数
         MultipartBody.Builder requestBody = new MultipartBody.Builder();
         requestBody.setType(MultipartBody.FORM);
         requestBody.addFormDataPart("id", ds.get("id"));
-        for (Map.Entry<String, String> entity : ds.entrySet()) {
-            if (entity.getKey().equals("id")) continue;
-            if (!entity.getValue().equals("")) {
-                File file = new File(checkFileSize(entity.getValue()));
-                FileSizeUtils.getFileOrFilesSize(checkFileSize(entity.getValue()), 3);
-                requestBody.addFormDataPart(entity.getKey(), getFileName(entity.getValue()), RequestBody.create(MEDIA_TYPE, file));
+        for (Map.Entry<String, String> entry : ds.entrySet()) {
+            if (entry.getKey().equals("id")) continue;
+            if (!entry.getValue().equals("")) {
+                File file = new File(compressIfLarge(entry.getValue()));
+                FileSizeUtils.getFileOrFilesSize(compressIfLarge(entry.getValue()), 3);
+                requestBody.addFormDataPart(entry.getKey(), getFileName(entry.getValue()), RequestBody.create(MEDIA_TYPE, file));
             }else {
-                requestBody.addFormDataPart(entity.getKey(), getFileName(entity.getValue()));
+                requestBody.addFormDataPart(entry.getKey(), getFileName(entry.getValue()));
             }
         }
         //创建一个请求对象
@@ -250,7 +250,7 @@ public class HttpUtils {
      * Sizes up to 1 pass through unchanged. Above that, the value given to compressImage grows
      * with size: 2 gives 50, 4 gives 75, 10 gives 90.
      */
-    private static String checkFileSize(String filename) {
+    private static String compressIfLarge(String filename) {
         double len = FileSizeUtils.getFileOrFilesSize(filename, 3);
         if (len <= 1) return filename;
         double scale = 100 - 100 / len;

@@ -29,20 +29,20 @@ public class TheAsyncTask<T> {
     private int viewID;
     private String urlPath = "";
     private T entity = null;
-    private String Action = "";
+    private String action = "";
     private String url = "";
-    private String FileURL = "";
-    private String TAG = "";
+    private String fileURL = "";
+    private String tag = "";
 
     public TheAsyncTask(String action, String urlPath) {
-        this.Action = action;
+        this.action = action;
         this.urlPath = urlPath;
         this.type = 1;
         init();
     }
 
     public TheAsyncTask(String action, String urlPath, Activity activity, String url, int viewID) {
-        this.Action = action;
+        this.action = action;
         this.urlPath = urlPath;
         this.activity = activity;
         this.viewID = viewID;
@@ -52,26 +52,26 @@ public class TheAsyncTask<T> {
     }
 
     public TheAsyncTask(String action, String urlPath, T entity) {
-        this.Action = action;
+        this.action = action;
         this.urlPath = urlPath;
         this.entity = entity;
         this.type = 1;
         init();
     }
 
-    public TheAsyncTask(String action, String urlPath, T entry, String fileURL) {
-        this.Action = action;
+    public TheAsyncTask(String action, String urlPath, T entity, String fileURL) {
+        this.action = action;
         this.urlPath = urlPath;
-        this.entity = entry;
-        this.FileURL = fileURL;
+        this.entity = entity;
+        this.fileURL = fileURL;
         this.type = 1;
         init();
     }
 
     private void init() {
-        // TAG is always "" here. A non-empty FileURL sends a POST through the upload path.
-        MyAsyncTask<T> AsyTask = new MyAsyncTask<>(this.Action, this.urlPath, this.FileURL, this.TAG, this.entity);
-        AsyTask.setGetDataFromServiceListener(new MyAsyncTask.GetDataFromService() {
+        // tag is always "" here. A non-empty fileURL sends a POST through the upload path.
+        MyAsyncTask<T> task = new MyAsyncTask<>(this.action, this.urlPath, this.fileURL, this.tag, this.entity);
+        task.setGetDataFromServiceListener(new MyAsyncTask.GetDataFromService() {
             @Override
             public void onStart() {
 
@@ -98,6 +98,6 @@ public class TheAsyncTask<T> {
 
             }
         });
-        AsyTask.execute();
+        task.execute();
     }
 }

@@ -212,7 +212,7 @@ public class LoginActivity extends Activity
 	/** @return 本APP的版本号，取不到时为0 */
 	public static int getAPKVersionCode()
 	{
-		Context context = MyApplication.getInstance2();
+		Context context = MyApplication.getInstance();
 		try
 		{
 			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;

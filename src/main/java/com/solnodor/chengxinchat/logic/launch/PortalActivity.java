@@ -189,7 +189,7 @@ public class PortalActivity extends TabActivity
 			if(MyApplication.appHealthCheckFlag == -1){
 				Log.w(TAG, "【APP异常现场检查-主】已在"+myClassName+"中检测到APP异常现场，马上进入异常重启逻辑（即接力跳转到闪屏入口界面【第2/2步】）。。。");
 				
-				Context ctx = MyApplication.getInstance2();
+				Context ctx = MyApplication.getInstance();
 
 				Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(
 						ctx.getPackageName());

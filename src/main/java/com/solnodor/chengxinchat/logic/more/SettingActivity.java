@@ -72,7 +72,7 @@ public class SettingActivity extends ActivityRoot implements View.OnClickListene
 		case R.id.exitbn:
 			// Stored credentials are cleared and the login screen opened only inside this
 			// callback.
-			LoginActivity.doLogoutNoConfirm(MyApplication.getInstance2(), false, new Observer() {
+			LoginActivity.doLogoutNoConfirm(MyApplication.getInstance(), false, new Observer() {
 
 				@Override
 				public void update(Observable observable, Object data) {
@@ -85,7 +85,7 @@ public class SettingActivity extends ActivityRoot implements View.OnClickListene
 					SharedPreferences.Editor editor = sp.edit();
 					editor.clear();
 					editor.apply();
-					Context ctx=MyApplication.getInstance2();
+					Context ctx=MyApplication.getInstance();
 					Intent iLogin = IntentFactory.createLoginIntent(ctx);
 					// The context here is the application, not an Activity, so Android requires
 					// FLAG_ACTIVITY_NEW_TASK to start an activity from it; without the flag the

@@ -54,7 +54,7 @@ public class SendFileHelper
 	 */
 	public static String getChatFilesDir(Context context, String sub)
 	{
-		return (context != null ? context : MyApplication.getInstance2()).getExternalFilesDir(sub).getAbsolutePath();
+		return (context != null ? context : MyApplication.getInstance()).getExternalFilesDir(sub).getAbsolutePath();
 	}
 
 	public static String getDownloadURL(String kind, String fileName)

@@ -113,11 +113,9 @@ public class HttpUtils {
      */
     public static <T> String upLoadFile(String urlPath,String filePath, String name, T entity) throws IOException {
         String strResult = null;
-        String BOUNDARY_PRE = "----WebKitFormBoundaryP0Rfzlf32iRoMhmb";
+        String boundary = "----WebKitFormBoundaryP0Rfzlf32iRoMhmb";
         String prefix = "--";
         String end = "\r\n";
-        // 生成分隔符
-        String boundary = BOUNDARY_PRE;
         File file = new File(filePath);
         Map<String, String> ds = (Map<String, String>) entity;
         try {
@@ -135,18 +133,15 @@ public class HttpUtils {
             urlConn.setRequestMethod("POST");
             urlConn.setRequestProperty("connection", "Keep-Alive");
             urlConn.setRequestProperty("Accept-Charset", "UTF-8");
-            // The header uses BOUNDARY_PRE and the body lines use boundary. They must stay the
-            // same string, or the server cannot split the parts.
             urlConn.setRequestProperty("Content-Type", "multipart/form-data; boundary="
-                    + BOUNDARY_PRE);
+                    + boundary);
             StringBuilder sb1 = new StringBuilder();
 
             // 上传额外信息
             for (String key : ds.keySet()) {
                 sb1.append(prefix + boundary + end);
-                StringBuilder left = new StringBuilder();
-                sb1.append(left.append("Content-Disposition: form-data; name=\"")
-                        .append(key).append("\"").append(end).toString());
+                sb1.append("Content-Disposition: form-data; name=\"")
+                        .append(key).append("\"").append(end);
                 sb1.append(end + ds.get(key) + end);
             }
             sb1.append(prefix + boundary + end);

@@ -3,8 +3,6 @@ package com.solnodor.chengxinchat.apputils;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -105,12 +103,6 @@ public class ViewUtil {
                             Glide.with(context).load(url + filename).diskCacheStrategy(DiskCacheStrategy.NONE).into(t);
                     }
                 }
-                if (linearLayout.getChildAt(i) instanceof Button) {
-                    Button t = (Button) linearLayout.getChildAt(i);
-                }
-                if (linearLayout.getChildAt(i) instanceof CheckBox) {
-                    CheckBox t = (CheckBox) linearLayout.getChildAt(i);
-                }
                 if (linearLayout.getChildAt(i) instanceof LinearLayout) {
                     LinearLayout next = (LinearLayout) linearLayout.getChildAt(i);
                     setView(context, url, next, vArr);
@@ -143,12 +135,6 @@ public class ViewUtil {
                             Glide.with(context).load(url + filename).diskCacheStrategy(DiskCacheStrategy.NONE).into(t);
                         }
                     }
-                }
-                if (relativeLayout.getChildAt(i) instanceof Button) {
-                    Button t = (Button) relativeLayout.getChildAt(i);
-                }
-                if (relativeLayout.getChildAt(i) instanceof CheckBox) {
-                    CheckBox t = (CheckBox) relativeLayout.getChildAt(i);
                 }
                 if (relativeLayout.getChildAt(i) instanceof LinearLayout) {
                     LinearLayout next = (LinearLayout) relativeLayout.getChildAt(i);

@@ -65,8 +65,7 @@ public class QRCodeActivity extends ActivityRoot {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            String content = encryptedUid;
-            ShowQRAvatar qrCard = new ShowQRAvatar(this, userInfo.getUser_uid(), (ImageView) this.findViewById(R.id.iv0_0_0_1), false, 100, 100, content);// 增加图片
+            ShowQRAvatar qrCard = new ShowQRAvatar(this, userInfo.getUser_uid(), (ImageView) this.findViewById(R.id.iv0_0_0_1), false, 100, 100, encryptedUid);// 增加图片
             qrCard.showCachedAvatar();
         }
     }

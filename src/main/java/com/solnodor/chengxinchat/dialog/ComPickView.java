@@ -19,8 +19,8 @@ import java.util.Locale;
 
 /**
  * Builds picker columns at runtime into the layout found by the resource name "v_compv_linear".
- * Each column is a PickerView inflated from view1id, either for date and time fields or for
- * province, city and county.
+ * Each column is a PickerView inflated from columnLayoutId, either for date and time fields or
+ * for province, city and county.
  */
 public class ComPickView extends LinearLayout {
     private List<String> years = new ArrayList<>();
@@ -53,7 +53,7 @@ public class ComPickView extends LinearLayout {
     private String year;
     private String month;
     private String day;
-    private String selectPro;
+    private String selectedProvince;
 
     private OnSelectListener mOnSelectListener;
 
@@ -83,9 +83,9 @@ public class ComPickView extends LinearLayout {
      * case-sensitive checks keep "MM" (month) and "mm" (minute) apart, and columns always appear
      * in this fixed order whatever their order in type.
      */
-    public void datePickView(String type, int view0id, int view1id){
+    public void datePickView(String type, int layoutId, int columnLayoutId){
         final LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(view0id,this);
+        View view = inflater.inflate(layoutId,this);
         LinearLayout linearLayout = view.findViewById(getResources().getIdentifier("v_compv_linear", "id", context.getPackageName()));
         initDateData();
         // Splitting on ':' gives six fields: data[0] year through data[5] second. The indices
@@ -97,7 +97,7 @@ public class ComPickView extends LinearLayout {
         month = data[1];
         day = data[2];
         if (type.contains("YYYY")){
-            View subView = View.inflate(context, view1id,null);
+            View subView = View.inflate(context, columnLayoutId,null);
             mYear = subView.findViewById(getResources().getIdentifier("v_compv_pv", "id", context.getPackageName()));
             mYear.setDataList(years);
             mYear.setCanScroll(true);
@@ -123,7 +123,7 @@ public class ComPickView extends LinearLayout {
             linearLayout.addView(subView);
         }
         if (type.contains("MM")){
-            View subView = View.inflate(context, view1id,null);
+            View subView = View.inflate(context, columnLayoutId,null);
             mMonth = subView.findViewById(getResources().getIdentifier("v_compv_pv", "id", context.getPackageName()));
             mMonth.setDataList(months);
             mMonth.setCanScroll(true);
@@ -143,7 +143,7 @@ public class ComPickView extends LinearLayout {
             linearLayout.addView(subView);
         }
         if (type.contains("DD")){
-            View subView = View.inflate(context, view1id,null);
+            View subView = View.inflate(context, columnLayoutId,null);
             mDay = subView.findViewById(getResources().getIdentifier("v_compv_pv", "id", context.getPackageName()));
             mDay.setDataList(days);
             mDay.setCanScroll(true);
@@ -174,7 +174,7 @@ public class ComPickView extends LinearLayout {
             linearLayout.addView(subView);
         }
         if (type.contains("HH")){
-            View subView = View.inflate(context, view1id,null);
+            View subView = View.inflate(context, columnLayoutId,null);
             mHour = subView.findViewById(getResources().getIdentifier("v_compv_pv", "id", context.getPackageName()));
             mHour.setDataList(hours);
             mHour.setCanScroll(true);
@@ -188,7 +188,7 @@ public class ComPickView extends LinearLayout {
             linearLayout.addView(subView);
         }
         if (type.contains("mm")){
-            View subView = View.inflate(context, view1id,null);
+            View subView = View.inflate(context, columnLayoutId,null);
             mMinute = subView.findViewById(getResources().getIdentifier("v_compv_pv", "id", context.getPackageName()));
             mMinute.setDataList(minutes);
             mMinute.setCanScroll(true);
@@ -202,7 +202,7 @@ public class ComPickView extends LinearLayout {
             linearLayout.addView(subView);
         }
         if (type.contains("ss")){
-            View subView = View.inflate(context, view1id,null);
+            View subView = View.inflate(context, columnLayoutId,null);
             mSecond = subView.findViewById(getResources().getIdentifier("v_compv_pv", "id", context.getPackageName()));
             mSecond.setDataList(seconds);
             mSecond.setCanScroll(true);
@@ -232,14 +232,14 @@ public class ComPickView extends LinearLayout {
      * Three linked columns: province, city and county. Picking a province reloads cities and
      * counties, and picking a city reloads counties.
      */
-    public void areaPickView(int view0id,int view1id){
+    public void areaPickView(int layoutId,int columnLayoutId){
         final LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(view0id,this);
+        View view = inflater.inflate(layoutId,this);
         LinearLayout linearLayout = view.findViewById(getResources().getIdentifier("v_compv_linear", "id", context.getPackageName()));
         // Empty province and city arguments are used here for the top-level list.
         pList.addAll(Arrays.asList(AndroidUtils.getAreaData(context,"","")));
 
-        View subView = View.inflate(context, view1id,null);
+        View subView = View.inflate(context, columnLayoutId,null);
         province = subView.findViewById(getResources().getIdentifier("v_compv_pv", "id", context.getPackageName()));
         TextView textView = subView.findViewById(getResources().getIdentifier("v_compv_textItem", "id", context.getPackageName()));
         textView.setText("省");
@@ -250,10 +250,10 @@ public class ComPickView extends LinearLayout {
         linearLayout.addView(subView);
 
         // The city and county columns start from the lists for "北京市", loaded before any selection.
-        selectPro = "北京市";
+        selectedProvince = "北京市";
         cList.addAll(Arrays.asList(AndroidUtils.getAreaData(context,"北京市","")));
 
-        View subView2 = View.inflate(context, view1id,null);
+        View subView2 = View.inflate(context, columnLayoutId,null);
         city = subView2.findViewById(getResources().getIdentifier("v_compv_pv", "id", context.getPackageName()));
         TextView textView1 = subView2.findViewById(getResources().getIdentifier("v_compv_textItem", "id", context.getPackageName()));
         textView1.setText("市");
@@ -265,7 +265,7 @@ public class ComPickView extends LinearLayout {
 
         aList.addAll(Arrays.asList(AndroidUtils.getAreaData(context,"北京市","北京市")));
 
-        View subView3 = View.inflate(context, view1id,null);
+        View subView3 = View.inflate(context, columnLayoutId,null);
         area = subView3.findViewById(getResources().getIdentifier("v_compv_pv", "id", context.getPackageName()));
         TextView textView2 = subView3.findViewById(getResources().getIdentifier("v_compv_textItem", "id", context.getPackageName()));
         textView2.setText("县");
@@ -276,8 +276,8 @@ public class ComPickView extends LinearLayout {
         linearLayout.addView(subView3);
 
         // A province change resets both lower columns. Counties are loaded for the first city,
-        // cList.get(0), so every province must yield at least one city. selectPro is kept for the
-        // city listener; it starts as "北京市", the province the city column is first loaded for.
+        // cList.get(0), so every province must yield at least one city. selectedProvince is kept for
+        // the city listener; it starts as "北京市", the province the city column is first loaded for.
         province.setOnSelectListener(new PickerView.OnSelectListener() {
             @Override
             public void onSelect(View view, String text) {
@@ -286,7 +286,7 @@ public class ComPickView extends LinearLayout {
                 }
                 cList.addAll(Arrays.asList(AndroidUtils.getAreaData(context,text,"")));
                 city.setDataList(cList);
-                selectPro = text;
+                selectedProvince = text;
                 if (aList != null){
                     aList.clear();
                 }
@@ -301,7 +301,7 @@ public class ComPickView extends LinearLayout {
                 if (aList != null){
                     aList.clear();
                 }
-                aList.addAll(Arrays.asList(AndroidUtils.getAreaData(context,selectPro,text)));
+                aList.addAll(Arrays.asList(AndroidUtils.getAreaData(context,selectedProvince,text)));
                 area.setDataList(aList);
             }
         });

@@ -19,12 +19,12 @@ import java.util.Locale;
 
 /**
  * Builds picker columns at runtime into the layout found by the resource name "v_compv_linear".
- * Each column is a PickerView inflated from view1id, either for date and time fields or for
- * province, city and county.
+ * Each column is a PickerView inflated from columnLayoutId, either for date and time fields or
+ * for province, city and county.
  */
 public class ComPickView extends LinearLayout {
     private List<String> years = new ArrayList<>();
-    private List<String> mouths = new ArrayList<>();
+    private List<String> months = new ArrayList<>();
     private List<String> days = new ArrayList<>();
     private List<String> hours = new ArrayList<>();
     private List<String> minutes = new ArrayList<>();
@@ -53,7 +53,7 @@ public class ComPickView extends LinearLayout {
     private String year;
     private String month;
     private String day;
-    private String selectPro;
+    private String selectedProvince;
 
     private OnSelectListener mOnSelectListener;
 
@@ -83,9 +83,9 @@ public class ComPickView extends LinearLayout {
      * case-sensitive checks keep "MM" (month) and "mm" (minute) apart, and columns always appear
      * in this fixed order whatever their order in type.
      */
-    public void datePickView(String type, int view0id, int view1id){
+    public void datePickView(String type, int layoutId, int columnLayoutId){
         final LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(view0id,this);
+        View view = inflater.inflate(layoutId,this);
         LinearLayout linearLayout = view.findViewById(getResources().getIdentifier("v_compv_linear", "id", context.getPackageName()));
         initDateData();
         // Splitting on ':' gives six fields: data[0] year through data[5] second. The indices
@@ -97,7 +97,7 @@ public class ComPickView extends LinearLayout {
         month = data[1];
         day = data[2];
         if (type.contains("YYYY")){
-            View subView = View.inflate(context, view1id,null);
+            View subView = View.inflate(context, columnLayoutId,null);
             mYear = subView.findViewById(getResources().getIdentifier("v_compv_pv", "id", context.getPackageName()));
             mYear.setDataList(years);
             mYear.setCanScroll(true);
@@ -123,14 +123,14 @@ public class ComPickView extends LinearLayout {
             linearLayout.addView(subView);
         }
         if (type.contains("MM")){
-            View subView = View.inflate(context, view1id,null);
+            View subView = View.inflate(context, columnLayoutId,null);
             mMonth = subView.findViewById(getResources().getIdentifier("v_compv_pv", "id", context.getPackageName()));
-            mMonth.setDataList(mouths);
+            mMonth.setDataList(months);
             mMonth.setCanScroll(true);
             mMonth.setCanScrollLoop(true);
             mMonth.setCanShowAnim(false);
-            for (int i=0;i<mouths.size();i++){
-                if (mouths.get(i).equals(data[1])){
+            for (int i=0;i<months.size();i++){
+                if (months.get(i).equals(data[1])){
                     mMonth.setSelected(i);
                 }
             }
@@ -143,7 +143,7 @@ public class ComPickView extends LinearLayout {
             linearLayout.addView(subView);
         }
         if (type.contains("DD")){
-            View subView = View.inflate(context, view1id,null);
+            View subView = View.inflate(context, columnLayoutId,null);
             mDay = subView.findViewById(getResources().getIdentifier("v_compv_pv", "id", context.getPackageName()));
             mDay.setDataList(days);
             mDay.setCanScroll(true);
@@ -174,7 +174,7 @@ public class ComPickView extends LinearLayout {
             linearLayout.addView(subView);
         }
         if (type.contains("HH")){
-            View subView = View.inflate(context, view1id,null);
+            View subView = View.inflate(context, columnLayoutId,null);
             mHour = subView.findViewById(getResources().getIdentifier("v_compv_pv", "id", context.getPackageName()));
             mHour.setDataList(hours);
             mHour.setCanScroll(true);
@@ -188,7 +188,7 @@ public class ComPickView extends LinearLayout {
             linearLayout.addView(subView);
         }
         if (type.contains("mm")){
-            View subView = View.inflate(context, view1id,null);
+            View subView = View.inflate(context, columnLayoutId,null);
             mMinute = subView.findViewById(getResources().getIdentifier("v_compv_pv", "id", context.getPackageName()));
             mMinute.setDataList(minutes);
             mMinute.setCanScroll(true);
@@ -202,7 +202,7 @@ public class ComPickView extends LinearLayout {
             linearLayout.addView(subView);
         }
         if (type.contains("ss")){
-            View subView = View.inflate(context, view1id,null);
+            View subView = View.inflate(context, columnLayoutId,null);
             mSecond = subView.findViewById(getResources().getIdentifier("v_compv_pv", "id", context.getPackageName()));
             mSecond.setDataList(seconds);
             mSecond.setCanScroll(true);
@@ -232,14 +232,14 @@ public class ComPickView extends LinearLayout {
      * Three linked columns: province, city and county. Picking a province reloads cities and
      * counties, and picking a city reloads counties.
      */
-    public void areaPickView(int view0id,int view1id){
+    public void areaPickView(int layoutId,int columnLayoutId){
         final LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(view0id,this);
+        View view = inflater.inflate(layoutId,this);
         LinearLayout linearLayout = view.findViewById(getResources().getIdentifier("v_compv_linear", "id", context.getPackageName()));
         // Empty province and city arguments are used here for the top-level list.
         pList.addAll(Arrays.asList(AndroidUtils.getAreaData(context,"","")));
 
-        View subView = View.inflate(context, view1id,null);
+        View subView = View.inflate(context, columnLayoutId,null);
         province = subView.findViewById(getResources().getIdentifier("v_compv_pv", "id", context.getPackageName()));
         TextView textView = subView.findViewById(getResources().getIdentifier("v_compv_textItem", "id", context.getPackageName()));
         textView.setText("省");
@@ -250,10 +250,10 @@ public class ComPickView extends LinearLayout {
         linearLayout.addView(subView);
 
         // The city and county columns start from the lists for "北京市", loaded before any selection.
-        selectPro = "北京市";
+        selectedProvince = "北京市";
         cList.addAll(Arrays.asList(AndroidUtils.getAreaData(context,"北京市","")));
 
-        View subView2 = View.inflate(context, view1id,null);
+        View subView2 = View.inflate(context, columnLayoutId,null);
         city = subView2.findViewById(getResources().getIdentifier("v_compv_pv", "id", context.getPackageName()));
         TextView textView1 = subView2.findViewById(getResources().getIdentifier("v_compv_textItem", "id", context.getPackageName()));
         textView1.setText("市");
@@ -265,7 +265,7 @@ public class ComPickView extends LinearLayout {
 
         aList.addAll(Arrays.asList(AndroidUtils.getAreaData(context,"北京市","北京市")));
 
-        View subView3 = View.inflate(context, view1id,null);
+        View subView3 = View.inflate(context, columnLayoutId,null);
         area = subView3.findViewById(getResources().getIdentifier("v_compv_pv", "id", context.getPackageName()));
         TextView textView2 = subView3.findViewById(getResources().getIdentifier("v_compv_textItem", "id", context.getPackageName()));
         textView2.setText("县");
@@ -276,8 +276,8 @@ public class ComPickView extends LinearLayout {
         linearLayout.addView(subView3);
 
         // A province change resets both lower columns. Counties are loaded for the first city,
-        // cList.get(0), so every province must yield at least one city. selectPro is kept for the
-        // city listener; it starts as "北京市", the province the city column is first loaded for.
+        // cList.get(0), so every province must yield at least one city. selectedProvince is kept for
+        // the city listener; it starts as "北京市", the province the city column is first loaded for.
         province.setOnSelectListener(new PickerView.OnSelectListener() {
             @Override
             public void onSelect(View view, String text) {
@@ -286,7 +286,7 @@ public class ComPickView extends LinearLayout {
                 }
                 cList.addAll(Arrays.asList(AndroidUtils.getAreaData(context,text,"")));
                 city.setDataList(cList);
-                selectPro = text;
+                selectedProvince = text;
                 if (aList != null){
                     aList.clear();
                 }
@@ -301,7 +301,7 @@ public class ComPickView extends LinearLayout {
                 if (aList != null){
                     aList.clear();
                 }
-                aList.addAll(Arrays.asList(AndroidUtils.getAreaData(context,selectPro,text)));
+                aList.addAll(Arrays.asList(AndroidUtils.getAreaData(context,selectedProvince,text)));
                 area.setDataList(aList);
             }
         });
@@ -317,11 +317,11 @@ public class ComPickView extends LinearLayout {
         for (int i=Integer.parseInt(data[0]);i>1900;i--){
             years.add(String.valueOf(i));
         }
-        mouths.addAll(Arrays.asList(zeroPaddedDigits));
-        mouths.add("10");
-        mouths.add("11");
-        mouths.add("12");
-        days.addAll(setDay(Integer.parseInt(data[0]),Integer.parseInt(data[1])));
+        months.addAll(Arrays.asList(zeroPaddedDigits));
+        months.add("10");
+        months.add("11");
+        months.add("12");
+        days.addAll(daysOf(Integer.parseInt(data[0]),Integer.parseInt(data[1])));
         hours.add("00");
         hours.addAll(Arrays.asList(zeroPaddedDigits));
         for (int i=10;i<24;i++){
@@ -338,7 +338,7 @@ public class ComPickView extends LinearLayout {
     }
     /** Rebuilds the day column for the chosen year and month; a day past its end becomes its last day. */
     private void refreshDays(){
-        List<String> dayList = setDay(Integer.parseInt(year),Integer.parseInt(month));
+        List<String> dayList = daysOf(Integer.parseInt(year),Integer.parseInt(month));
         mDay.setDataList(dayList);
         if (!dayList.contains(day)) day = dayList.get(dayList.size() - 1);
     }
@@ -348,7 +348,7 @@ public class ComPickView extends LinearLayout {
      * 6, 9 and 11. February has 29 when y % 4 == 0, otherwise 28. Any other m yields only
      * "01".."09".
      */
-    private List<String> setDay(int y,int m){
+    private List<String> daysOf(int y,int m){
         List<String> list = new ArrayList<>();
         list.addAll(Arrays.asList(zeroPaddedDigits));
         if (m ==1 || m==3 || m==5 || m==7 || m==8 || m==10 || m==12){

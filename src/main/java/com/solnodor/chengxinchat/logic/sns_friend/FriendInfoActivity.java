@@ -75,7 +75,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 	private Button remark = null;
 	/** 从外部intent传进来的好友基本信息。 */
 	private RosterElementEntity friendInfoForInit = null;
-	private RosterElementEntityT friendInfiForInitT = null;
+	private RosterElementEntityT friendInfoForInitT = null;
 	private LinearLayout layout;
 
 	@Override
@@ -130,15 +130,15 @@ public class FriendInfoActivity extends DataLoadableActivity
 					viewAvatar.setImageBitmap(ToolKits.toRound(FriendInfoActivity.this,cachedAvatar));
 				}
 			}
-		}.showCahedAvatar();
+		}.showCachedAvatar();
 		
 		// 异步查询该用户的照片预览列表
 		new PreviewPhotosAsyncTask(FriendInfoActivity.this).execute();
-		getMsg();
+		loadFriendDetails();
 	}
 
 	// 从服务端查询好友的年龄、地区和行业资料并显示
-	private void getMsg() {
+	private void loadFriendDetails() {
 		TheAsyncTask task = new TheAsyncTask("GET", MyApplication.HTTP_ROOT + "/chengxinService/user/getUserInfo?id="+friendInfoForInit.getUser_uid());
 		task.setGetResponseListener(new TheAsyncTask.GetResponse() {
 			@Override
@@ -147,19 +147,19 @@ public class FriendInfoActivity extends DataLoadableActivity
 					Map<String,Object> map = DataTransfer.getMapForJson(s);
 					if(map != null) {
 						map = DataTransfer.getMapForJson(map.get("msg")+"");
-						friendInfiForInitT = new RosterElementEntityT();
-						DataTransfer.getEntityForMap(friendInfiForInitT, map);
-						age.setText("年龄："+friendInfiForInitT.getAge());
+						friendInfoForInitT = new RosterElementEntityT();
+						DataTransfer.getEntityForMap(friendInfoForInitT, map);
+						age.setText("年龄："+friendInfoForInitT.getAge());
 
-						if (friendInfiForInitT.getRegion() == null){
+						if (friendInfoForInitT.getRegion() == null){
 							region.setText("地区："+"无");
 						}else {
-							region.setText("地区："+friendInfiForInitT.getRegion());
+							region.setText("地区："+friendInfoForInitT.getRegion());
 						}
-						if (friendInfiForInitT.getIndustry() == null){
+						if (friendInfoForInitT.getIndustry() == null){
 							industry.setText("行业："+"无");
 						}else {
-							industry.setText("行业："+friendInfiForInitT.getIndustry());
+							industry.setText("行业："+friendInfoForInitT.getIndustry());
 						}
 					}
 
@@ -253,7 +253,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 					RosterElementEntity local = MyApplication.getInstance(FriendInfoActivity.this).getIMClientManager().getLocalUserInfo();
 					int maxFriend = CommonUtils.getIntValue(local == null ? "1" : local.getMaxFriend());
 					
-					FriendInfoActivity.sendAddFriendRequestWidthDialog(FriendInfoActivity.this, friendInfoForInit.getUser_uid(), friendInfoForInit.getNickname(), maxFriend);
+					FriendInfoActivity.sendAddFriendRequestWithDialog(FriendInfoActivity.this, friendInfoForInit.getUser_uid(), friendInfoForInit.getNickname(), maxFriend);
 				}
 			}
 		});
@@ -416,7 +416,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 	 */
 	private static String getLatestLoginTimeStr(String timestampWithGMT)
 	{
-		return OfflineMsgDTO.convertTimstampToDefaultTimeZone(timestampWithGMT, "yyyy-MM-dd HH:mm");
+		return OfflineMsgDTO.convertTimestampToDefaultTimeZone(timestampWithGMT, "yyyy-MM-dd HH:mm");
 	}
 	
 	private class DeleteOnClickListener implements View.OnClickListener
@@ -451,7 +451,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 		}
 	}
 
-	public static void sendAddFriendRequestWidthDialog(final Activity activity, final String friendUserUid, final String friendUserNickName, final int maxFriend)
+	public static void sendAddFriendRequestWithDialog(final Activity activity, final String friendUserUid, final String friendUserNickName, final int maxFriend)
 	{
 		new SendLoverRequestUIWrapper(activity, friendUserNickName){
 

@@ -56,7 +56,7 @@ public class ContactFriendActivity extends ActivityRoot {
 			@Override
 			public void Success(String str) {
 				if(str.equals("")){
-					Toast.makeText(getApplicationContext(), "网络连接错误！", 0).show();
+					Toast.makeText(getApplicationContext(), "网络连接错误！", Toast.LENGTH_SHORT).show();
 				}else if(!str.equals("[]")){
 					Map<String, Object> result=DataTransfer.getMapForJson(str);
 					Set<Map.Entry<String,Object>> entrySet=result.entrySet();
@@ -71,7 +71,7 @@ public class ContactFriendActivity extends ActivityRoot {
 					}
 					adapter.notifyDataSetChanged();
 				}else {
-					Toast.makeText(getApplicationContext(), "无通讯录好友信息！", 0).show();
+					Toast.makeText(getApplicationContext(), "无通讯录好友信息！", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -55,7 +55,7 @@ public class NewFriendActivity extends ActivityRoot {
 			@Override
 			public void Success(String str) {
 				if (str.equals("")) {
-					Toast.makeText(getApplicationContext(), "网络连接错误！", 0).show();
+					Toast.makeText(getApplicationContext(), "网络连接错误！", Toast.LENGTH_SHORT).show();
 				} else {
 					if (!str.equals("[]")) {
 						List<Map<String, Object>> temp = DataTransfer.getListMapForJson(str);
@@ -140,7 +140,7 @@ public class NewFriendActivity extends ActivityRoot {
 					info.execute(uid_isMobile, uid_isMobile ? temp : "",
 									uid_isMobile ? "" : temp);
 				}else {
-					Toast.makeText(getApplicationContext(), "请输入正确的手机号！", 0).show();
+					Toast.makeText(getApplicationContext(), "请输入正确的手机号！", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -364,8 +364,8 @@ public class InviteDetail extends ActivityRoot {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 拍照或选图的返回结果交给图片发送组件处理
-        if(requestCode == 991
-                || requestCode == 996) {
+        if(requestCode == SendImageWrapper.REQUEST_CODE_CHOOSE_PHOTO
+                || requestCode == SendImageWrapper.REQUEST_CODE_TAKE_PHOTO) {
             menuWindowForSendPic.onParantActivityResult(requestCode, resultCode, data);
             // 应邀的车票图片已由预览界面发出：回到本界面时应邀
             if (data != null && data.hasExtra(PreviewAndSendActivity.EXTRA_IMAGE_FILE_NAME))

@@ -146,7 +146,7 @@ public class YaoyueFrag1 extends Fragment{
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
                 //6.0以下执行
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     if (title.contains("404") || title.contains("500") || title.contains("Error") || title.contains("找不到网页") || title.contains("网页无法打开")) {
                         webView.setVisibility(View.GONE);
                         layout.setVisibility(View.VISIBLE);

@@ -166,7 +166,7 @@ public class BigFileUploadManager
 				if(sucess)
 					uploadOk.update(null, key);
 				else if(cme != null)
-					cme.setSendStatus(2);
+					cme.setSendStatus(ChatMsgEntity.SEND_STATUS_FAILD);
 				fireFileStatusChanged();
 			}
 		}.execute();

@@ -71,8 +71,7 @@ public class MayKnowActivity extends ActivityRoot {
             @Override
             public void Success(String str) {
                 if (!str.equals("[]")) {
-                    List<Map<String, Object>> temp = DataTransfer.getListMapForJson(str);
-                    list.addAll(temp);
+                    list.addAll(DataTransfer.getListMapForJson(str));
                     adapter.notifyDataSetChanged();
                 }
             }

@@ -58,8 +58,7 @@ public class NewFriendActivity extends ActivityRoot {
 					Toast.makeText(getApplicationContext(), "网络连接错误！", Toast.LENGTH_SHORT).show();
 				} else {
 					if (!str.equals("[]")) {
-						List<Map<String, Object>> temp = DataTransfer.getListMapForJson(str);
-						list.addAll(temp);
+						list.addAll(DataTransfer.getListMapForJson(str));
 						adapter.notifyDataSetChanged();
 					}
 				}

@@ -177,7 +177,6 @@ public class InviteDetail extends ActivityRoot {
         webView.addJavascriptInterface(new NativeInterface(this), "AndroidNative");
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
-        bundle.getString("yuedanid");
         RosterElementEntity userInfo = MyApplication.getInstance(this).getIMClientManager().getLocalUserInfo();
         RosterElementEntityT userInfoT = MyApplication.getInstance(this).getIMClientManager().getLocalUserInfoT();
         String sex;
@@ -271,8 +270,7 @@ public class InviteDetail extends ActivityRoot {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AlertDialog alertDialog = builder.create();
-                    alertDialog.show();
+                    builder.create().show();
                 }
             });
         }

@@ -152,7 +152,6 @@ public class MyInviteDetail extends ActivityRoot {
         webView.addJavascriptInterface(new NativeInterface(this), "AndroidNative");
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
-        bundle.getString("yuedanid");
         webView.loadUrl(MyApplication.HTTP_ROOT + "/appService/h5/myinvitedetail.html?uid=" + MyApplication.ID + "&id=" + bundle.getString("yuedanid"));
     }
 
@@ -197,7 +196,6 @@ public class MyInviteDetail extends ActivityRoot {
                             startActivity(IntentFactory.createChatIntent(mContext,rosterElementEntityT.getUid()));
                         }else {
                             //跳转去陌生人聊天界面
-                            rosterElementEntityT.getNick();
                             startActivity(IntentFactory.createTempChatIntent(mContext,rosterElementEntityT.getUid(),rosterElementEntityT.getNick()));
 
                         }

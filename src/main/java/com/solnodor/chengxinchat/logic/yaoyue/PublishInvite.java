@@ -160,7 +160,6 @@ public class PublishInvite extends ActivityRoot {
         webView.addJavascriptInterface(new NativeInterface(this), "AndroidNative");
         intent=getIntent();
         bundle=intent.getExtras();
-        bundle.getString("timelistid");
         String sex="";
         if (MyApplication.getInstance(this).getIMClientManager().getLocalUserInfo().isMan()){
             sex="男";

@@ -81,7 +81,7 @@ public class YaoyueActivity extends ActivityRoot {
         userInfo = MyApplication.getInstance(YaoyueActivity.this).getIMClientManager().getLocalUserInfo();
         if (userInfo.getUser_sex().equals("")){
             ChangeSexDialog sexDialog=new ChangeSexDialog();
-            sexDialog.setSex(Integer.parseInt("0"));
+            sexDialog.setSex(0);
             sexDialog.show(getSupportFragmentManager(),"sex");
             sexDialog.getSexData(new ChangeSexDialog.GetData() {
                 @Override

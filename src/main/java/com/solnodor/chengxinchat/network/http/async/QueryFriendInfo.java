@@ -44,7 +44,7 @@ public class QueryFriendInfo extends DataLoadingAsyncTask<Object, Integer, DataF
 			RosterElementEntity rosterElementEntity = HttpRestHelper.parseGetFriendInfoFromServer((String)jsonOfResult);
 			if(rosterElementEntity != null)
 			{
-				((Activity)context).startActivity(IntentFactory.createFriendInfoIntent((Activity)context, rosterElementEntity));
+				context.startActivity(IntentFactory.createFriendInfoIntent(context, rosterElementEntity));
 				return;
 			}
 		}
@@ -55,7 +55,7 @@ public class QueryFriendInfo extends DataLoadingAsyncTask<Object, Integer, DataF
 		{
             // 友好提示“用户不存在
             // 还友好增加“邀请用户”的提示语（方便用户直接进行相关操作）
-			new AlertDialog.Builder((Activity)context)
+			new AlertDialog.Builder(context)
 			.setTitle(R.string.sns_find_firend_form_mail_not_exist)
 			.setMessage(R.string.sns_find_firend_form_mail_not_exist_tip)
 			.setPositiveButton(R.string.sns_find_firend_form_invite_uid
@@ -64,7 +64,7 @@ public class QueryFriendInfo extends DataLoadingAsyncTask<Object, Integer, DataF
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
-							((Activity)context).startActivity(IntentFactory.createInviteFriendIntent((Activity)context, mailOfFriend));
+							context.startActivity(IntentFactory.createInviteFriendIntent((Activity)context, mailOfFriend));
 						}
 					})
 			.setNegativeButton(R.string.general_back, null)

@@ -48,8 +48,7 @@ public class QueryGroupInfo extends DataLoadingAsyncTask<Object, Integer, DataFr
                 // 在与此同时该用户被管理员从该群中踢出等情况），所以每当用户打开群列表中的任何一个群时，
                 // 都要以服务端数据为准，一但发现“我”已不在此群中了，那么应该拒绝用户进入此群界面，
                 // 并将本地SQLite中的群列表信息也一并清理掉。
-				final boolean imIsInThisGroup = (groupInfo.myselfIsInGroup());
-				if(!imIsInThisGroup)
+				if(!groupInfo.myselfIsInGroup())
 				{
 					Log.i(TAG, "【查询群信息】gid="+gid+", myUserId="+myUserId+" 【结果：NO-我已不在此群内！】(尝试清除群列表缓存中的记录）");
 

@@ -344,11 +344,4 @@ public class PublishInvite extends ActivityRoot {
             }
         }
     }
-
-    private String getFileName(String pathandname){
-        int start=pathandname.split("/").length-1;
-        String[] tempStrings=pathandname.split("/");
-        String path=tempStrings[start];
-        return path;
-    }
 }

@@ -27,7 +27,7 @@ public class MayKnowActivity extends ActivityRoot {
     private ListView listView;
 
     private List<Map<String, Object>> list = new ArrayList<>();
-    private AAFriendAdapter adapter;
+    private NewFriendAdapter adapter;
 
 
     @Override
@@ -43,7 +43,7 @@ public class MayKnowActivity extends ActivityRoot {
         setTitle("可能认识的人");
 
         listView = (ListView) this.findViewById(R.id.list);
-        adapter = new AAFriendAdapter(this, list);
+        adapter = new NewFriendAdapter(this, list);
         listView.setAdapter(adapter);
         getList();
     }

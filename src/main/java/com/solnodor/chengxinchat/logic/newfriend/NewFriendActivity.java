@@ -40,7 +40,7 @@ public class NewFriendActivity extends ActivityRoot {
 	private Button add;
 
 	private List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-	private AAFriendAdapter adapter;
+	private NewFriendAdapter adapter;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -78,7 +78,7 @@ public class NewFriendActivity extends ActivityRoot {
 		add = (Button) findViewById(R.id.addfriend);
 
 		listView = (ListView) this.findViewById(R.id.list);
-		adapter = new AAFriendAdapter(NewFriendActivity.this, list);
+		adapter = new NewFriendAdapter(NewFriendActivity.this, list);
 		listView.setAdapter(adapter);
 
 	}

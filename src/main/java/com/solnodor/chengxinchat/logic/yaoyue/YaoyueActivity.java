@@ -218,8 +218,8 @@ public class YaoyueActivity extends ActivityRoot {
 
 
     private void setFrag(){
-        YaoyueFrag1 frag1=new YaoyueFrag1();
-        YaoyueFrag2 frag2=new YaoyueFrag2();
+        MyInviteFragment frag1=new MyInviteFragment();
+        InviteListFragment frag2=new InviteListFragment();
         fragments.add(frag1);
         fragments.add(frag2);
     }

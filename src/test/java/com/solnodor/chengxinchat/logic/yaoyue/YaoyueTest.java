@@ -92,7 +92,7 @@ public class YaoyueTest extends AppTestSupport {
     private static String page(YaoyueActivity a, int i) {
         ViewPager pager = a.findViewById(R.id.viewpager);
         android.support.v4.app.Fragment f = ((MyFragmentPagerAdapter) pager.getAdapter()).getItem(i);
-        return shadowOf(f instanceof YaoyueFrag1 ? ((YaoyueFrag1) f).webView : ((YaoyueFrag2) f).webView).getLastLoadedUrl();
+        return shadowOf(f instanceof MyInviteFragment ? ((MyInviteFragment) f).webView : ((InviteListFragment) f).webView).getLastLoadedUrl();
     }
 
     @Test
@@ -105,7 +105,7 @@ public class YaoyueTest extends AppTestSupport {
         assertTrue(page(a, 0).startsWith(MyApplication.HTTP_ROOT + "/chengxinService/h5/myinvite.html?uid=" + U4 + "&page="));
         assertEquals(MyApplication.HTTP_ROOT + "/chengxinService/h5/invitelist.html?uid=" + U4, page(a, 1));
         // 我的邀约 fails to load: the error view shows; a tap on it loads the page again and shows it
-        YaoyueFrag1 mine = (YaoyueFrag1) ((MyFragmentPagerAdapter) ((ViewPager) a.findViewById(R.id.viewpager)).getAdapter()).getItem(0);
+        MyInviteFragment mine = (MyInviteFragment) ((MyFragmentPagerAdapter) ((ViewPager) a.findViewById(R.id.viewpager)).getAdapter()).getItem(0);
         View error = mine.getView().findViewById(R.id.error);
         WebViewClient client = shadowOf(mine.webView).getWebViewClient();
         client.onReceivedError(mine.webView, (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -179,7 +179,7 @@ public class YaoyueTest extends AppTestSupport {
         login(U1, P1);
         YaoyueActivity a = open();
         ViewPager pager = a.findViewById(R.id.viewpager);
-        YaoyueFrag1.NativeInterface page = ((YaoyueFrag1) ((MyFragmentPagerAdapter) pager.getAdapter()).getItem(0)).new NativeInterface(a);
+        MyInviteFragment.NativeInterface page = ((MyInviteFragment) ((MyFragmentPagerAdapter) pager.getAdapter()).getItem(0)).new NativeInterface(a);
         page.gotoAddTimeList();
         Intent add = shadowOf(a).getNextStartedActivity();
         assertEquals(AddTimelist.class.getName(), add.getComponent().getClassName());
@@ -196,7 +196,7 @@ public class YaoyueTest extends AppTestSupport {
         assertEquals(MyInviteDetail.class.getName(), detail.getComponent().getClassName());
         assertEquals("7", detail.getStringExtra("yuedanid"));
         // 去约单: an invitation of another user opens its detail, where it is accepted
-        ((YaoyueFrag2) ((MyFragmentPagerAdapter) pager.getAdapter()).getItem(1)).new NativeInterface().gotoInviteDetail("1");
+        ((InviteListFragment) ((MyFragmentPagerAdapter) pager.getAdapter()).getItem(1)).new NativeInterface().gotoInviteDetail("1");
         detail = shadowOf(a).getNextStartedActivity();
         assertEquals(InviteDetail.class.getName(), detail.getComponent().getClassName());
         assertEquals("1", detail.getStringExtra("yuedanid"));

@@ -22,14 +22,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class AAFriendAdapter extends BaseAdapter {
+public class NewFriendAdapter extends BaseAdapter {
 
     private List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 
     private Context context;
     private AsyncBitmapLoader asyncLoader = null;
 
-    public AAFriendAdapter(Context context, List<Map<String, Object>> list) {
+    public NewFriendAdapter(Context context, List<Map<String, Object>> list) {
         this.context = context;
         this.list = list;
         this.asyncLoader = new AsyncBitmapLoader(AvatarHelper.getUserAvatarSavedDir(context) + "/");

@@ -24,7 +24,7 @@ import com.solnodor.chengxinchat.R;
  * Tab "去约单": the server's page listing the invitations of others. Its bridge opens the
  * invitation the user taps (InviteDetail), where it can be accepted.
  */
-public class YaoyueFrag2 extends Fragment {
+public class InviteListFragment extends Fragment {
     public WebView webView;
 
     private LinearLayout layout;

@@ -27,7 +27,7 @@ import com.solnodor.chengxinchat.MyApplication;
 import com.solnodor.chengxinchat.R;
 import com.solnodor.chengxinchat.entity.RosterElementEntityT;
 
-public class YaoyueFrag1 extends Fragment{
+public class MyInviteFragment extends Fragment{
     public WebView webView;
 
     private LinearLayout layout;

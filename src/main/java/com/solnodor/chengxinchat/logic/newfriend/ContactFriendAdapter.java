@@ -100,10 +100,10 @@ public class ContactFriendAdapter extends BaseAdapter{
 					String userName = list.get(position).get("uid").toString();
 					// 判断uid是手机号还是邮箱
 					if (Validator.isMobile(userName)) {
-						boolean uid_isMobile = ToolKits.isEmail(userName);
+						boolean isEmail = ToolKits.isEmail(userName);
 						QueryFriendInfo   info = new QueryFriendInfo((Activity) context);
-						info.execute(uid_isMobile, uid_isMobile ? userName : "",
-										uid_isMobile ? "" : userName);
+						info.execute(isEmail, isEmail ? userName : "",
+										isEmail ? "" : userName);
 					}
 			}
 		});

@@ -55,10 +55,10 @@ public class MayKnowActivity extends ActivityRoot {
                 String userName = list.get(position).get("uid").toString();
                 // 判断uid是手机号还是邮箱
                 if (Validator.isMobile(userName)) {
-                    boolean uid_isMobile = ToolKits.isEmail(userName);
+                    boolean isEmail = ToolKits.isEmail(userName);
                     QueryFriendInfo   info = new QueryFriendInfo(MayKnowActivity.this);
-                    info.execute(uid_isMobile, uid_isMobile ? userName : "",
-                                    uid_isMobile ? "" : userName);
+                    info.execute(isEmail, isEmail ? userName : "",
+                                    isEmail ? "" : userName);
                 }
             }
         });

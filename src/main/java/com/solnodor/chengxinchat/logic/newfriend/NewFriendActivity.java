@@ -134,10 +134,10 @@ public class NewFriendActivity extends ActivityRoot {
 			public void onClick(View v) {
 				String temp = editText.getText().toString();
 				if (Validator.isMobile(temp)) {
-					boolean uid_isMobile = ToolKits.isEmail(temp);
+					boolean isEmail = ToolKits.isEmail(temp);
 					QueryFriendInfo   info = new QueryFriendInfo(NewFriendActivity.this);
-					info.execute(uid_isMobile, uid_isMobile ? temp : "",
-									uid_isMobile ? "" : temp);
+					info.execute(isEmail, isEmail ? temp : "",
+									isEmail ? "" : temp);
 				}else {
 					Toast.makeText(getApplicationContext(), "请输入正确的手机号！", Toast.LENGTH_SHORT).show();
 				}
@@ -149,10 +149,10 @@ public class NewFriendActivity extends ActivityRoot {
 				String userName = list.get(position).get("uid").toString();
 				// 判断uid是手机号还是邮箱
 				if (Validator.isMobile(userName)) {
-					boolean uid_isMobile = ToolKits.isEmail(userName);
+					boolean isEmail = ToolKits.isEmail(userName);
 					QueryFriendInfo   info = new QueryFriendInfo(NewFriendActivity.this);
-					info.execute(uid_isMobile, uid_isMobile ? userName : "",
-									uid_isMobile ? "" : userName);
+					info.execute(isEmail, isEmail ? userName : "",
+									isEmail ? "" : userName);
 				}
 			}
 		});
@@ -176,9 +176,9 @@ public class NewFriendActivity extends ActivityRoot {
 
 						// 判断uid是手机号还是邮箱
 						if (Validator.isMobile(userName) || ToolKits.isEmail(userName)) {
-							boolean uid_isMobile = ToolKits.isEmail(userName);
+							boolean isEmail = ToolKits.isEmail(userName);
 							QueryFriendInfo info = new QueryFriendInfo(NewFriendActivity.this);
-							info.execute(uid_isMobile, uid_isMobile ? userName : "", uid_isMobile ? "" : userName);
+							info.execute(isEmail, isEmail ? userName : "", isEmail ? "" : userName);
 						}else
 							Toast.makeText(getApplicationContext(), "请扫描正确的二维码！", Toast.LENGTH_SHORT).show();
 					}

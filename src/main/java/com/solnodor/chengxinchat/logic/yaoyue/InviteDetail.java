@@ -256,10 +256,10 @@ public class InviteDetail extends ActivityRoot {
                     photoDialog1.show(getSupportFragmentManager(),"photo");
                     photoDialog1.getData(new PhotoDialog1.GetData() {
                         @Override
-                        public void data(int date) {
-                            if (date == 0){
+                        public void data(int which) {
+                            if (which == 0){
                                 menuWindowForSendPic.doTakePhoto();
-                            }else if (date == 1){
+                            }else if (which == 1){
                                 menuWindowForSendPic.doChoosePhoto();
                             }
                         }

@@ -27,11 +27,11 @@ public class QueryFriendInfo extends DataLoadingAsyncTask<Object, Integer, DataF
 	}
 	
 	@Override
-	protected DataFromServer doInBackground(Object... parems)
+	protected DataFromServer doInBackground(Object... params)
 	{
-		useMail = (Boolean)parems[0];
-		mailOfFriend = (String)parems[1];
-		uidOfFriend = (String)parems[2];
+		useMail = (Boolean)params[0];
+		mailOfFriend = (String)params[1];
+		uidOfFriend = (String)params[2];
 
 		return HttpRestHelper.submitGetFriendInfoToServer(useMail, mailOfFriend, uidOfFriend);
 	}

@@ -25,10 +25,10 @@ public class QueryGroupInfo extends DataLoadingAsyncTask<Object, Integer, DataFr
 	}
 	
 	@Override
-	protected DataFromServer doInBackground(Object... parems)
+	protected DataFromServer doInBackground(Object... params)
 	{
-		gid = (String)parems[0];
-		myUserId = (String)parems[1];
+		gid = (String)params[0];
+		myUserId = (String)params[1];
 
 		return HttpRestHelper.submitGetGroupInfoToServer(gid, myUserId);
 	}

@@ -25,7 +25,7 @@ public class QueryOfflineBeAddFriendsReqAsync extends AsyncTask<String, Integer,
 	}
 	
 	@Override
-	protected DataFromServer doInBackground(String... parems)
+	protected DataFromServer doInBackground(String... params)
 	{
 		return queryOfflineBeAddFriendsReq(context);
 	}

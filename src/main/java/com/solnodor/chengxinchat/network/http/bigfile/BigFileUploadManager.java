@@ -160,10 +160,10 @@ public class BigFileUploadManager
 			}
 
 			@Override
-			protected void onPostExecute(Boolean sucess)
+			protected void onPostExecute(Boolean success)
 			{
 				uploadingPercents.remove(key);
-				if(sucess)
+				if(success)
 					uploadOk.update(null, key);
 				else if(cme != null)
 					cme.setSendStatus(ChatMsgEntity.SEND_STATUS_FAILD);

@@ -56,8 +56,8 @@ public class ContactFriendAdapter extends BaseAdapter{
 			convertView = View.inflate(context,R.layout.newfriend_contact_item, null);
 			viewHolder=new ViewHolder();
 			viewHolder.img = (ImageView)convertView.findViewById(R.id.img);
-			viewHolder.text = (TextView)convertView.findViewById(R.id.name);
-			viewHolder.text1 = (TextView)convertView.findViewById(R.id.nick);
+			viewHolder.name = (TextView)convertView.findViewById(R.id.name);
+			viewHolder.nick = (TextView)convertView.findViewById(R.id.nick);
 			viewHolder.btn = (Button)convertView.findViewById(R.id.btn);
 			convertView.setTag(viewHolder);
 		}else{
@@ -82,8 +82,8 @@ public class ContactFriendAdapter extends BaseAdapter{
 			viewHolder.img.setImageBitmap(retval);
 		}
 		
-		viewHolder.text.setText(list.get(position).get("name").toString());
-		viewHolder.text1.setText("乘信："+list.get(position).get("nickname").toString());
+		viewHolder.name.setText(list.get(position).get("name").toString());
+		viewHolder.nick.setText("乘信："+list.get(position).get("nickname").toString());
 		
 		if ((Boolean)list.get(position).get("isFriend")) {
 			viewHolder.btn.setText("已添加");
@@ -113,8 +113,8 @@ public class ContactFriendAdapter extends BaseAdapter{
 	}
 	class ViewHolder{
 		ImageView img;
-		TextView text;
-		TextView text1;
+		TextView name;
+		TextView nick;
 		Button btn;
 	}
 }

@@ -32,10 +32,10 @@ import java.util.Observer;
 public class NewFriendActivity extends ActivityRoot {
 	private ListView listView;
 
-	private ImageView btn1;
-	private ImageView btn2;
-	private ImageView btn3;
-	private ImageView btn4;
+	private ImageView btnRequests;
+	private ImageView btnMayKnow;
+	private ImageView btnContacts;
+	private ImageView btnScan;
 	private EditText editText;
 	private Button add;
 
@@ -70,10 +70,10 @@ public class NewFriendActivity extends ActivityRoot {
 		setContentView(R.layout.newfriend);
 		setTitle("新的好友");
 
-		btn1 = (ImageView) findViewById(R.id.btn1);
-		btn2 = (ImageView) findViewById(R.id.btn2);
-		btn3 = (ImageView) findViewById(R.id.btn3);
-		btn4 = (ImageView) findViewById(R.id.btn4);
+		btnRequests = (ImageView) findViewById(R.id.btn1);
+		btnMayKnow = (ImageView) findViewById(R.id.btn2);
+		btnContacts = (ImageView) findViewById(R.id.btn3);
+		btnScan = (ImageView) findViewById(R.id.btn4);
 		editText = (EditText) findViewById(R.id.edittext);
 		add = (Button) findViewById(R.id.addfriend);
 
@@ -84,7 +84,7 @@ public class NewFriendActivity extends ActivityRoot {
 	}
 
 	private void initListeners() {
-		btn1.setOnClickListener(new View.OnClickListener() {
+		btnRequests.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -92,7 +92,7 @@ public class NewFriendActivity extends ActivityRoot {
 						IntentFactory.createVerificationRemindersActivityIntent(NewFriendActivity.this));
 			}
 		});
-		btn2.setOnClickListener(new View.OnClickListener() {
+		btnMayKnow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -101,7 +101,7 @@ public class NewFriendActivity extends ActivityRoot {
 				startActivity(intent);
 			}
 		});
-		btn3.setOnClickListener(new View.OnClickListener() {
+		btnContacts.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
@@ -115,7 +115,7 @@ public class NewFriendActivity extends ActivityRoot {
 
 			}
 		});
-		btn4.setOnClickListener(new View.OnClickListener() {
+		btnScan.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

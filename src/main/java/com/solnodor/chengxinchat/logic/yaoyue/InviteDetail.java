@@ -222,13 +222,13 @@ public class InviteDetail extends ActivityRoot {
         }
         //JS调用这个方法应邀
         @JavascriptInterface
-        public void gotoMain(String uid1,String name,String phone,String yueID){
+        public void gotoMain(String uid,String name,String phone,String yueID){
             RosterElementEntityT userInfo = MyApplication.getInstance(mContext).getIMClientManager().getLocalUserInfoT();
             if (userInfo.getChengxinbi() < 100){
                 Toast.makeText(mContext,"乘信币不足，无法应邀！",Toast.LENGTH_SHORT).show();
                 return;
             }
-            friendUid = uid1;
+            friendUid = uid;
             friendName = name;
             friendPhone = phone;
             RosterElementEntity currentChattingUser = MyApplication.getInstance(InviteDetail.this)
@@ -316,13 +316,13 @@ public class InviteDetail extends ActivityRoot {
                     if (!result.equals("")) {
                         Map<String, Object> map = DataTransfer.getMapForJson(result);
                         if (map != null && "200".equals(map.get("code"))){
-                            Map<String,String> m = new HashMap<>();
-                            m.put("id",MyApplication.ID);
-                            m.put("chengxinbi","100");
-                            m.put("type","1");
-                            m.put("des","应邀");
-                            TheAsyncTask theAsyncTask1 = new TheAsyncTask<>("POST", MyApplication.HTTP_ROOT + "/appService/user/loadCoins",m);
-                            theAsyncTask1.setGetResponseListener(new TheAsyncTask.GetResponse() {
+                            Map<String,String> myCharge = new HashMap<>();
+                            myCharge.put("id",MyApplication.ID);
+                            myCharge.put("chengxinbi","100");
+                            myCharge.put("type","1");
+                            myCharge.put("des","应邀");
+                            TheAsyncTask myChargeTask = new TheAsyncTask<>("POST", MyApplication.HTTP_ROOT + "/appService/user/loadCoins",myCharge);
+                            myChargeTask.setGetResponseListener(new TheAsyncTask.GetResponse() {
                                 @Override
                                 public void Success(String result) {
                                     RosterElementEntityT localUserInfo = MyApplication.getInstance(InviteDetail.this)
@@ -330,12 +330,12 @@ public class InviteDetail extends ActivityRoot {
                                     localUserInfo.setChengxinbi(localUserInfo.getChengxinbi() - 100);
                                 }
                             });
-                            Map<String,String> map1 = new HashMap<>();
-                            map1.put("id",friendUid);
-                            map1.put("chengxinbi","100");
-                            map1.put("type","1");
-                            map1.put("des","应邀");
-                            new TheAsyncTask<>("POST", MyApplication.HTTP_ROOT + "/appService/user/loadCoins",map1);
+                            Map<String,String> friendCharge = new HashMap<>();
+                            friendCharge.put("id",friendUid);
+                            friendCharge.put("chengxinbi","100");
+                            friendCharge.put("type","1");
+                            friendCharge.put("des","应邀");
+                            new TheAsyncTask<>("POST", MyApplication.HTTP_ROOT + "/appService/user/loadCoins",friendCharge);
 
                             if (MyApplication.getInstance(InviteDetail.this).getIMClientManager().getFriendsListProvider() != null
                                     && MyApplication.getInstance(InviteDetail.this).getIMClientManager().getFriendsListProvider().isUserInRoster(friendPhone)) {

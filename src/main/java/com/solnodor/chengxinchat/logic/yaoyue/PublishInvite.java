@@ -264,13 +264,13 @@ public class PublishInvite extends ActivityRoot {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode==1){
             if(data != null){
-                Bundle bundle1=data.getExtras();
+                Bundle picked=data.getExtras();
                 Map<String,String> parms=new HashMap<>();
                 parms.put("id",bundle.getString("timelistid"));
-                parms.put("img1",bundle1.getString("img"));
+                parms.put("img1",picked.getString("img"));
                 parms.put("img2","");
                 parms.put("img3","");
-                TheAsyncTask theAsyncTask = new TheAsyncTask("POST", MyApplication.HTTP_ROOT + "/chengxinService/timelist/uploadVerifyInfo", parms,bundle1.getString("img"));
+                TheAsyncTask theAsyncTask = new TheAsyncTask("POST", MyApplication.HTTP_ROOT + "/chengxinService/timelist/uploadVerifyInfo", parms,picked.getString("img"));
                 theAsyncTask.setGetResponseListener(new TheAsyncTask.GetResponse() {
                     @Override
                     public void Success(String content) {
@@ -307,8 +307,8 @@ public class PublishInvite extends ActivityRoot {
                             fileOutputStream.close();
                         }
                         Uri uri=Uri.fromFile(file);
-                        Intent intent1=new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",uri);
-                        sendBroadcast(intent1);
+                        Intent scanIntent=new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",uri);
+                        sendBroadcast(scanIntent);
                         Map<String,String> parms=new HashMap<>();
                         parms.put("id",bundle.getString("timelistid"));
                         parms.put("img1",file.getPath());

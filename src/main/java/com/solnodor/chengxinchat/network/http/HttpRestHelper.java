@@ -230,13 +230,13 @@ public class HttpRestHelper
 	// ------------------------------------------------------------------ 礼物和积分
 
 	/** 全部礼物：[[ident,name,price,res_drawable_id,res_dialogue],...] */
-	public static DataFromServer queryGifsFromServer()
+	public static DataFromServer queryGiftsFromServer()
 	{
 		return post("/gifts");
 	}
 
 	/** 用户礼物包中的礼物：[[ident,name,price,res_drawable_id,quantity],...] */
-	public static DataFromServer queryUserGifsFromServer(String uid)
+	public static DataFromServer queryUserGiftsFromServer(String uid)
 	{
 		return post("/userGifts", "uid", uid);
 	}
@@ -246,7 +246,7 @@ public class HttpRestHelper
 		return post("/score", "uid", uid);
 	}
 
-	public static DataFromServer submitSendGifToFriendFromServer(String srcUid, String destUid, String giftIdent)
+	public static DataFromServer submitSendGiftToFriendFromServer(String srcUid, String destUid, String giftIdent)
 	{
 		return post("/sendGift", "src_uid", srcUid, "dest_uid", destUid, "ident", giftIdent);
 	}
@@ -257,7 +257,7 @@ public class HttpRestHelper
 		return post("/giftToScore", "uid", uid);
 	}
 
-	public static GiftProcessResult parseSendGifToFriendFromServer(String json)
+	public static GiftProcessResult parseSendGiftToFriendFromServer(String json)
 	{
 		return fromJson(json, GiftProcessResult.class);
 	}

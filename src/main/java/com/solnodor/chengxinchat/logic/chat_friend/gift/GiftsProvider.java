@@ -169,7 +169,7 @@ public class GiftsProvider
 			// 如果本地用户信息已存在，则进一步提交服务器流程
 			if(localRee != null)
 			{
-				return HttpRestHelper.submitSendGifToFriendFromServer(this.srcUid, this.destUid, this.giftIdent);
+				return HttpRestHelper.submitSendGiftToFriendFromServer(this.srcUid, this.destUid, this.giftIdent);
 			}
 			else
 				return new DataFromServer().setSuccess(false);
@@ -186,7 +186,7 @@ public class GiftsProvider
 					return;
 				}
 				
-				GiftProcessResult gpr = HttpRestHelper.parseSendGifToFriendFromServer((String)result.getReturnValue());
+				GiftProcessResult gpr = HttpRestHelper.parseSendGiftToFriendFromServer((String)result.getReturnValue());
 				// 服务端处理正确
 				if(gpr.getResultCode() == 0)
 				{
@@ -256,7 +256,7 @@ public class GiftsProvider
 				return;
 			}
 			
-			GiftProcessResult gpr = HttpRestHelper.parseSendGifToFriendFromServer((String)result);
+			GiftProcessResult gpr = HttpRestHelper.parseSendGiftToFriendFromServer((String)result);
 			try
 			{
 				// 服务端处理正确

@@ -103,7 +103,7 @@ public class GiftInPackageMeta
 		if(localRee == null)
 			return new DataFromServer().setSuccess(false);
 		
-		return HttpRestHelper.queryUserGifsFromServer(localRee.getUser_uid());
+		return HttpRestHelper.queryUserGiftsFromServer(localRee.getUser_uid());
 	}
 	
 	/**

@@ -90,7 +90,7 @@ public class GiftsMeta
 	 */
 	private static DataFromServer queryGiftsData()
 	{
-		return HttpRestHelper.queryGifsFromServer();
+		return HttpRestHelper.queryGiftsFromServer();
 	}
 	
 	/**

@@ -64,9 +64,9 @@ public class ContactFriendActivity extends ActivityRoot {
 					while(it.hasNext()){
 						Map<String, Object> friend=new HashMap<String, Object>();
 						@SuppressWarnings("rawtypes")
-						Map.Entry sd=(Map.Entry) it.next();
-						friend=DataTransfer.getMapForJson(sd.getValue().toString());
-						friend.put("name", sd.getKey());
+						Map.Entry entry=(Map.Entry) it.next();
+						friend=DataTransfer.getMapForJson(entry.getValue().toString());
+						friend.put("name", entry.getKey());
 						list.add(friend);
 					}
 					adapter.notifyDataSetChanged();

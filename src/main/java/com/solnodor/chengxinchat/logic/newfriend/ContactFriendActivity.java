@@ -56,7 +56,7 @@ public class ContactFriendActivity extends ActivityRoot {
 			@Override
 			public void Success(String str) {
 				if(str.equals("")){
-					Toast.makeText(getApplicationContext(), "网络连接错误！", 0).show();
+					Toast.makeText(getApplicationContext(), "网络连接错误！", Toast.LENGTH_SHORT).show();
 				}else if(!str.equals("[]")){
 					Map<String, Object> result=DataTransfer.getMapForJson(str);
 					Set<Map.Entry<String,Object>> entrySet=result.entrySet();
@@ -64,14 +64,14 @@ public class ContactFriendActivity extends ActivityRoot {
 					while(it.hasNext()){
 						Map<String, Object> friend=new HashMap<String, Object>();
 						@SuppressWarnings("rawtypes")
-						Map.Entry sd=(Map.Entry) it.next();
-						friend=DataTransfer.getMapForJson(sd.getValue().toString());
-						friend.put("name", sd.getKey());
+						Map.Entry entry=(Map.Entry) it.next();
+						friend=DataTransfer.getMapForJson(entry.getValue().toString());
+						friend.put("name", entry.getKey());
 						list.add(friend);
 					}
 					adapter.notifyDataSetChanged();
 				}else {
-					Toast.makeText(getApplicationContext(), "无通讯录好友信息！", 0).show();
+					Toast.makeText(getApplicationContext(), "无通讯录好友信息！", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -94,10 +94,10 @@ public class ContactFriendActivity extends ActivityRoot {
 				String userName = list.get(position).get("uid").toString();
 				// 判断uid是手机号还是邮箱
 				if (Validator.isMobile(userName)) {
-					boolean uid_isMobile = ToolKits.isEmail(userName);
+					boolean isEmail = ToolKits.isEmail(userName);
 					QueryFriendInfo   info = new QueryFriendInfo(ContactFriendActivity.this);
-					info.execute(uid_isMobile, uid_isMobile ? userName : "",
-									uid_isMobile ? "" : userName);
+					info.execute(isEmail, isEmail ? userName : "",
+									isEmail ? "" : userName);
 				}
 			}
 		});

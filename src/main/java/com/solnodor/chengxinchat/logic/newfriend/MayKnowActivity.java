@@ -27,7 +27,7 @@ public class MayKnowActivity extends ActivityRoot {
     private ListView listView;
 
     private List<Map<String, Object>> list = new ArrayList<>();
-    private AAFriendAdapter adapter;
+    private NewFriendAdapter adapter;
 
 
     @Override
@@ -43,7 +43,7 @@ public class MayKnowActivity extends ActivityRoot {
         setTitle("可能认识的人");
 
         listView = (ListView) this.findViewById(R.id.list);
-        adapter = new AAFriendAdapter(this, list);
+        adapter = new NewFriendAdapter(this, list);
         listView.setAdapter(adapter);
         getList();
     }
@@ -55,10 +55,10 @@ public class MayKnowActivity extends ActivityRoot {
                 String userName = list.get(position).get("uid").toString();
                 // 判断uid是手机号还是邮箱
                 if (Validator.isMobile(userName)) {
-                    boolean uid_isMobile = ToolKits.isEmail(userName);
+                    boolean isEmail = ToolKits.isEmail(userName);
                     QueryFriendInfo   info = new QueryFriendInfo(MayKnowActivity.this);
-                    info.execute(uid_isMobile, uid_isMobile ? userName : "",
-                                    uid_isMobile ? "" : userName);
+                    info.execute(isEmail, isEmail ? userName : "",
+                                    isEmail ? "" : userName);
                 }
             }
         });
@@ -71,8 +71,7 @@ public class MayKnowActivity extends ActivityRoot {
             @Override
             public void Success(String str) {
                 if (!str.equals("[]")) {
-                    List<Map<String, Object>> temp = DataTransfer.getListMapForJson(str);
-                    list.addAll(temp);
+                    list.addAll(DataTransfer.getListMapForJson(str));
                     adapter.notifyDataSetChanged();
                 }
             }

@@ -32,15 +32,15 @@ import java.util.Observer;
 public class NewFriendActivity extends ActivityRoot {
 	private ListView listView;
 
-	private ImageView btn1;
-	private ImageView btn2;
-	private ImageView btn3;
-	private ImageView btn4;
+	private ImageView btnRequests;
+	private ImageView btnMayKnow;
+	private ImageView btnContacts;
+	private ImageView btnScan;
 	private EditText editText;
 	private Button add;
 
 	private List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-	private AAFriendAdapter adapter;
+	private NewFriendAdapter adapter;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -55,11 +55,10 @@ public class NewFriendActivity extends ActivityRoot {
 			@Override
 			public void Success(String str) {
 				if (str.equals("")) {
-					Toast.makeText(getApplicationContext(), "网络连接错误！", 0).show();
+					Toast.makeText(getApplicationContext(), "网络连接错误！", Toast.LENGTH_SHORT).show();
 				} else {
 					if (!str.equals("[]")) {
-						List<Map<String, Object>> temp = DataTransfer.getListMapForJson(str);
-						list.addAll(temp);
+						list.addAll(DataTransfer.getListMapForJson(str));
 						adapter.notifyDataSetChanged();
 					}
 				}
@@ -71,21 +70,21 @@ public class NewFriendActivity extends ActivityRoot {
 		setContentView(R.layout.newfriend);
 		setTitle("新的好友");
 
-		btn1 = (ImageView) findViewById(R.id.btn1);
-		btn2 = (ImageView) findViewById(R.id.btn2);
-		btn3 = (ImageView) findViewById(R.id.btn3);
-		btn4 = (ImageView) findViewById(R.id.btn4);
+		btnRequests = (ImageView) findViewById(R.id.btn1);
+		btnMayKnow = (ImageView) findViewById(R.id.btn2);
+		btnContacts = (ImageView) findViewById(R.id.btn3);
+		btnScan = (ImageView) findViewById(R.id.btn4);
 		editText = (EditText) findViewById(R.id.edittext);
 		add = (Button) findViewById(R.id.addfriend);
 
 		listView = (ListView) this.findViewById(R.id.list);
-		adapter = new AAFriendAdapter(NewFriendActivity.this, list);
+		adapter = new NewFriendAdapter(NewFriendActivity.this, list);
 		listView.setAdapter(adapter);
 
 	}
 
 	private void initListeners() {
-		btn1.setOnClickListener(new View.OnClickListener() {
+		btnRequests.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -93,7 +92,7 @@ public class NewFriendActivity extends ActivityRoot {
 						IntentFactory.createVerificationRemindersActivityIntent(NewFriendActivity.this));
 			}
 		});
-		btn2.setOnClickListener(new View.OnClickListener() {
+		btnMayKnow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -102,7 +101,7 @@ public class NewFriendActivity extends ActivityRoot {
 				startActivity(intent);
 			}
 		});
-		btn3.setOnClickListener(new View.OnClickListener() {
+		btnContacts.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
@@ -116,7 +115,7 @@ public class NewFriendActivity extends ActivityRoot {
 
 			}
 		});
-		btn4.setOnClickListener(new View.OnClickListener() {
+		btnScan.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -135,12 +134,12 @@ public class NewFriendActivity extends ActivityRoot {
 			public void onClick(View v) {
 				String temp = editText.getText().toString();
 				if (Validator.isMobile(temp)) {
-					boolean uid_isMobile = ToolKits.isEmail(temp);
+					boolean isEmail = ToolKits.isEmail(temp);
 					QueryFriendInfo   info = new QueryFriendInfo(NewFriendActivity.this);
-					info.execute(uid_isMobile, uid_isMobile ? temp : "",
-									uid_isMobile ? "" : temp);
+					info.execute(isEmail, isEmail ? temp : "",
+									isEmail ? "" : temp);
 				}else {
-					Toast.makeText(getApplicationContext(), "请输入正确的手机号！", 0).show();
+					Toast.makeText(getApplicationContext(), "请输入正确的手机号！", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -150,10 +149,10 @@ public class NewFriendActivity extends ActivityRoot {
 				String userName = list.get(position).get("uid").toString();
 				// 判断uid是手机号还是邮箱
 				if (Validator.isMobile(userName)) {
-					boolean uid_isMobile = ToolKits.isEmail(userName);
+					boolean isEmail = ToolKits.isEmail(userName);
 					QueryFriendInfo   info = new QueryFriendInfo(NewFriendActivity.this);
-					info.execute(uid_isMobile, uid_isMobile ? userName : "",
-									uid_isMobile ? "" : userName);
+					info.execute(isEmail, isEmail ? userName : "",
+									isEmail ? "" : userName);
 				}
 			}
 		});
@@ -177,9 +176,9 @@ public class NewFriendActivity extends ActivityRoot {
 
 						// 判断uid是手机号还是邮箱
 						if (Validator.isMobile(userName) || ToolKits.isEmail(userName)) {
-							boolean uid_isMobile = ToolKits.isEmail(userName);
+							boolean isEmail = ToolKits.isEmail(userName);
 							QueryFriendInfo info = new QueryFriendInfo(NewFriendActivity.this);
-							info.execute(uid_isMobile, uid_isMobile ? userName : "", uid_isMobile ? "" : userName);
+							info.execute(isEmail, isEmail ? userName : "", isEmail ? "" : userName);
 						}else
 							Toast.makeText(getApplicationContext(), "请扫描正确的二维码！", Toast.LENGTH_SHORT).show();
 					}

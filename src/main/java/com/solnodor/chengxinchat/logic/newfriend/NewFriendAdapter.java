@@ -22,14 +22,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class AAFriendAdapter extends BaseAdapter {
+public class NewFriendAdapter extends BaseAdapter {
 
     private List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 
     private Context context;
     private AsyncBitmapLoader asyncLoader = null;
 
-    public AAFriendAdapter(Context context, List<Map<String, Object>> list) {
+    public NewFriendAdapter(Context context, List<Map<String, Object>> list) {
         this.context = context;
         this.list = list;
         this.asyncLoader = new AsyncBitmapLoader(AvatarHelper.getUserAvatarSavedDir(context) + "/");
@@ -93,10 +93,10 @@ public class AAFriendAdapter extends BaseAdapter {
                 String userName = list.get(position).get("uid").toString();
                 // 判断uid是手机号还是邮箱
                 if (Validator.isMobile(userName)) {
-                    boolean uid_isMobile = ToolKits.isEmail(userName);
+                    boolean isEmail = ToolKits.isEmail(userName);
                     QueryFriendInfo   info = new QueryFriendInfo((Activity) context);
-                    info.execute(uid_isMobile, uid_isMobile ? userName : "",
-                                    uid_isMobile ? "" : userName);
+                    info.execute(isEmail, isEmail ? userName : "",
+                                    isEmail ? "" : userName);
                 }
 
 

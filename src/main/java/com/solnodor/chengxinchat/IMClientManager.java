@@ -64,7 +64,7 @@ public class IMClientManager
 		groupsMessagesProvider = new GroupsMessagesProvider();
 		alarmsProvider = new AlarmsProvider(context);
 		// 礼物包是登录用户的，换了用户须重新加载
-		GiftsProvider.getIntance().getGiftInPackageMeta(false, context).clearAll();
+		GiftsProvider.getInstance().getGiftInPackageMeta(false, context).clearAll();
 		localUserInfo = null;
 		currentFrontChattingUserUID = null;
 		currentFrontTempChattingUserUID = null;

@@ -24,7 +24,7 @@ public class MyApplication extends Application
 	/** 登录用户的手机号 */
 	public static String phoneNum = null;
 	/** 登录用户给好友的备注：好友uid → 备注（""为没有备注），登录时从服务端取得 */
-	public static Map<String, String> MAP = new HashMap<String, String>();
+	public static Map<String, String> REMARKS = new HashMap<String, String>();
 	/** 微信开放平台的AppID（分享用） */
 	public static String wxAppID = "wx_chengxinchat";
 	/** “我的邀约”页要打开的分页 */

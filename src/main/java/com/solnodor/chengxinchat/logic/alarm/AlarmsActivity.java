@@ -517,15 +517,15 @@ public class AlarmsActivity
 			if (rowData.getMessageType() == AlarmMessageType.groupChatMessage) {
 				viewTitle.setText(rowData.getTitle()); // 群名
 			} else {
-				// Title priority for non-group rows: a non-empty custom name in MyApplication.MAP,
+				// Title priority for non-group rows: a non-empty custom name in MyApplication.REMARKS,
 				// keyed by the sender uid, wins over the alarm's own title. An empty custom name
 				// falls back to the title.
-				if (MyApplication.MAP != null) {
+				if (MyApplication.REMARKS != null) {
 					// 优先显示MAP中的自定义名字，为空时显示原标题
 					if (rowData.getExtraObj_for_reviceMessage() != null) {
-						if (MyApplication.MAP.get(rowData.getExtraObj_for_reviceMessage().getUser_uid()) != null) {
-							if (!String.valueOf(MyApplication.MAP.get(rowData.getExtraObj_for_reviceMessage().getUser_uid())).equals("")) {
-								viewTitle.setText(String.valueOf(MyApplication.MAP.get(rowData.getExtraObj_for_reviceMessage().getUser_uid())));
+						if (MyApplication.REMARKS.get(rowData.getExtraObj_for_reviceMessage().getUser_uid()) != null) {
+							if (!String.valueOf(MyApplication.REMARKS.get(rowData.getExtraObj_for_reviceMessage().getUser_uid())).equals("")) {
+								viewTitle.setText(String.valueOf(MyApplication.REMARKS.get(rowData.getExtraObj_for_reviceMessage().getUser_uid())));
 							} else {
 								viewTitle.setText(rowData.getTitle());
 							}

@@ -199,11 +199,11 @@ public class ForwardFriendActivity extends DataLoadableActivity{
 
 
 			}
-			// Display name is the MAP entry for the uid when present and non-empty, otherwise the
+			// Display name is the remark for the uid when present and non-empty, otherwise the
 			// roster nickname.
-			if (MyApplication.MAP.get(rowData.getUser_uid())!=null){
-				if (!String.valueOf(MyApplication.MAP.get(rowData.getUser_uid())).equals("")){
-					viewNickname.setText(String.valueOf(MyApplication.MAP.get(rowData.getUser_uid())));
+			if (MyApplication.REMARKS.get(rowData.getUser_uid())!=null){
+				if (!String.valueOf(MyApplication.REMARKS.get(rowData.getUser_uid())).equals("")){
+					viewNickname.setText(String.valueOf(MyApplication.REMARKS.get(rowData.getUser_uid())));
 				}
 				else
 					viewNickname.setText(rowData.getNickname());

@@ -178,11 +178,11 @@ public class FriendChattingActivity extends DataLoadableActivity
         super.onResume();
         RosterElementEntity friendRee = MyApplication.getInstance(this).getIMClientManager().getFriendsListProvider().getFriendInfoByUid(friendUIDForInit);
         if(friendRee != null) {
-            if(MyApplication.MAP.get(friendRee.getUser_uid())!=null){
-                if (String.valueOf(MyApplication.MAP.get(friendRee.getUser_uid())).equals("")) {
+            if(MyApplication.REMARKS.get(friendRee.getUser_uid())!=null){
+                if (String.valueOf(MyApplication.REMARKS.get(friendRee.getUser_uid())).equals("")) {
                     viewNickName.setText(friendRee.getNickname());
                 }else{
-                    viewNickName.setText(String.valueOf(MyApplication.MAP.get(friendRee.getUser_uid())));
+                    viewNickName.setText(String.valueOf(MyApplication.REMARKS.get(friendRee.getUser_uid())));
                 }
             }else {
                 viewNickName.setText(friendRee.getNickname());
@@ -191,7 +191,7 @@ public class FriendChattingActivity extends DataLoadableActivity
         // 设置当前前台聊天对象的UID
         MyApplication.getInstance(this).getIMClientManager().setCurrentFrontChattingUserUID(this.friendUIDForInit);
         // 设置“点对点视频聊天”请求观察者
-        MyApplication.getInstance(this).getIMClientManager().getTransDataListener().setViodeoChatRequestObserver(this.videoChatRequestObserver);
+        MyApplication.getInstance(this).getIMClientManager().getTransDataListener().setVideoChatRequestObserver(this.videoChatRequestObserver);
         // 设置“实时语音”请求观察者
         MyApplication.getInstance(this).getIMClientManager().getTransDataListener().setRealTimeVoiceChatRequestObserver(this.realTimeVoiceChatRequestObserver);
         // 设置好友在线状态的“观察者”
@@ -213,7 +213,7 @@ public class FriendChattingActivity extends DataLoadableActivity
     protected void onPause() {
         super.onPause();
         MyApplication.getInstance(this).getIMClientManager().setCurrentFrontChattingUserUID(null); // 清空当前前台聊天对象的ID
-        MyApplication.getInstance(this).getIMClientManager().getTransDataListener().setViodeoChatRequestObserver(null); // 清空“点对点视频聊天”请求观察者
+        MyApplication.getInstance(this).getIMClientManager().getTransDataListener().setVideoChatRequestObserver(null); // 清空“点对点视频聊天”请求观察者
         MyApplication.getInstance(this).getIMClientManager().getTransDataListener().setRealTimeVoiceChatRequestObserver(null); // 清空“实时语音”请求观察者
 
         MyApplication.getInstance(this).getBigFileUploadManager().setFileStatusChangedObserver(null);
@@ -983,11 +983,11 @@ public class FriendChattingActivity extends DataLoadableActivity
         }
         else
         {
-            if(MyApplication.MAP.get(friendRee.getUser_uid())!=null){
-                if (String.valueOf(MyApplication.MAP.get(friendRee.getUser_uid())).equals("")) {
+            if(MyApplication.REMARKS.get(friendRee.getUser_uid())!=null){
+                if (String.valueOf(MyApplication.REMARKS.get(friendRee.getUser_uid())).equals("")) {
                     viewNickName.setText(friendRee.getNickname());
                 }else{
-                    viewNickName.setText(String.valueOf(MyApplication.MAP.get(friendRee.getUser_uid())));
+                    viewNickName.setText(String.valueOf(MyApplication.REMARKS.get(friendRee.getUser_uid())));
                 }
             }else {
                 viewNickName.setText(friendRee.getNickname());

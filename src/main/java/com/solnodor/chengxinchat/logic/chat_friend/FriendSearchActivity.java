@@ -92,11 +92,11 @@ public class FriendSearchActivity extends ActivityRoot{
         if (!keyword.equals("")){
             for (int i = 0; i<staticListData.getDataList().size();i++){
                 // Matching is a case-sensitive substring test on the same name the rows show, so a
-                // non-empty MAP name hides the nickname. For MAP name "abc" and nickname "xyz",
+                // non-empty remark hides the nickname. For remark "abc" and nickname "xyz",
                 // "bc" matches and "xy" does not.
-                if (MyApplication.MAP.get(staticListData.get(i).getUser_uid())!=null){
-                    if (!MyApplication.MAP.get(staticListData.get(i).getUser_uid()).equals("")){
-                        if (String.valueOf(MyApplication.MAP.get(staticListData.get(i).getUser_uid())).contains(keyword)){
+                if (MyApplication.REMARKS.get(staticListData.get(i).getUser_uid())!=null){
+                    if (!MyApplication.REMARKS.get(staticListData.get(i).getUser_uid()).equals("")){
+                        if (String.valueOf(MyApplication.REMARKS.get(staticListData.get(i).getUser_uid())).contains(keyword)){
                             list.add(staticListData.get(i));
                         }
                     }else if (staticListData.get(i).getNickname().contains(keyword)){
@@ -170,9 +170,9 @@ public class FriendSearchActivity extends ActivityRoot{
 
             }
             // Same name rule as find, so the shown name is the one that was searched.
-            if (MyApplication.MAP.get(rowData.get(position).getUser_uid())!=null){
-                if (!String.valueOf(MyApplication.MAP.get(rowData.get(position).getUser_uid())).equals("")){
-                    viewNickname.setText(String.valueOf(MyApplication.MAP.get(rowData.get(position).getUser_uid())));
+            if (MyApplication.REMARKS.get(rowData.get(position).getUser_uid())!=null){
+                if (!String.valueOf(MyApplication.REMARKS.get(rowData.get(position).getUser_uid())).equals("")){
+                    viewNickname.setText(String.valueOf(MyApplication.REMARKS.get(rowData.get(position).getUser_uid())));
                 }
                 else
                     viewNickname.setText(rowData.get(position).getNickname());

@@ -598,11 +598,11 @@ public class FriendsListActivity
 				viewAvadar.setTag(headLIstener);
 
 			}
-			// A non-null value in MyApplication.MAP whose string form is non-empty takes
+			// A non-null value in MyApplication.REMARKS whose string form is non-empty takes
 			// precedence over the friend's own nickname. Otherwise the nickname is shown.
-			if (MyApplication.MAP.get(rowData.getUser_uid())!=null ){
-				if (!String.valueOf(MyApplication.MAP.get(rowData.getUser_uid())).equals("")){
-					viewNickname.setText(String.valueOf(MyApplication.MAP.get(rowData.getUser_uid())));
+			if (MyApplication.REMARKS.get(rowData.getUser_uid())!=null ){
+				if (!String.valueOf(MyApplication.REMARKS.get(rowData.getUser_uid())).equals("")){
+					viewNickname.setText(String.valueOf(MyApplication.REMARKS.get(rowData.getUser_uid())));
 				}else{
 					viewNickname.setText(rowData.getNickname());
 				}

@@ -108,7 +108,7 @@ public class LoginActivity extends Activity
 	{
 		MyApplication.ID = localUser.getUser_uid();
 		MyApplication.phoneNum = localUser.getUser_uid();
-		MyApplication.MAP = HttpRestHelper.parseFriendRemarksFromLogin(loginJson);
+		MyApplication.REMARKS = HttpRestHelper.parseFriendRemarksFromLogin(loginJson);
 
 		getSharedPreferences(PREFS_USERINFO, MODE_PRIVATE).edit()
 				.putString("uid", localUser.getUser_uid()).putString("password", password).apply();
@@ -178,7 +178,7 @@ public class LoginActivity extends Activity
 			{
 				MyApplication.ID = null;
 				MyApplication.phoneNum = null;
-				MyApplication.MAP = new HashMap<String, String>();
+				MyApplication.REMARKS = new HashMap<String, String>();
 				im.release();
 
 				if(afterLogout != null)

@@ -39,9 +39,9 @@ public class PortalActivity extends TabActivity
 	private final String TAG = PortalActivity.class.getSimpleName();
 	
 	/** 本Activity显示时，用于监听视频聊天请求的观察者 */
-	private Observer viodeoChatRequestObserver = new ObserverProvider.VideoChatRequestObserver(this);
+	private Observer videoChatRequestObserver = new ObserverProvider.VideoChatRequestObserver(this);
 	/** 本Activity显示时，用于监听(即时)语音聊天请求的观察者 */
-	private Observer realTimeVoiceChatRequestForNotIntChatUIObserver = 
+	private Observer realTimeVoiceChatRequestForNotInChatUIObserver = 
 			new ObserverProvider.RealTimeVoiceChatRequestForNotInChatUIObserver(this);
 	
 	/** 本界面的导航栏对象 */
@@ -77,10 +77,10 @@ public class PortalActivity extends TabActivity
 	protected void onResume()
 	{
 		// 本Activity显示时，设置消息接收的「视频聊天请求」观察者
-		MyApplication.getInstance(this).getIMClientManager().getTransDataListener().setViodeoChatRequestObserver(viodeoChatRequestObserver);
+		MyApplication.getInstance(this).getIMClientManager().getTransDataListener().setVideoChatRequestObserver(videoChatRequestObserver);
 		// 本Activity显示时，设置消息接收的「语音聊天请求」观察者
-		MyApplication.getInstance(this).getIMClientManager().getTransDataListener().setRealTimeVoiceChatRequestForNotIntChatUIObserver(
-				realTimeVoiceChatRequestForNotIntChatUIObserver);
+		MyApplication.getInstance(this).getIMClientManager().getTransDataListener().setRealTimeVoiceChatRequestForNotInChatUIObserver(
+				realTimeVoiceChatRequestForNotInChatUIObserver);
 		
 		super.onResume();
 	}
@@ -89,9 +89,9 @@ public class PortalActivity extends TabActivity
 	protected void onPause()
 	{
 		// 本Activity隐藏时，参数null表示将消息接收界面的「视频聊天请求」观察者通知停止
-		MyApplication.getInstance(this).getIMClientManager().getTransDataListener().setViodeoChatRequestObserver(null);
+		MyApplication.getInstance(this).getIMClientManager().getTransDataListener().setVideoChatRequestObserver(null);
 		// 本Activity隐藏时，参数null表示将消息接收界面的「语音聊天请求」观察者通知停止
-		MyApplication.getInstance(this).getIMClientManager().getTransDataListener().setRealTimeVoiceChatRequestForNotIntChatUIObserver(null);
+		MyApplication.getInstance(this).getIMClientManager().getTransDataListener().setRealTimeVoiceChatRequestForNotInChatUIObserver(null);
 		
 		super.onPause();
 	}

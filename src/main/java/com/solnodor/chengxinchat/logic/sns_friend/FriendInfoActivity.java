@@ -175,7 +175,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 			@Override
 			public void onClick(View view) {
 				final SetRemarkDialog dialog=new SetRemarkDialog();
-				dialog.setRemark(MyApplication.MAP.get(friendInfoForInit.getUser_uid()) == null ? "" : MyApplication.MAP.get(friendInfoForInit.getUser_uid()));
+				dialog.setRemark(MyApplication.REMARKS.get(friendInfoForInit.getUser_uid()) == null ? "" : MyApplication.REMARKS.get(friendInfoForInit.getUser_uid()));
 				dialog.show(getSupportFragmentManager(),"remark");
 				dialog.getRemarkData(new SetRemarkDialog.GetData() {
 					@Override
@@ -191,11 +191,11 @@ public class FriendInfoActivity extends DataLoadableActivity
 								if (!s.equals("")) {
 									Map<String,Object> map2=DataTransfer.getMapForJson(s);
 									if(map2 != null && "200".equals(map2.get("code"))){
-										MyApplication.MAP.put(friendInfoForInit.getUser_uid(),nick);
+										MyApplication.REMARKS.put(friendInfoForInit.getUser_uid(),nick);
 										if (nick.equals("")){
 											viewRemark.setText(friendInfoForInit.getNickname());
 										}else {
-											viewRemark.setText(MyApplication.MAP.get(friendInfoForInit.getUser_uid())+"");
+											viewRemark.setText(MyApplication.REMARKS.get(friendInfoForInit.getUser_uid())+"");
 										}
 										Toast.makeText(getApplicationContext(),"设置成功",Toast.LENGTH_SHORT).show();
 									}else{
@@ -339,11 +339,11 @@ public class FriendInfoActivity extends DataLoadableActivity
 			RosterElementEntity fi = (RosterElementEntity)dateToView;
 			viewNickname.setText("昵称："+fi.getNickname());
 
-			if(MyApplication.MAP.get(fi.getUser_uid())!=null){
-				if (MyApplication.MAP.get(fi.getUser_uid())!=null&&MyApplication.MAP.get(fi.getUser_uid()).equals("")){
+			if(MyApplication.REMARKS.get(fi.getUser_uid())!=null){
+				if (MyApplication.REMARKS.get(fi.getUser_uid())!=null&&MyApplication.REMARKS.get(fi.getUser_uid()).equals("")){
 					viewRemark.setText(fi.getNickname());
 				}else {
-					viewRemark.setText(MyApplication.MAP.get(fi.getUser_uid())+"");
+					viewRemark.setText(MyApplication.REMARKS.get(fi.getUser_uid())+"");
 				}
 
 			}else {

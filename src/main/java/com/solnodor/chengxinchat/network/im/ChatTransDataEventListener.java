@@ -50,7 +50,7 @@ public class ChatTransDataEventListener implements ChatTransDataEvent, IReceiveE
     /**
      * 本地用户收到好友请求视频聊天时通知界面更新的observer
      */
-    private Observer viodeoChatRequestObserver = null;
+    private Observer videoChatRequestObserver = null;
 
     /**
      * 本地用户收到好友请求语音聊天通知界面更新observer，请通过本类的getter、setter方法来获得或设置
@@ -60,7 +60,7 @@ public class ChatTransDataEventListener implements ChatTransDataEvent, IReceiveE
     /**
      * 本地用户收到好友请求语音聊天通知（不在聊天界面时用）更新observer，请通过本类的getter、setter方法来获得或设置
      */
-    private Observer realTimeVoiceChatRequestForNotIntChatUIObserver = null;
+    private Observer realTimeVoiceChatRequestForNotInChatUIObserver = null;
 
     /**
      * 好友发来“同意”或“拒绝”视频聊天指令的提示通知observer，请通过本类的getter、setter方法来获得或设置
@@ -365,8 +365,8 @@ public class ChatTransDataEventListener implements ChatTransDataEvent, IReceiveE
                     // If the chat screen has registered an observer, it alone is told. Otherwise a
                     // system notification is shown, and a sender not in the friend list is shown
                     // as "null(uid)" instead of a nickname.
-                    if (viodeoChatRequestObserver != null)
-                        viodeoChatRequestObserver.update(null, friendUserUid);
+                    if (videoChatRequestObserver != null)
+                        videoChatRequestObserver.update(null, friendUserUid);
                     else {
                         RosterElementEntity friendRee = MyApplication.getInstance(context).getIMClientManager().getFriendsListProvider().getFriendInfoByUid(friendUserUid);
                         //【发出通知】
@@ -420,8 +420,8 @@ public class ChatTransDataEventListener implements ChatTransDataEvent, IReceiveE
                     if (realTimeVoiceChatRequestObserver != null)
                         realTimeVoiceChatRequestObserver.update(null, friendUserUid);
                     else {
-                        if (realTimeVoiceChatRequestForNotIntChatUIObserver != null) {
-                            realTimeVoiceChatRequestForNotIntChatUIObserver.update(null, friendUserUid);
+                        if (realTimeVoiceChatRequestForNotInChatUIObserver != null) {
+                            realTimeVoiceChatRequestForNotInChatUIObserver.update(null, friendUserUid);
                         } else {
                             RosterElementEntity friendRee = MyApplication.getInstance(context).getIMClientManager().getFriendsListProvider().getFriendInfoByUid(friendUserUid);
                             //【发出通知】
@@ -463,7 +463,7 @@ public class ChatTransDataEventListener implements ChatTransDataEvent, IReceiveE
                         ChatDataHelper.addChatMessageData(context, ree, msg, 0, true, true, addMessagesObserver, fingerPrintOfProtocal);// 显示接收到礼物的聊天消息
 
                         // 获得礼物包数据并通知显示出来
-                        final GiftInPackageMeta gim = GiftsProvider.getIntance().getGiftInPackageMeta(false, context);
+                        final GiftInPackageMeta gim = GiftsProvider.getInstance().getGiftInPackageMeta(false, context);
                         // 礼物包尚未加载时，先加载礼物包
                         if (!gim.isHasLoaded()) {
                             // The package has not been loaded yet, so loading it comes first. In
@@ -492,7 +492,7 @@ public class ChatTransDataEventListener implements ChatTransDataEvent, IReceiveE
                             // before the observers are told.
                             new GiftsProvider.LoadGiftsMetaAsyncTask(context)
                                     .setShowProgress(false)
-                                    .execute(GiftsProvider.getIntance().getGiftsMeta(false), new Observer() {
+                                    .execute(GiftsProvider.getInstance().getGiftsMeta(false), new Observer() {
                                         @Override
                                         public void update(Observable observable, Object data) {
                                             // 从所有礼物列表中找出本次送出的礼物
@@ -571,12 +571,12 @@ public class ChatTransDataEventListener implements ChatTransDataEvent, IReceiveE
 
     // ---------------------------------------------------------------------- begin 给“视频聊天窗口”客户端进行操作
 
-    public Observer getViodeoChatRequestObserver() {
-        return viodeoChatRequestObserver;
+    public Observer getVideoChatRequestObserver() {
+        return videoChatRequestObserver;
     }
 
-    public void setViodeoChatRequestObserver(Observer viodeoChatRequestObserver) {
-        this.viodeoChatRequestObserver = viodeoChatRequestObserver;
+    public void setVideoChatRequestObserver(Observer videoChatRequestObserver) {
+        this.videoChatRequestObserver = videoChatRequestObserver;
     }
 
     // ---------------------------------------------------------------------- end
@@ -588,17 +588,17 @@ public class ChatTransDataEventListener implements ChatTransDataEvent, IReceiveE
      *
      * @return observer
      */
-    public Observer getRealTimeVoiceChatRequestForNotIntChatUIObserver() {
-        return realTimeVoiceChatRequestForNotIntChatUIObserver;
+    public Observer getRealTimeVoiceChatRequestForNotInChatUIObserver() {
+        return realTimeVoiceChatRequestForNotInChatUIObserver;
     }
 
     /**
      * 设置本地用户收到好友请求语音聊天通知（不在聊天界面时用）更新observer.
      *
-     * @param realTimeVoiceChatRequestForNotIntChatUIObserver
+     * @param realTimeVoiceChatRequestForNotInChatUIObserver
      */
-    public void setRealTimeVoiceChatRequestForNotIntChatUIObserver(Observer realTimeVoiceChatRequestForNotIntChatUIObserver) {
-        this.realTimeVoiceChatRequestForNotIntChatUIObserver = realTimeVoiceChatRequestForNotIntChatUIObserver;
+    public void setRealTimeVoiceChatRequestForNotInChatUIObserver(Observer realTimeVoiceChatRequestForNotInChatUIObserver) {
+        this.realTimeVoiceChatRequestForNotInChatUIObserver = realTimeVoiceChatRequestForNotInChatUIObserver;
     }
 
     public Observer getRealTimeVoiceChatRequestObserver() {

@@ -180,7 +180,7 @@ public class FriendChattingActivityTest extends AppTestSupport {
         assertEquals("娜娜", title.getText().toString());
         assertEquals(20, list.getCount());
         assertEquals(19, list.getLastVisiblePosition());
-        MyApplication.MAP.put(U2, "");
+        MyApplication.REMARKS.put(U2, "");
         controller.pause().resume();
         assertEquals("李娜", title.getText().toString());
 

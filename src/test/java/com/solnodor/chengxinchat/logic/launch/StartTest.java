@@ -57,7 +57,7 @@ public class StartTest extends AppTestSupport {
         assertEquals(U1, MyApplication.ID);
         waitFor(() -> im().getFriendsListProvider().size() > 0);
         assertTrue(im().getFriendsListProvider().isUserInRoster(U2));
-        assertEquals("娜娜", MyApplication.MAP.get(U2));
+        assertEquals("娜娜", MyApplication.REMARKS.get(U2));
     }
 
     private static void refused(String password, String toast) {

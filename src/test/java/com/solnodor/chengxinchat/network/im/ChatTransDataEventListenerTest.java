@@ -234,7 +234,7 @@ public class ChatTransDataEventListenerTest extends AppTestSupport {
     @Test
     public void aReceivedGiftIsAddedToTheUsersGifts() throws Exception {
         loggedIn(U2, P2);
-        GiftsProvider.getIntance().getGiftInPackageMeta(true, app()); // the previous user's gifts (3 of gift 1)
+        GiftsProvider.getInstance().getGiftInPackageMeta(true, app()); // the previous user's gifts (3 of gift 1)
         LoginActivity.doLogoutNoConfirm(app(), false, (o, data) -> { });
         waitFor(() -> im().getLocalUserInfo() == null);
         loggedIn(U1, P1);
@@ -242,8 +242,8 @@ public class ChatTransDataEventListenerTest extends AppTestSupport {
             for (int quantity = 1; quantity <= 2; quantity++) {
                 u2.send(U1, "{\"ty\":3,\"m\":\"1\"}", 3);
                 int expected = quantity;
-                waitFor(() -> GiftsProvider.getIntance().getGiftInPackageMeta(false, app()).getGiftInPackage("1") != null
-                        && GiftsProvider.getIntance().getGiftInPackageMeta(false, app()).getGiftInPackage("1").getQuantity() == expected);
+                waitFor(() -> GiftsProvider.getInstance().getGiftInPackageMeta(false, app()).getGiftInPackage("1") != null
+                        && GiftsProvider.getInstance().getGiftInPackageMeta(false, app()).getGiftInPackage("1").getQuantity() == expected);
             }
             assertEquals(2, messages(U2).size());
         }

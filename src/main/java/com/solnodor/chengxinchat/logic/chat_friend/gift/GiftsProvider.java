@@ -47,7 +47,7 @@ public class GiftsProvider
 	}
 	
 	// 得到本类的唯一实例
-	public static GiftsProvider getIntance()
+	public static GiftsProvider getInstance()
 	{
 		if(instance == null)
 			instance = new GiftsProvider();

@@ -93,7 +93,7 @@ public class GiftsToolsPopupWindow extends PopupWindow
 	public void loadGiftsData()
 	{
 		// 加载礼物发送界面要显示的内容
-		giftsToolsWrapper.loadAllDataAsync(GiftsProvider.getIntance().getGiftsMeta(false), GiftsProvider.getIntance().getGiftInPackageMeta(false, this.getContentView().getContext()));
+		giftsToolsWrapper.loadAllDataAsync(GiftsProvider.getInstance().getGiftsMeta(false), GiftsProvider.getInstance().getGiftInPackageMeta(false, this.getContentView().getContext()));
 	}
 
 	/**

@@ -495,7 +495,7 @@ public class ChatDataHelper {
             case 11: {
                 final String giftIdent = msgContent;
 
-                final GiftsMeta gm = GiftsProvider.getIntance().getGiftsMeta(false);
+                final GiftsMeta gm = GiftsProvider.getInstance().getGiftsMeta(false);
                 // If the gift metadata is already loaded, the view is filled at once. Otherwise a
                 // background task loads it first and the callback fills the view.
                 if (gm.isHasLoaded()) {

@@ -209,7 +209,7 @@ public class VideoActivityNew extends Activity implements IVideoActivity {
 
     /** The friend as the user knows them: the remark, else the nickname, else the uid. */
     public static String getFriendName(Context context, String uid) {
-        Object remark = MyApplication.MAP == null ? null : MyApplication.MAP.get(uid);
+        Object remark = MyApplication.REMARKS == null ? null : MyApplication.REMARKS.get(uid);
         if (remark != null && !String.valueOf(remark).equals(""))
             return String.valueOf(remark);
         RosterElementEntity ree = MyApplication.getInstance(context).getIMClientManager()

@@ -27,7 +27,7 @@ import com.solnodor.chengxinchat.MyApplication;
 import com.solnodor.chengxinchat.R;
 import com.solnodor.chengxinchat.apputils.DataTransfer;
 import com.solnodor.chengxinchat.apputils.TheAsyncTask;
-import com.solnodor.chengxinchat.dialog.PhotoDialog1;
+import com.solnodor.chengxinchat.dialog.PhotoChoiceDialog;
 import com.solnodor.chengxinchat.entity.RosterElementEntityT;
 import com.solnodor.chengxinchat.logic.chat_friend.utils.MessageHelper;
 import com.solnodor.chengxinchat.logic.chat_guest.utils.TMessageHelper;
@@ -252,9 +252,9 @@ public class InviteDetail extends ActivityRoot {
             builder.setPositiveButton("上传", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    PhotoDialog1 photoDialog1 = new PhotoDialog1();
-                    photoDialog1.show(getSupportFragmentManager(),"photo");
-                    photoDialog1.getData(new PhotoDialog1.GetData() {
+                    PhotoChoiceDialog photoChoiceDialog = new PhotoChoiceDialog();
+                    photoChoiceDialog.show(getSupportFragmentManager(),"photo");
+                    photoChoiceDialog.getData(new PhotoChoiceDialog.GetData() {
                         @Override
                         public void data(int which) {
                             if (which == 0){

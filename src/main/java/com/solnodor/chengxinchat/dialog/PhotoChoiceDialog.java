@@ -17,7 +17,7 @@ import com.solnodor.chengxinchat.R;
  * Bottom sheet asking where a photo comes from: btn1 (camera) reports 0, btn2 (album) reports 1.
  * The caller takes or picks the photo itself.
  */
-public class PhotoDialog1 extends DialogFragment {
+public class PhotoChoiceDialog extends DialogFragment {
     private GetData getData;
 
     @Nullable
